@@ -1,0 +1,35 @@
+package com.ixverix.dittoreports;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Activity that exposes the keys for remote and local reports and labels.
+ */
+public final class ReportGraph extends FragmentActivity {
+    private static final String TAG = "DT-ReportGraph";
+
+    /**
+     * These getters return the same strings as the private constants below, so change both
+     * together.
+     */
+    public static String getRemoteReportsIdentifier() {
+        return "REMOTE_REPORTS";
+    }
+
+    public static String getLocalReportsIdentifier() {
+        return "LOCAL_REPORTS";
+    }
+
+    public static String getRemoteReportLabelsIdentifier() {
+        return "REMOTE_LABELS";
+    }
+
+    public static String getLocalReportLabelsIdentifier() {
+        return "LOCAL_LABELS";
+    }
+
+    private static final String REMOTE_REPORTS_IDENTIFIER = "REMOTE_REPORTS";
+    private static final String LOCAL_REPORTS_IDENTIFIER = "LOCAL_REPORTS";
+    private static final String REMOTE_LABELS_IDENTIFIER = "REMOTE_LABELS";
+    private static final String LOCAL_LABELS_IDENTIFIER = "LOCAL_LABELS";
+}
