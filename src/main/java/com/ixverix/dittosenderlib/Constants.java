@@ -54,7 +54,7 @@ public interface Constants {
      * Parsed when the interface is first initialized. A non-numeric BUILD_CODE throws there and
      * fails every later access to these constants.
      */
-    int BUILD_CODE = Integer.parseInt(BuildConfig.BUILD_CODE);
+    int BUILD_CODE = Integer.parseInt(BuildConfig.DITTO_BUILD);
 
     String DEFAULT_LOG_LEVEL = LogLevel.V.name(), BUFFER_FLUSH_TRIGGER = "\n";
     /**
@@ -62,16 +62,16 @@ public interface Constants {
      * null, yields false.
      */
     boolean DEBUG_USAGE = getDebugUsage(),
-            AUDIO_USAGE = Boolean.valueOf(BuildConfig.AUDIO_USAGE),
-            VIDEO_USAGE = Boolean.valueOf(BuildConfig.VIDEO_USAGE),
-            ADDRESS_USAGE = Boolean.valueOf(BuildConfig.ADDRESS_USAGE),
-            API_SERVER_USAGE = Boolean.valueOf(BuildConfig.API_SERVER_USAGE),
-            QR_USAGE = Boolean.valueOf(BuildConfig.QR_USAGE),
-            CUSTOMIZATION_USAGE = Boolean.valueOf(BuildConfig.CUSTOMIZATION_USAGE),
-            STATS_CAPTURE_USAGE = Boolean.valueOf(BuildConfig.STATS_CAPTURE_USAGE),
-            REPORTS_USAGE = Boolean.valueOf(BuildConfig.REPORTS_USAGE),
-            INTERNAL_USAGE = Boolean.valueOf(BuildConfig.INTERNAL_USAGE),
-            QA_USAGE = Boolean.valueOf(BuildConfig.QA_USAGE);
+            AUDIO_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_AUDIO),
+            VIDEO_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_VIDEO),
+            ADDRESS_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_DIRECT_CONNECTION),
+            API_SERVER_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_API_SERVER),
+            QR_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_QR),
+            CUSTOMIZATION_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_CUSTOMIZATION),
+            STATS_CAPTURE_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_STATS_CAPTURE),
+            REPORTS_USAGE = Boolean.valueOf(BuildConfig.DITTO_ENABLE_REPORTS),
+            INTERNAL_USAGE = Boolean.valueOf(BuildConfig.DITTO_INTERNAL),
+            QA_USAGE = Boolean.valueOf(BuildConfig.DITTO_QA);
 
     static boolean getDebugUsage() {
         return false;

@@ -1,0 +1,59 @@
+/*
+ * The start command's entry (see README): starts the app under Robolectric the way a phone
+ * starts it, through the Device stand-in, then carries out the user's actions, one a line, from
+ * the file named by -Dapp.actions (none: just the start). After the start and after each action
+ * it prints the visible texts of the screen and writes a PNG of it into -Dapp.shots.
+ */
+package com.ixverix.stubs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	@Test
+	public void run() throws Exception {
+		String actions = System.getProperty("app.actions", "");
+		File shots = new File(System.getProperty("app.shots", "target/shots"));
+		List<String> lines = actions.isEmpty() ? Collections.emptyList() : Files.readAllLines(new File(actions).toPath());
+		Device device = Device.start();
+		show(device, shots, 0, "start");
+		int step = 0;
+		for (String line : lines) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			step++;
+			String[] words = line.split("\\s+", 2);
+			String arg = words.length > 1 ? words[1] : "";
+			switch (words[0]) {
+				case "wait":
+					device.waitSeconds(Double.parseDouble(arg));
+					break;
+				case "shot":
+					device.shot(new File(shots, arg + ".png"));
+					System.out.println("> " + line + "\n  wrote " + new File(shots, arg + ".png"));
+					continue;
+				default:
+					System.out.println("> " + line + "\n  unknown action");
+					continue;
+			}
+			show(device, shots, step, line);
+		}
+	}
+
+	private static void show(Device device, File shots, int step, String line) throws Exception {
+		File png = new File(shots, String.format("%02d-%s.png", step, line.split("\\s+")[0]));
+		device.shot(png);
+		System.out.println("> " + line + (device.top() == null ? "  (the app has closed)" : "  [" + device.top().getClass().getSimpleName() + "]"));
+		System.out.print(device.screenText());
+		System.out.println("  (" + png + ")");
+	}
+}

@@ -1,0 +1,263 @@
+/*
+ * Stand-in for the phone that runs the app: the part of a device that Robolectric does not play
+ * by itself. It starts the launcher activity of the manifest, gives LaunchActivity's TextureView
+ * its surface, launches the activities the app starts, reports a Wi-Fi network, lets the
+ * app's clock run and reads the screen (texts and a PNG). Robolectric creates the Application.
+ */
+package com.ixverix.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ixverix.dittosenderlib.Runner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Device {
+	private final Application app;
+	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private int toastsSeen = 0;
+	private Network network;
+
+	private Device() {
+		app = RuntimeEnvironment.getApplication();
+		setWifi(true);
+	}
+
+	/** Starts the app the way the launcher does, and lets it settle. */
+	public static Device start() {
+		Device device = new Device();
+		Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
+		device.launch(launch);
+		device.settle();
+		return device;
+	}
+
+	public Application getApplication() {
+		return app;
+	}
+
+	/** The activity in front, or null once the app has closed. */
+	public Activity top() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/** Reports the Wi-Fi network as connected or lost, to the app's network callbacks too. */
+	public void setWifi(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (network == null) network = cm.getActiveNetwork();
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		shadowOf(cm).addNetwork(network, info);
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(cm).setNetworkCapabilities(network, caps);
+		for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+			if (connected) callback.onAvailable(network);
+			else callback.onLost(network);
+		}
+	}
+
+	/** Lets seconds pass on the app's clock, settling as timers fire. */
+	public void waitSeconds(double seconds) {
+		long remaining = (long) (seconds * 1000);
+		while (remaining > 0) {
+			long step = Math.min(remaining, 100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			remaining -= step;
+			settle();
+		}
+	}
+
+	/**
+	 * Runs everything the app has set going until nothing is left to do: the session stand-in's
+	 * callbacks, the app's worker threads, the main looper, and the activities it started or
+	 * finished.
+	 */
+	public void settle() {
+		for (int round = 0; round < 500; round++) {
+			boolean busy = SspClient.drain();
+			busy |= joinRunners();
+			shadowOf(Looper.getMainLooper()).idle();
+			busy |= followActivities();
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+		}
+	}
+
+	private boolean joinRunners() {
+		boolean any = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Runner && thread.isAlive()) {
+				any = true;
+				try {
+					thread.join(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		return any;
+	}
+
+	private boolean followActivities() {
+		boolean changed = false;
+		Activity top = top();
+		if (top instanceof com.ixverix.dittosenderlib.LaunchActivity) changed |= giveSurface(top);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+			launch(next);
+			changed = true;
+		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = activities.get(i);
+			if (controller.get().isFinishing()) {
+				boolean wasTop = i == activities.size() - 1;
+				activities.remove(i);
+				if (wasTop) controller.pause();
+				controller.stop().destroy();
+				if (wasTop && !activities.isEmpty()) activities.get(activities.size() - 1).restart().resume().topActivityResumed(true);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private final ArrayList<TextureView> surfaced = new ArrayList<>();
+
+	/** A real device gives the TextureView a surface once it is laid out; Robolectric never does. */
+	private boolean giveSurface(Activity activity) {
+		TextureView texture = findTexture(activity.getWindow().getDecorView());
+		if (texture == null || surfaced.contains(texture) || texture.getSurfaceTextureListener() == null) return false;
+		surfaced.add(texture);
+		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), texture.getWidth(), texture.getHeight());
+		return true;
+	}
+
+	private static TextureView findTexture(View view) {
+		if (view instanceof TextureView) return (TextureView) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextureView found = findTexture(group.getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!activities.isEmpty()) activities.get(activities.size() - 1).pause();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		activities.add(controller);
+		controller.setup();
+		for (int i = 0; i < activities.size() - 1; i++) {
+			if (!activities.get(i).get().isFinishing()) activities.get(i).stop();
+		}
+	}
+
+	/** The root views of every window on screen, the activity's first, dialogs after it. */
+	public List<View> windows() {
+		ArrayList<View> roots = new ArrayList<>();
+		Object global = ReflectionHelpers.callStaticMethod(android.view.WindowManagerGlobal.class, "getInstance");
+		List<View> views = ReflectionHelpers.getField(global, "mViews");
+		for (View view : new ArrayList<>(views)) {
+			if (view.isShown()) roots.add(view);
+		}
+		return roots;
+	}
+
+	/** The visible texts of every window, a line each, then any toast shown since the last call. */
+	public String screenText() {
+		StringBuilder out = new StringBuilder();
+		for (View root : windows()) {
+			out.append(root == windowOf(top()) ? "[screen]" : "[dialog]").append('\n');
+			collectText(root, out);
+		}
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (int i = toastsSeen; i < toasts.size(); i++) {
+			out.append("[toast]\n");
+			Toast toast = toasts.get(i);
+			if (toast.getView() != null) collectText(toast.getView(), out);
+			else out.append("  ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		toastsSeen = toasts.size();
+		return out.toString();
+	}
+
+	private static View windowOf(Activity activity) {
+		return activity == null ? null : activity.getWindow().getDecorView();
+	}
+
+	private static void collectText(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) out.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
+			else if (hint != null && hint.length() > 0) out.append("  (").append(hint).append(")\n");
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), out);
+		}
+	}
+
+	/** Draws every window onto one picture of the screen, dialogs centred over the activity. */
+	public void shot(File file) throws IOException {
+		View screen = windowOf(top());
+		int width = screen != null && screen.getWidth() > 0 ? screen.getWidth() : 320;
+		int height = screen != null && screen.getHeight() > 0 ? screen.getHeight() : 470;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.BLACK);
+		for (View root : windows()) {
+			canvas.save();
+			if (root != screen) canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (OutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+}
