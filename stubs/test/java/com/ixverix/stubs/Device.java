@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -231,9 +233,8 @@ public class Device {
 		if (view.getVisibility() != View.VISIBLE) return;
 		if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
-			CharSequence hint = ((TextView) view).getHint();
-			if (text != null && text.length() > 0) out.append("  ").append(text.toString().replace('\n', ' ')).append('\n');
-			else if (hint != null && hint.length() > 0) out.append("  (").append(hint).append(")\n");
+			String prefix = view instanceof EditText ? "  [entry] " : view instanceof Button ? "  [button] " : "  ";
+			if (text.length() > 0 || view instanceof EditText) out.append(prefix).append(text.toString().replace('\n', ' ')).append('\n');
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
