@@ -33,17 +33,42 @@ public class AppStart {
 			step++;
 			String[] words = line.split("\\s+", 2);
 			String arg = words.length > 1 ? words[1] : "";
-			switch (words[0]) {
-				case "wait":
-					device.waitSeconds(Double.parseDouble(arg));
-					break;
-				case "shot":
-					device.shot(new File(shots, arg + ".png"));
-					System.out.println("> " + line + "\n  wrote " + new File(shots, arg + ".png"));
-					continue;
-				default:
-					System.out.println("> " + line + "\n  unknown action");
-					continue;
+			try {
+				switch (words[0]) {
+					case "wait":
+						device.waitSeconds(Double.parseDouble(arg));
+						break;
+					case "type": {
+						String[] parts = arg.split("\\s+", 2);
+						device.type(parts[0], parts.length > 1 ? parts[1] : "");
+						break;
+					}
+					case "clear":
+						device.clear(arg);
+						break;
+					case "tap":
+						device.tap(arg);
+						break;
+					case "back":
+						device.back();
+						break;
+					case "longpress":
+						device.longPress();
+						break;
+					case "singletap":
+						device.singleTap();
+						break;
+					case "shot":
+						device.shot(new File(shots, arg + ".png"));
+						System.out.println("> " + line + "\n  wrote " + new File(shots, arg + ".png"));
+						continue;
+					default:
+						System.out.println("> " + line + "\n  unknown action");
+						continue;
+				}
+			} catch (IllegalArgumentException | IllegalStateException | ClassCastException e) {
+				System.out.println("> " + line + "\n  cannot: " + e.getMessage());
+				continue;
 			}
 			show(device, shots, step, line);
 		}

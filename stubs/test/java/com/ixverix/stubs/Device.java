@@ -20,7 +20,11 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -194,6 +198,104 @@ public class Device {
 		for (int i = 0; i < activities.size() - 1; i++) {
 			if (!activities.get(i).get().isFinishing()) activities.get(i).stop();
 		}
+	}
+
+	/** The view with this id name or this visible text, looked for in the front window first. */
+	public View find(String target) {
+		int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
+		if (id == 0) id = app.getResources().getIdentifier(target, "id", "android");
+		List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View found = id != 0 ? roots.get(i).findViewById(id) : null;
+			if (found == null || !found.isShown()) found = findText(roots.get(i), target);
+			if (found != null) return found;
+		}
+		throw new IllegalArgumentException("nothing on screen is called " + target);
+	}
+
+	private static View findText(View view, String text) {
+		if (!view.isShown()) return null;
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findText(group.getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Types the text into the entry one character at a time, as a keyboard does. */
+	public void type(String target, String text) {
+		EditText entry = (EditText) find(target);
+		entry.requestFocus();
+		for (char c : text.toCharArray()) {
+			entry.getText().append(c);
+			settle();
+		}
+	}
+
+	/** Clears the entry, as holding the delete key does. */
+	public void clear(String target) {
+		((EditText) find(target)).getText().clear();
+		settle();
+	}
+
+	/** Taps a view; a row of a list is tapped through its list, as a touch would. */
+	public void tap(String target) {
+		View view = find(target);
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		for (View clickable = view; ; clickable = (View) clickable.getParent()) {
+			if (clickable.isClickable() || !(clickable.getParent() instanceof View)) {
+				clickable.performClick();
+				break;
+			}
+		}
+		settle();
+	}
+
+	/** The back key: to the dialog in front if there is one, else to the activity. */
+	public void back() {
+		List<View> roots = windows();
+		View front = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+		if (front != null && front != windowOf(top())) {
+			front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		} else if (top() != null) {
+			top().onBackPressed();
+		}
+		settle();
+	}
+
+	/** Holds a finger on the middle of the screen past the long-press time, then lifts it. */
+	public void longPress() {
+		touch(ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	/** A short tap on the middle of the screen, outside any control's handling. */
+	public void singleTap() {
+		touch(50);
+	}
+
+	private void touch(long holdMillis) {
+		Activity activity = top();
+		View screen = windowOf(activity);
+		float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+		long down = android.os.SystemClock.uptimeMillis();
+		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		long up = android.os.SystemClock.uptimeMillis();
+		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
 	}
 
 	/** The root views of every window on screen, the activity's first, dialogs after it. */
