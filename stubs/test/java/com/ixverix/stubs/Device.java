@@ -118,7 +118,9 @@ public class Device {
 			busy |= joinRunners();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities();
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+			// A worker may have finished (its native call queued) after the drain above, or been
+			// started by the idle: only a round that ends with none alive and nothing queued is done.
+			if (!busy && !joinRunners() && !SspClient.drain() && shadowOf(Looper.getMainLooper()).isIdle()) return;
 		}
 	}
 
@@ -200,8 +202,12 @@ public class Device {
 		}
 	}
 
-	/** The view with this id name or this visible text, looked for in the front window first. */
+	/**
+	 * The view with this id name or this visible text, looked for in the front window first;
+	 * "dialog" names the text entry of the dialog in front (entries made in code have no id).
+	 */
 	public View find(String target) {
+		if (target.equals("dialog")) return dialogEntry();
 		int id = app.getResources().getIdentifier(target, "id", app.getPackageName());
 		if (id == 0) id = app.getResources().getIdentifier(target, "id", "android");
 		List<View> roots = windows();
@@ -211,6 +217,27 @@ public class Device {
 			if (found != null) return found;
 		}
 		throw new IllegalArgumentException("nothing on screen is called " + target);
+	}
+
+	private View dialogEntry() {
+		List<View> roots = windows();
+		View front = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+		View entry = front == null || front == windowOf(top()) ? null : findEntry(front);
+		if (entry == null) throw new IllegalArgumentException("no dialog with a text entry is on screen");
+		return entry;
+	}
+
+	private static View findEntry(View view) {
+		if (!view.isShown()) return null;
+		if (view instanceof EditText) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findEntry(group.getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	private static View findText(View view, String text) {

@@ -3,7 +3,8 @@
  * config: a directory of rooms read from the JSON file named by -Dditto.rooms (default
  * stubs/rooms.json, relative to the working directory). Shape:
  * {"ROOMCODE": {"organization": "...", "label": "...", "logo": "<optional Base64 PNG>",
- *   "receivers": [{"name": "...", "address": "<uuid>", "pin": "<optional>", "unsupported": <optional bool>}]}}
+ *   "receivers": [{"name": "...", "address": "<uuid>", "pin": "<optional>", "unsupported": <optional bool>,
+ *   "answers": <optional bool, default true; false: the receiver never answers a connect>}]}}
  * Entries whose value is not an object (such as a "//" comment) are skipped.
  */
 package com.ixverix.stubs;
@@ -31,12 +32,14 @@ final class RoomDirectory {
 		final String address;
 		final String pin;
 		final boolean unsupported;
+		final boolean answers;
 
-		Receiver(String name, String address, String pin, boolean unsupported) {
+		Receiver(String name, String address, String pin, boolean unsupported, boolean answers) {
 			this.name = name;
 			this.address = address;
 			this.pin = pin;
 			this.unsupported = unsupported;
+			this.answers = answers;
 		}
 	}
 
@@ -88,7 +91,8 @@ final class RoomDirectory {
 				for (int i = 0; list != null && i < list.length(); i++) {
 					JSONObject receiver = list.getJSONObject(i);
 					receivers.add(new Receiver(text(receiver, "name", ""), text(receiver, "address", ""),
-							text(receiver, "pin", null), receiver.optBoolean("unsupported", false)));
+							text(receiver, "pin", null), receiver.optBoolean("unsupported", false),
+							receiver.optBoolean("answers", true)));
 				}
 				rooms.put(code, new Room(text(room, "organization", ""), text(room, "label", ""), text(room, "logo", null), receivers));
 			}

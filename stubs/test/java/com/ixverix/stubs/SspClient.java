@@ -258,6 +258,20 @@ public final class SspClient {
 		}
 	}
 
+	/** The names of the room's receivers that a share connect (outside query mode) would reach. */
+	public static List<String> shareTargets() {
+		SspClient client = get();
+		List<String> names = new ArrayList<>();
+		synchronized (client) {
+			if (client.room != null) {
+				for (RoomDirectory.Receiver receiver : client.room.receivers) {
+					if (!Boolean.FALSE.equals(client.selection.get(receiver.address))) names.add(receiver.name);
+				}
+			}
+		}
+		return names;
+	}
+
 	/** The session's connection state. */
 	public static ConnectionState state() {
 		SspClient client = get();
@@ -417,6 +431,8 @@ public final class SspClient {
 			if (pendingTargets == null) return;
 			while (pendingIndex < pendingTargets.size()) {
 				RoomDirectory.Receiver receiver = pendingTargets.get(pendingIndex);
+				// A receiver that never answers leaves the connect CONNECTING, with no callback.
+				if (!receiver.answers) return;
 				if (receiver.pin != null && !authenticated.contains(receiver.address)) {
 					wantsPin = true;
 					break;
