@@ -58,6 +58,20 @@ public class AppStart {
 					case "singletap":
 						device.singleTap();
 						break;
+					case "menu":
+						device.menu(arg);
+						break;
+					case "clipboard":
+						System.out.println("> " + line + "\n  " + device.clipboard());
+						continue;
+					case "network":
+						device.setWifi(arg.equals("on"));
+						device.settle();
+						break;
+					case "session":
+						session(arg);
+						device.settle();
+						break;
 					case "shot":
 						device.shot(new File(shots, arg + ".png"));
 						System.out.println("> " + line + "\n  wrote " + new File(shots, arg + ".png"));
@@ -71,6 +85,35 @@ public class AppStart {
 				continue;
 			}
 			show(device, shots, step, line);
+		}
+	}
+
+	/** Host events of the session stand-in: what the library does of its own accord. */
+	private static void session(String event) {
+		String[] words = event.split("\\s+", 2);
+		String rest = words.length > 1 ? words[1] : "";
+		switch (words[0]) {
+			case "message":
+				SspClient.showMessage(rest);
+				break;
+			case "question": {
+				String[] parts = rest.split("\\|", 2);
+				SspClient.showNotification(parts[0], parts.length > 1 ? parts[1] : "");
+				break;
+			}
+			case "update": {
+				String[] versions = rest.split("\\s+");
+				SspClient.updateRequirement(versions[0], versions[1], versions[2], versions[3]);
+				break;
+			}
+			case "negotiation-fails":
+				SspClient.failsNegotiation();
+				break;
+			case "answers":
+				System.out.println("  answers: " + SspClient.answers());
+				break;
+			default:
+				throw new IllegalArgumentException("no session event " + words[0]);
 		}
 	}
 

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +56,8 @@ public class Device {
 	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private int toastsSeen = 0;
 	private Network network;
+	private boolean wifi;
+	private final java.util.HashSet<ConnectivityManager.NetworkCallback> told = new java.util.HashSet<>();
 
 	private Device() {
 		app = RuntimeEnvironment.getApplication();
@@ -79,21 +82,53 @@ public class Device {
 		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
 	}
 
-	/** Reports the Wi-Fi network as connected or lost, to the app's network callbacks too. */
+	/**
+	 * Turns the Wi-Fi network (the phone's only one) on or off as Android reports it: while on it
+	 * is the active network, with a working Wi-Fi link's capabilities; once off it has no info and
+	 * no capabilities and there is no active network. ConnectivityManager tells each callback
+	 * whose request the network matches, on the callback's handler: onAvailable (also when the
+	 * callback is registered while Wi-Fi is on, see announceWifi) and onLost.
+	 */
 	public void setWifi(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		if (network == null) network = cm.getActiveNetwork();
-		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		shadowOf(cm).addNetwork(network, info);
+		if (network == null) {
+			shadowOf(cm).clearAllNetworks();
+			network = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI);
+		}
+		wifi = connected;
+		if (connected) {
+			NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+			shadowOf(cm).setActiveNetworkInfo(info);
+			shadowOf(cm).addNetwork(network, info);
+			shadowOf(cm).setNetworkCapabilities(network, wifiCapabilities());
+			told.addAll(shadowOf(cm).getNetworkCallbacks());
+		} else {
+			// Capabilities no request matches make the shadow tell onLost to the callbacks that had the network.
+			shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+			shadowOf(cm).setNetworkCapabilities(network, null);
+			shadowOf(cm).removeNetwork(network);
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	private static NetworkCapabilities wifiCapabilities() {
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
 		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-		shadowOf(cm).setNetworkCapabilities(network, caps);
-		for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-			if (connected) callback.onAvailable(network);
-			else callback.onLost(network);
-		}
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+		return caps;
+	}
+
+	/** Android tells a callback registered while Wi-Fi is on that it is available; the shadow does not. */
+	private boolean announceWifi() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		if (!wifi || told.containsAll(shadowOf(cm).getNetworkCallbacks())) return false;
+		shadowOf(cm).setNetworkCapabilities(network, wifiCapabilities());
+		told.addAll(shadowOf(cm).getNetworkCallbacks());
+		return true;
 	}
 
 	/** Lets seconds pass on the app's clock, settling as timers fire. */
@@ -116,9 +151,11 @@ public class Device {
 		for (int round = 0; round < 500; round++) {
 			boolean busy = SspClient.drain();
 			busy |= joinRunners();
+			busy |= announceWifi();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities();
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+			// A worker that ended after the drain above may have left the session a task: look again.
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && !joinRunners() && !SspClient.drain()) return;
 		}
 	}
 
@@ -296,6 +333,67 @@ public class Device {
 		long up = android.os.SystemClock.uptimeMillis();
 		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/**
+	 * Opens the action bar's overflow menu through its "More options" button and taps the item
+	 * with this id name or title in the menu that drops down, as a finger would; an empty item
+	 * leaves the menu open.
+	 */
+	public void menu(String item) {
+		int label = app.getResources().getIdentifier("action_menu_overflow_description", "string", "android");
+		View more = findDescribed(windowOf(top()), app.getString(label));
+		if (more == null) throw new IllegalStateException("no menu button on screen");
+		more.performClick();
+		settle();
+		if (item.isEmpty()) return;
+		int id = app.getResources().getIdentifier(item, "id", app.getPackageName());
+		List<View> roots = windows();
+		AdapterView<?> list = findMenuList(roots.get(roots.size() - 1));
+		if (list == null) throw new IllegalStateException("the menu did not open");
+		for (int position = 0; position < list.getCount(); position++) {
+			android.view.MenuItem entry = (android.view.MenuItem) list.getItemAtPosition(position);
+			if (entry.getItemId() == id || item.equalsIgnoreCase(String.valueOf(entry.getTitle()))) {
+				View row = list.getChildAt(position - list.getFirstVisiblePosition());
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("the menu has no item " + item);
+	}
+
+	private static View findDescribed(View view, String description) {
+		if (!view.isShown()) return null;
+		if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findDescribed(group.getChildAt(i), description);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static AdapterView<?> findMenuList(View view) {
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getCount() > 0
+				&& ((AdapterView<?>) view).getItemAtPosition(0) instanceof android.view.MenuItem) return (AdapterView<?>) view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				AdapterView<?> found = findMenuList(group.getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The text on the clipboard, or null when nothing was copied. */
+	public String clipboard() {
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		android.content.ClipData clip = clipboard.getPrimaryClip();
+		return clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).coerceToText(app));
 	}
 
 	/** The root views of every window on screen, the activity's first, dialogs after it. */

@@ -39,6 +39,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SspClient {
 	private static final String TAG = "DT-SspClient";
@@ -129,7 +130,8 @@ public final class SspClient {
 	private final Set<String> history = new LinkedHashSet<>();
 	private boolean optedIn;
 	private Integer usageQuestion;
-	private int nextNotificationId = 1;
+	/** Process-wide, as the app's table of taken notification tags is (DittoNotification). */
+	private static final AtomicInteger NOTIFICATION_IDS = new AtomicInteger(1);
 	private final Map<Integer, DittoNotificationResponse> answers = new LinkedHashMap<>();
 	private Handler handler;
 	private final Map<Timer, Runnable> timers = new EnumMap<>(Timer.class);
@@ -212,6 +214,13 @@ public final class SspClient {
 	/** Asks the user a question; the answer is recorded under id (see answers()). */
 	public static void showNotification(String title, String message, int tag, int id) {
 		get().ask(title, message, tag, id);
+	}
+
+	/** Asks the user a question under a new id, which it returns (see answers()). */
+	public static int showNotification(String title, String message) {
+		int id = NOTIFICATION_IDS.getAndIncrement();
+		get().ask(title, message, id, id);
+		return id;
 	}
 
 	public static void showMessage(String message) {
@@ -554,7 +563,8 @@ public final class SspClient {
 	}
 
 	synchronized String getUUIDs() {
-		return String.join("\n", history);
+		// The app puts the history into HTML (uuid_history_affix), so a line each takes a <br/>.
+		return String.join("<br/>", history);
 	}
 
 	synchronized boolean getLogCollectionResponse() {
@@ -566,7 +576,7 @@ public final class SspClient {
 		int id;
 		synchronized (this) {
 			optedIn = false;
-			id = nextNotificationId++;
+			id = NOTIFICATION_IDS.getAndIncrement();
 			usageQuestion = id;
 		}
 		ask("Usage Data", "Share anonymous usage data to help improve the app?", id, id);
