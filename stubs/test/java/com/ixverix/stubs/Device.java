@@ -154,8 +154,9 @@ public class Device {
 			busy |= announceWifi();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= followActivities();
-			// A worker that ended after the drain above may have left the session a task: look again.
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && !joinRunners() && !SspClient.drain()) return;
+			// Done once no worker is left, then the session has nothing left, then the main thread:
+			// in this order, as each may still hand work to the next.
+			if (!busy && !joinRunners() && !SspClient.drain() && shadowOf(Looper.getMainLooper()).isIdle()) return;
 		}
 	}
 

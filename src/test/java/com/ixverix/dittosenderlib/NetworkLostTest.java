@@ -1,0 +1,57 @@
+package com.ixverix.dittosenderlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixverix.stubs.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J22: Wi-Fi lost while the app is in front. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkLostTest {
+	private static final String NETWORK_ERROR = "[dialog]\n  Network Error\n  The network connection was lost. Ditto Connect needs a network to share your screen.\n";
+
+	@Test
+	public void losingWifiShowsTheErrorOnceAndReturnsToTheRoomScreen() {
+		Device device = Device.start();
+		device.type("roomCode", "HUDDLE01");
+		device.tap("Connect");
+		assertTrue(device.screenText().contains("Sharing to Huddle Room"));
+
+		device.setWifi(false);
+		device.settle();
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains(NETWORK_ERROR));
+		assertEquals(screen, screen.indexOf("[dialog]"), screen.lastIndexOf("[dialog]"));
+		assertTrue(screen, screen.contains("Enter the room code shown on the Ditto Receiver.\n  [entry] \n"));
+		assertFalse(screen, screen.contains("Sharing to Huddle Room"));
+
+		device.tap("OK");
+		assertFalse(device.screenText().contains("[dialog]"));
+	}
+
+	@Test
+	public void theErrorComesBackOnlyAfterItsOkOnTheNextLoss() {
+		Device device = Device.start();
+		device.setWifi(false);
+		device.settle();
+		device.setWifi(true);
+		device.settle();
+		device.setWifi(false);
+		device.settle();
+		String screen = device.screenText();
+		assertEquals(screen, screen.indexOf("[dialog]"), screen.lastIndexOf("[dialog]"));
+
+		device.tap("OK");
+		device.setWifi(true);
+		device.settle();
+		assertFalse(device.screenText().contains("[dialog]"));
+		device.setWifi(false);
+		device.settle();
+		assertTrue(device.screenText().contains(NETWORK_ERROR));
+	}
+}
