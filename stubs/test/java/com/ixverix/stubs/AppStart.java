@@ -62,13 +62,17 @@ public class AppStart {
 						device.menu(arg);
 						break;
 					case "clipboard":
-						System.out.println("> " + line + "\n  " + device.clipboard());
+						System.out.println("> " + line + "\n  " + String.valueOf(device.clipboard()).replace("\n", "\n  "));
 						continue;
 					case "network":
 						device.setWifi(arg.equals("on"));
 						device.settle();
 						break;
 					case "session":
+						if (arg.equals("answers")) {
+							System.out.println("> " + line + "\n  " + SspClient.answers());
+							continue;
+						}
 						session(arg);
 						device.settle();
 						break;
@@ -108,9 +112,6 @@ public class AppStart {
 			}
 			case "negotiation-fails":
 				SspClient.failsNegotiation();
-				break;
-			case "answers":
-				System.out.println("  answers: " + SspClient.answers());
 				break;
 			default:
 				throw new IllegalArgumentException("no session event " + words[0]);
