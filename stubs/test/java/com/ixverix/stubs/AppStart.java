@@ -58,6 +58,45 @@ public class AppStart {
 					case "singletap":
 						device.singleTap();
 						break;
+					case "allow":
+					case "deny":
+						device.answerPermission(words[0].equals("allow"));
+						break;
+					case "accept":
+					case "refuse":
+						device.answerConsent(words[0].equals("accept"));
+						break;
+					case "screen":
+						device.screen(arg.equals("on"));
+						break;
+					case "notification":
+						device.tapNotification(arg.equals("tap") ? null : arg);
+						break;
+					case "receiver":
+						if (arg.equals("stops")) SspClient.receiverStops();
+						else if (arg.equals("lost")) SspClient.receiverLost();
+						else throw new IllegalArgumentException("receiver stops or receiver lost");
+						device.settle();
+						break;
+					case "sends":
+						SspClient.failSends(arg.equals("fail"));
+						device.settle();
+						break;
+					case "home":
+						device.home();
+						break;
+					case "return":
+						device.comeBack();
+						break;
+					case "remove":
+						device.removeTask();
+						break;
+					case "received":
+						System.out.println("> " + line);
+						for (java.util.Map.Entry<String, SspClient.ReceiverLog> entry : SspClient.received().entrySet()) {
+							System.out.println("  " + entry.getKey() + ": " + entry.getValue());
+						}
+						continue;
 					case "shot":
 						device.shot(new File(shots, arg + ".png"));
 						System.out.println("> " + line + "\n  wrote " + new File(shots, arg + ".png"));

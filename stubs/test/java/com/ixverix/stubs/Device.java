@@ -10,20 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +46,7 @@ import com.ixverix.dittosenderlib.Runner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +58,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Device {
@@ -63,6 +74,7 @@ public class Device {
 
 	/** Starts the app the way the launcher does, and lets it settle. */
 	public static Device start() {
+		ShadowServiceContext.forgetServices();
 		Device device = new Device();
 		Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 		device.launch(launch);
@@ -116,7 +128,10 @@ public class Device {
 		for (int round = 0; round < 500; round++) {
 			boolean busy = SspClient.drain();
 			busy |= joinRunners();
+			busy |= ShadowPlaybackCapture.catchUp();
+			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
+			busy |= ShadowServiceContext.followServices();
 			busy |= followActivities();
 			if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
 		}
@@ -143,7 +158,7 @@ public class Device {
 		if (top instanceof com.ixverix.dittosenderlib.LaunchActivity) changed |= giveSurface(top);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-			launch(next);
+			if (!toSingleTop(next)) launch(next);
 			changed = true;
 		}
 		for (int i = activities.size() - 1; i >= 0; i--) {
@@ -362,5 +377,137 @@ public class Device {
 		try (OutputStream stream = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
+	}
+
+	// ---------------------------------------------------------------- the system's part in sharing the screen
+
+	private ShadowActivity.PermissionsRequest answeredPermission;
+	private boolean away;
+
+	/**
+	 * An intent for the activity in front whose launch mode is singleTop reaches that activity through
+	 * onNewIntent (bringing it back to the front if the app was away) instead of a new instance.
+	 */
+	private boolean toSingleTop(Intent intent) {
+		if (activities.isEmpty()) return false;
+		ActivityController<? extends Activity> front = activities.get(activities.size() - 1);
+		if (!front.get().getClass().getName().equals(intent.getComponent().getClassName())) return false;
+		ActivityInfo info;
+		try {
+			info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) return false;
+		front.newIntent(intent);
+		if (away) front.restart().resume().topActivityResumed(true);
+		away = false;
+		return true;
+	}
+
+	private ActivityController<? extends Activity> front() {
+		if (activities.isEmpty()) throw new IllegalStateException("the app has closed");
+		return activities.get(activities.size() - 1);
+	}
+
+	/**
+	 * The user answers the permission dialog the app asked for: allow or deny. As on a phone, the
+	 * activity is paused under the dialog and gets the result before it resumes.
+	 */
+	public void answerPermission(boolean allow) {
+		ActivityController<? extends Activity> front = front();
+		Activity activity = front.get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answeredPermission) throw new IllegalStateException("no permission request is pending");
+		answeredPermission = request;
+		int[] results = new int[request.requestedPermissions.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+		else shadowOf(app).denyPermissions(request.requestedPermissions);
+		front.pause();
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		front.resume().topActivityResumed(true);
+		settle();
+	}
+
+	/**
+	 * The user answers the screen-capture consent dialog: start (the result carries the system's
+	 * projection) or cancel. The activity is paused under the dialog, as for a permission.
+	 */
+	public void answerConsent(boolean accept) {
+		ActivityController<? extends Activity> front = front();
+		Activity activity = front.get();
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		Intent consent = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+		if (request == null || !consent.filterEquals(request.intent)) throw new IllegalStateException("no screen-capture consent is pending");
+		front.pause();
+		shadowOf(activity).receiveResult(request.intent, accept ? Activity.RESULT_OK : Activity.RESULT_CANCELED, accept ? Projection.grant() : null);
+		front.resume().topActivityResumed(true);
+		settle();
+	}
+
+	/** The screen turns off or on: the display's state changes and the system broadcasts it. */
+	public void screen(boolean on) {
+		Display display = ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		shadowOf(display).setState(on ? Display.STATE_ON : Display.STATE_OFF);
+		app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+		settle();
+	}
+
+	/** The app's ongoing notification in the status bar, or null. */
+	public Notification ongoingNotification() {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			if ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) return notification;
+		}
+		return null;
+	}
+
+	/** The user taps the ongoing notification (null) or its action with this title. */
+	public void tapNotification(String action) {
+		Notification notification = ongoingNotification();
+		if (notification == null) throw new IllegalStateException("no ongoing notification is shown");
+		PendingIntent intent = action == null ? notification.contentIntent : null;
+		for (int i = 0; intent == null && notification.actions != null && i < notification.actions.length; i++) {
+			if (action.equalsIgnoreCase(String.valueOf(notification.actions[i].title))) intent = notification.actions[i].actionIntent;
+		}
+		if (intent == null) throw new IllegalArgumentException("the notification has no action " + action);
+		try {
+			intent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new IllegalStateException(e);
+		}
+		settle();
+	}
+
+	/** The home key: the app goes to the background (onUserLeaveHint, onPause, onStop). */
+	public void home() {
+		if (away) throw new IllegalStateException("the app is already in the background");
+		front().userLeaving().pause().stop();
+		away = true;
+		settle();
+	}
+
+	/** The user brings the app back from the recent apps (onRestart, onStart, onResume). */
+	public void comeBack() {
+		if (!away) throw new IllegalStateException("the app is not in the background");
+		front().restart().resume().topActivityResumed(true);
+		away = false;
+		settle();
+	}
+
+	/**
+	 * The user swipes the app's task away in the recent apps: its activities are destroyed, then
+	 * each started service hears onTaskRemoved.
+	 */
+	public void removeTask() {
+		ActivityController<? extends Activity> front = front();
+		Intent root = activities.get(0).getIntent();
+		if (!away) front.pause().stop();
+		for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).destroy();
+		activities.clear();
+		away = false;
+		ShadowServiceContext.removeTask(root);
+		settle();
 	}
 }
