@@ -1653,9 +1653,9 @@ public abstract class DittoActivity extends
 
             // stop?
             shouldReconnect = false;
-            // A running foreground service is stopped first. On SDK 33 and below the method
-            // returns after the stop, so restarting takes a second call. Above 33 it falls through
-            // and reconnects at once.
+            // A running foreground service is stopped first. On SDK 33 and below, and after a tap
+            // on the sharing button, the method returns after the stop, so restarting takes a
+            // second call. Otherwise above 33 it falls through and reconnects at once.
             if(this.getIsServiceRunning()) {
                 shouldReconnect = true;
 
@@ -1666,7 +1666,7 @@ public abstract class DittoActivity extends
                 projectionData = this.projectionData;
                 projectionResultCode = this.projectionResultCode;
 
-                if (Build.VERSION.SDK_INT <= 33) {
+                if (Build.VERSION.SDK_INT <= 33 || (fragment != null && fragment.getIsStoppingStream())) {
                     stopBlocked = true;
                 }//end if
                 else {

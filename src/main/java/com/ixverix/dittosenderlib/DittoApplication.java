@@ -190,7 +190,7 @@ public abstract class DittoApplication extends Application implements DittoListe
                     Logger.d(TAG, "Core @ " + i + " / " + cores.length + " = " + cores[i]);
                 }
                 
-                this.activityClass = this.activity.getDittoHandlerClass();
+                this.activityClass = this.activity.getClass();
                 this.listener = this.activity;
                 this.setIsActivityFocused(true);
                 this.activity.setDittoApplication(this);
@@ -888,7 +888,7 @@ public abstract class DittoApplication extends Application implements DittoListe
 
     /**
      * Always the base activity class. getDittoActivityClass() instead reports the attached
-     * activity's handler class.
+     * activity's class.
      */
     public Class<?> getActivityClass() {
         return DittoActivity.class;

@@ -91,6 +91,11 @@ public class AppStart {
 					case "remove":
 						device.removeTask();
 						break;
+					case "touch": {
+						String[] parts = arg.split("\\s+");
+						device.singleTapAt(Float.parseFloat(parts[0]), Float.parseFloat(parts[1]));
+						break;
+					}
 					case "received":
 						System.out.println("> " + line);
 						for (java.util.Map.Entry<String, SspClient.ReceiverLog> entry : SspClient.received().entrySet()) {

@@ -41,7 +41,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixverix.dittosenderlib.DittoNotification;
+import com.ixverix.dittosenderlib.LockableList;
 import com.ixverix.dittosenderlib.Runner;
+import com.ixverix.dittosenderlib.ui.Alert;
+import com.ixverix.dittosenderlib.ui.SimpleAlert;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,12 +78,25 @@ public class Device {
 
 	/** Starts the app the way the launcher does, and lets it settle. */
 	public static Device start() {
+		newProcess();
 		ShadowServiceContext.forgetServices();
+		ShadowPlaybackCapture.forgetRecordings();
 		Device device = new Device();
 		Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
 		device.launch(launch);
 		device.settle();
 		return device;
+	}
+
+	/**
+	 * A phone starts the app in a new process, so nothing of an earlier run is left in it; the runs
+	 * here share one: the app's static registries of alerts and notifications start empty.
+	 */
+	private static void newProcess() {
+		for (Class<?> cls : new Class<?>[] {Alert.class, SimpleAlert.class, DittoNotification.class}) {
+			((LockableList<?>) ReflectionHelpers.getStaticField(cls, "instances")).clear();
+		}
+		((LockableList<?>) ReflectionHelpers.getStaticField(DittoNotification.class, "tags")).clear();
 	}
 
 	public Application getApplication() {
@@ -308,6 +325,19 @@ public class Device {
 		long down = android.os.SystemClock.uptimeMillis();
 		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+		long up = android.os.SystemClock.uptimeMillis();
+		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** A short tap at a point of the screen given as fractions of its width and height. */
+	public void singleTapAt(float xFraction, float yFraction) {
+		Activity activity = top();
+		View screen = windowOf(activity);
+		float x = screen.getWidth() * xFraction, y = screen.getHeight() * yFraction;
+		long down = android.os.SystemClock.uptimeMillis();
+		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		long up = android.os.SystemClock.uptimeMillis();
 		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
 		settle();

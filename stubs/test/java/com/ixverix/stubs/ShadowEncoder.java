@@ -29,7 +29,6 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -38,6 +37,7 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 @Implements(MediaCodec.class)
 public class ShadowEncoder extends ShadowMediaCodec {
@@ -52,7 +52,7 @@ public class ShadowEncoder extends ShadowMediaCodec {
 	private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80};
 	private static final byte[] OPUS_HEAD = {'O', 'p', 'u', 's', 'H', 'e', 'a', 'd', 1, 1, 0x38, 1, (byte) 0x80, (byte) 0xBB, 0, 0, 0, 0, 0};
 
-	private static final Map<Surface, ShadowEncoder> surfaces = Collections.synchronizedMap(new HashMap<Surface, ShadowEncoder>());
+	private static final Map<Surface, ShadowEncoder> surfaces = Collections.synchronizedMap(new WeakHashMap<Surface, ShadowEncoder>());
 
 	@RealObject
 	private MediaCodec codec;
@@ -65,12 +65,6 @@ public class ShadowEncoder extends ShadowMediaCodec {
 	private volatile boolean running;
 	private boolean keyWanted;
 	private long lastKeyUs;
-
-	@Resetter
-	public static void reset() {
-		surfaces.clear();
-		ShadowMediaCodec.clearCodecs();
-	}
 
 	/** The running encoder whose input surface this is, or null. */
 	static ShadowEncoder forSurface(Surface surface) {

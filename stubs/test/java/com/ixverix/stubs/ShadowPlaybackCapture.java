@@ -9,10 +9,12 @@
  */
 package com.ixverix.stubs;
 
+import android.app.Application;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -41,6 +43,20 @@ public class ShadowPlaybackCapture {
 		tones.put(record, new Tone(record, format.getSampleRate()));
 		ShadowAudioRecord.setSourceProvider(tones::get);
 		return record;
+	}
+
+	/**
+	 * Stops the readers of recordings made by an earlier run of the app, as its process would be
+	 * gone; the Device stand-in calls it when the app starts.
+	 */
+	static void forgetRecordings() {
+		synchronized (tones) {
+			for (Tone tone : tones.values()) {
+				Thread reader = tone.reader;
+				if (reader != null) reader.interrupt();
+			}
+			tones.clear();
+		}
 	}
 
 	/**
@@ -73,7 +89,9 @@ public class ShadowPlaybackCapture {
 	private static final class Tone implements ShadowAudioRecord.AudioRecordSource {
 		private final AudioRecord record;
 		private final int rate;
+		private final Application app = RuntimeEnvironment.getApplication();
 		private long startMs = -1;
+		private volatile Thread reader;
 		volatile long delivered;
 		volatile boolean waiting;
 		volatile long dueMs;
@@ -83,20 +101,24 @@ public class ShadowPlaybackCapture {
 			this.rate = rate > 0 ? rate : 48000;
 		}
 
-		/** Nothing due that the reader could take now. */
+		/** Nothing due that the reader could take now, or no reader that could take it. */
 		boolean settled() {
-			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING || startMs < 0) return true;
-			return waiting && dueMs > SystemClock.uptimeMillis();
+			Thread thread = reader;
+			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING || thread == null || !thread.isAlive()) return true;
+			if (waiting) return dueMs > SystemClock.uptimeMillis();
+			return thread.getState() == Thread.State.WAITING;
 		}
 
 		@Override
 		public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
 			int size = Math.min(buffer.remaining(), sizeInBytes) & ~1;
+			reader = Thread.currentThread();
 			if (startMs < 0) startMs = SystemClock.uptimeMillis();
 			dueMs = startMs + (delivered + size) * 1000 / (2L * rate);
 			waiting = true;
 			try {
-				while (SystemClock.uptimeMillis() < dueMs) {
+				// A recording of an earlier run of the app gives nothing more.
+				while (SystemClock.uptimeMillis() < dueMs || RuntimeEnvironment.getApplication() != app) {
 					if (!isBlocking || record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
 					Thread.sleep(1);
 				}

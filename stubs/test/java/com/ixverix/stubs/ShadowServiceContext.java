@@ -2,12 +2,13 @@
  * Stand-in for the part of Android that runs an app's own services (the activity manager's service
  * records). Robolectric's ContextImpl shadow only records startService, bindService and
  * stopService; this shadow replaces it (listed in robolectric.properties) and, for a service of
- * this app, does what Android does, on the main thread after the call has returned: it creates the
- * service on its first start or bind, delivers onStartCommand, onBind once (later binds get the
- * same binder; onRebind follows an onUnbind that asked for it) and onServiceConnected, calls
- * onUnbind when the last connection goes, and destroys the service once it is neither started nor
- * bound. A stopSelf (recorded by Robolectric's ShadowService) and the removal of the app's task
- * reach the services through followServices() and removeTask(), which the Device stand-in calls.
+ * this app, does what Android does: the records change when the app asks, and the service is
+ * told later on the main thread. It creates the service on its first start or bind, delivers
+ * onStartCommand, onBind once (later binds get the same binder; onRebind follows an onUnbind that
+ * asked for it) and onServiceConnected, calls onUnbind when the last connection goes, and destroys
+ * the service once it is neither started nor bound, taking its foreground notification away. A
+ * stopSelf (recorded by Robolectric's ShadowService) and the removal of the app's task reach the
+ * services through followServices() and removeTask(), which the Device stand-in calls.
  * ActivityManager.getRunningServices reports every running service, as foreground while it has a
  * foreground notification. Intents for other services go to Robolectric's own handling.
  */
@@ -16,6 +17,7 @@ package com.ixverix.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,27 +41,29 @@ import java.util.Map;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowServiceContext extends ShadowContextImpl {
-	/** One running service, as the activity manager keeps it. */
+	/**
+	 * One service as the activity manager keeps it: started and bound at once, when the app asks;
+	 * the service itself is created, and told, later on the main thread.
+	 */
 	private static final class Record {
 		final ComponentName component;
-		final Service service;
+		Service service;
 		boolean started;
 		int lastStartId;
+		final List<ServiceConnection> connections = new ArrayList<>();
 		IBinder binder;
 		boolean bindRequested;
 		boolean rebind;
 		boolean stopSelfSeen;
-		final List<ServiceConnection> connections = new ArrayList<>();
 
-		Record(ComponentName component, Service service) {
+		Record(ComponentName component) {
 			this.component = component;
-			this.service = service;
 		}
 	}
 
 	private static final Object lock = new Object();
 	private static final Map<ComponentName, Record> records = new LinkedHashMap<>();
-	private static final Map<ServiceConnection, ComponentName> bindings = new LinkedHashMap<>();
+	private static final Map<ServiceConnection, Record> bindings = new LinkedHashMap<>();
 
 	/** Forgets every service of an earlier run; the Device stand-in calls it when the app starts. */
 	static void forgetServices() {
@@ -78,19 +82,31 @@ public class ShadowServiceContext extends ShadowContextImpl {
 		new Handler(Looper.getMainLooper()).post(task);
 	}
 
+	/** The record of the component, made if there is none. Holds the lock. */
+	private static Record record(ComponentName component) {
+		Record record = records.get(component);
+		if (record == null) {
+			record = new Record(component);
+			records.put(component, record);
+		}
+		return record;
+	}
+
 	@Implementation
 	@Override
 	protected ComponentName startService(Intent intent) {
 		if (!ours(intent)) return super.startService(intent);
 		Intent delivered = new Intent(intent);
+		Record record;
+		int startId;
+		synchronized (lock) {
+			record = record(intent.getComponent());
+			record.started = true;
+			record.stopSelfSeen = false;
+			startId = ++record.lastStartId;
+		}
 		onMain(() -> {
-			Record record = create(delivered);
-			int startId;
-			synchronized (lock) {
-				record.started = true;
-				record.stopSelfSeen = false;
-				startId = ++record.lastStartId;
-			}
+			create(record, delivered);
 			record.service.onStartCommand(delivered, 0, startId);
 			report();
 		});
@@ -106,8 +122,10 @@ public class ShadowServiceContext extends ShadowContextImpl {
 			record = records.get(intent.getComponent());
 			if (record == null) return false;
 			record.started = false;
+			if (!bringDown(record)) return true;
 		}
-		onMain(() -> destroyIfUnused(record));
+		report();
+		onMain(() -> destroy(record));
 		return true;
 	}
 
@@ -116,24 +134,22 @@ public class ShadowServiceContext extends ShadowContextImpl {
 	protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 		if (!ours(intent)) return super.bindService(intent, connection, flags);
 		Intent delivered = new Intent(intent);
+		Record record;
 		synchronized (lock) {
-			bindings.put(connection, intent.getComponent());
 			if (!records.containsKey(intent.getComponent()) && (flags & Context.BIND_AUTO_CREATE) == 0) return true;
+			record = record(intent.getComponent());
+			record.connections.add(connection);
+			bindings.put(connection, record);
 		}
 		onMain(() -> {
 			synchronized (lock) {
-				if (bindings.get(connection) == null) return;
+				if (bindings.get(connection) != record) return;
 			}
-			Record record = create(delivered);
-			boolean first;
-			synchronized (lock) {
-				first = record.connections.isEmpty();
-				record.connections.add(connection);
-			}
+			create(record, delivered);
 			if (!record.bindRequested) {
 				record.bindRequested = true;
 				record.binder = record.service.onBind(delivered);
-			} else if (first && record.rebind) {
+			} else if (record.rebind) {
 				record.rebind = false;
 				record.service.onRebind(delivered);
 			}
@@ -145,35 +161,43 @@ public class ShadowServiceContext extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected void unbindService(ServiceConnection connection) {
-		ComponentName component;
+		Record record;
+		boolean last;
+		boolean down;
 		synchronized (lock) {
-			component = bindings.remove(connection);
+			record = bindings.remove(connection);
+			if (record != null) {
+				record.connections.remove(connection);
+				last = record.connections.isEmpty();
+				down = bringDown(record);
+			} else {
+				last = down = false;
+			}
 		}
-		if (component == null) {
+		if (record == null) {
 			super.unbindService(connection);
 			return;
 		}
+		if (down) report();
 		onMain(() -> {
-			Record record;
-			boolean last;
-			synchronized (lock) {
-				record = records.get(component);
-				if (record == null || !record.connections.remove(connection)) return;
-				last = record.connections.isEmpty();
+			if (last && record.service != null && record.bindRequested) {
+				record.rebind = record.service.onUnbind(new Intent().setComponent(record.component));
 			}
-			if (last) record.rebind = record.service.onUnbind(new Intent().setComponent(component));
-			destroyIfUnused(record);
+			if (down) destroy(record);
 		});
 	}
 
-	/** The service of the intent, created (onCreate) if it is not running. */
+	/** Takes the record away once it is neither started nor bound; true if it went. Holds the lock. */
+	private static boolean bringDown(Record record) {
+		if (record.started || !record.connections.isEmpty() || records.get(record.component) != record) return false;
+		records.remove(record.component);
+		return true;
+	}
+
+	/** Creates the service (onCreate) if it does not exist yet. Main thread. */
 	@SuppressWarnings("unchecked")
-	private static Record create(Intent intent) {
-		Record record;
-		synchronized (lock) {
-			record = records.get(intent.getComponent());
-		}
-		if (record != null) return record;
+	private static void create(Record record, Intent intent) {
+		if (record.service != null) return;
 		Class<? extends Service> cls;
 		try {
 			cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -181,40 +205,42 @@ public class ShadowServiceContext extends ShadowContextImpl {
 			throw new IllegalStateException(e);
 		}
 		Service service = Robolectric.buildService(cls, intent).get();
-		record = new Record(intent.getComponent(), service);
 		synchronized (lock) {
-			records.put(record.component, record);
+			record.service = service;
 		}
 		service.onCreate();
 		report();
-		return record;
 	}
 
-	private static void destroyIfUnused(Record record) {
-		synchronized (lock) {
-			if (record.started || !record.connections.isEmpty() || records.get(record.component) != record) return;
-			records.remove(record.component);
-		}
-		record.service.onDestroy();
-		report();
-	}
-
-	/** Carries out the stopSelf calls the services have made since the last look. */
-	static boolean followServices() {
-		List<Record> stopped = new ArrayList<>();
-		synchronized (lock) {
-			for (Record record : records.values()) {
-				ShadowService shadow = shadowOf(record.service);
-				if (record.started && !record.stopSelfSeen && shadow.isStoppedBySelf()) {
-					record.stopSelfSeen = true;
-					record.started = false;
-					stopped.add(record);
-				}
+	/** onDestroy; the service's foreground notification goes with it, as the system removes it. */
+	private static void destroy(Record record) {
+		if (record.service != null) {
+			record.service.onDestroy();
+			ShadowService shadow = shadowOf(record.service);
+			if (shadow.isLastForegroundNotificationAttached()) {
+				NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+				manager.cancel(shadow.getLastForegroundNotificationId());
 			}
 		}
-		for (Record record : stopped) destroyIfUnused(record);
 		report();
-		return !stopped.isEmpty();
+	}
+
+	/** Carries out the stopSelf calls the services have made since the last look. Main thread. */
+	static boolean followServices() {
+		List<Record> down = new ArrayList<>();
+		boolean any = false;
+		synchronized (lock) {
+			for (Record record : new ArrayList<>(records.values())) {
+				if (record.service == null || !record.started || record.stopSelfSeen || !shadowOf(record.service).isStoppedBySelf()) continue;
+				record.stopSelfSeen = true;
+				record.started = false;
+				any = true;
+				if (bringDown(record)) down.add(record);
+			}
+		}
+		for (Record record : down) destroy(record);
+		if (any) report();
+		return any;
 	}
 
 	/** The user removed the app's task: each started service hears of it (onTaskRemoved). */
@@ -222,7 +248,7 @@ public class ShadowServiceContext extends ShadowContextImpl {
 		List<Record> started = new ArrayList<>();
 		synchronized (lock) {
 			for (Record record : records.values()) {
-				if (record.started) started.add(record);
+				if (record.started && record.service != null) started.add(record);
 			}
 		}
 		for (Record record : started) record.service.onTaskRemoved(rootIntent);
@@ -233,6 +259,7 @@ public class ShadowServiceContext extends ShadowContextImpl {
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 		synchronized (lock) {
 			for (Record record : records.values()) {
+				if (record.service == null) continue;
 				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 				info.service = record.component;
 				info.started = record.started;

@@ -75,12 +75,15 @@ public final class SspClient {
 		public final int height;
 		public final boolean keyFrame;
 		public final int bytes;
+		/** The access unit as sent. */
+		public final byte[] data;
 
-		VideoFrame(int width, int height, boolean keyFrame, int bytes) {
+		VideoFrame(int width, int height, boolean keyFrame, byte[] data) {
 			this.width = width;
 			this.height = height;
 			this.keyFrame = keyFrame;
-			this.bytes = bytes;
+			this.bytes = data == null ? 0 : data.length;
+			this.data = data == null ? new byte[0] : data.clone();
 		}
 	}
 
@@ -520,7 +523,7 @@ public final class SspClient {
 		if (failSends) return false;
 		if (sharing && state == ConnectionState.CONNECTED) {
 			for (RoomDirectory.Receiver receiver : connected) {
-				log(receiver).videoFrames.add(new VideoFrame(width, height, keyFrame, video == null ? 0 : video.length));
+				log(receiver).videoFrames.add(new VideoFrame(width, height, keyFrame, video));
 			}
 		}
 		return true;

@@ -1,0 +1,327 @@
+package com.ixverix.dittosenderlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.Context;
+
+import com.ixverix.dittosenderapp.MainActivity;
+import com.ixverix.stubs.Device;
+import com.ixverix.stubs.SspClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Sharing the screen from the share screen of room HUDDLE01 (two receivers), as a user does it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareScreenTest {
+	static final String LEFT = "Huddle TV Left";
+	static final String RIGHT = "Huddle TV Right";
+	static final String ROOM_SCREEN = "Enter the room code shown on the Ditto Receiver.";
+
+	/** From the app's start to the share screen of HUDDLE01, then a tap on the start button. */
+	static Device tapStart() {
+		Device device = Device.start();
+		device.type("roomCode", "HUDDLE01");
+		device.waitSeconds(1);
+		device.tap("Connect");
+		device.tap("screenShareButton");
+		return device;
+	}
+
+	/** Starts sharing: allows recording audio, starts the capture, allows the foreground service. */
+	static Device sharing() {
+		Device device = tapStart();
+		device.answerPermission(true);
+		device.answerConsent(true);
+		device.answerPermission(true);
+		return device;
+	}
+
+	static boolean serviceRunning(Device device) {
+		ActivityManager manager = (ActivityManager) device.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (info.service.getClassName().equals(DittoService.class.getName())) return true;
+		}
+		return false;
+	}
+
+	static List<SspClient.VideoFrame> frames(String receiver) {
+		SspClient.ReceiverLog log = SspClient.received().get(receiver);
+		return log == null ? Arrays.<SspClient.VideoFrame>asList() : log.videoFrames;
+	}
+
+	static int audioPackets(String receiver) {
+		SspClient.ReceiverLog log = SspClient.received().get(receiver);
+		return log == null ? 0 : log.audioPackets;
+	}
+
+	static void assertSharing(Device device) {
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("Sharing screen") && screen.contains("Tap the button to stop sharing."));
+		assertNotNull(device.ongoingNotification());
+		assertTrue(serviceRunning(device));
+	}
+
+	/** Nothing is shared any more, and the receivers get nothing more. */
+	static void assertStopped(Device device) {
+		assertNull(device.ongoingNotification());
+		assertFalse(serviceRunning(device));
+		int left = frames(LEFT).size(), right = frames(RIGHT).size();
+		device.waitSeconds(1);
+		assertEquals(left, frames(LEFT).size());
+		assertEquals(right, frames(RIGHT).size());
+	}
+
+	static void assertIdleShareScreen(Device device) {
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("Share screen") && screen.contains("Tap the button to share your screen."));
+	}
+
+	@Test
+	public void startingSendsTheScreenAndSoundToEachReceiver() {
+		Device device = tapStart();
+		device.answerPermission(true);
+		device.answerConsent(true);
+		assertFalse(serviceRunning(device));
+		device.answerPermission(true);
+		device.waitSeconds(1);
+
+		assertSharing(device);
+		CharSequence text = device.ongoingNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+		assertTrue(String.valueOf(text), String.valueOf(text).endsWith("is sharing your screen."));
+		for (String receiver : new String[] {LEFT, RIGHT}) {
+			List<SspClient.VideoFrame> frames = frames(receiver);
+			assertFalse(receiver, frames.isEmpty());
+			assertTrue(frames.get(0).keyFrame);
+			assertEquals(1080, frames.get(0).width);
+			assertEquals(720, frames.get(0).height);
+			assertTrue(receiver, audioPackets(receiver) > 0);
+		}
+	}
+
+	@Test
+	public void denyingTheAudioPermissionAlertsAndStartsNothing() {
+		Device device = tapStart();
+		device.answerPermission(false);
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("Permission to record audio was not granted, so audio cannot be shared."));
+		assertIdleShareScreen(device);
+		assertNull(device.ongoingNotification());
+		assertFalse(serviceRunning(device));
+		assertTrue(SspClient.received().isEmpty());
+	}
+
+	@Test
+	public void refusingTheCaptureLeavesTheShareScreenIdle() {
+		Device device = tapStart();
+		device.answerPermission(true);
+		device.answerConsent(false);
+		device.waitSeconds(1);
+
+		assertIdleShareScreen(device);
+		assertNull(device.ongoingNotification());
+		assertFalse(serviceRunning(device));
+		assertTrue(SspClient.received().isEmpty());
+	}
+
+	@Test
+	public void theSharingButtonStopsSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.tap("screenShareButtonSharing");
+
+		assertIdleShareScreen(device);
+		assertStopped(device);
+		assertIdleShareScreen(device);
+	}
+
+	@Test
+	public void backWhileSharingAsksFirst() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		byte[] before = last(frames(LEFT)).data;
+		device.back();
+		device.waitSeconds(0.2);
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("Disconnect from the Ditto Receiver?"));
+		assertFalse("the receivers see the question too", Arrays.equals(before, last(frames(LEFT)).data));
+
+		device.tap("No");
+		int shown = frames(LEFT).size();
+		device.waitSeconds(0.5);
+		assertFalse(device.screenText().contains("Disconnect from the Ditto Receiver?"));
+		assertSharing(device);
+		assertTrue(frames(LEFT).size() > shown);
+		assertArrayEquals(before, last(frames(LEFT)).data);
+
+		device.back();
+		device.tap("Yes");
+		assertTrue(device.screenText().contains(ROOM_SCREEN));
+		assertStopped(device);
+	}
+
+	@Test
+	public void aReceiverStoppingTheShareEndsIt() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		SspClient.receiverStops();
+		device.settle();
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("The Ditto Receiver stopped receiving your screen."));
+		assertTrue(screen, screen.contains(ROOM_SCREEN));
+		assertStopped(device);
+	}
+
+	@Test
+	public void losingTheConnectionEndsSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		SspClient.receiverLost();
+		device.settle();
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("The receiver ended the connection."));
+		assertTrue(screen, screen.contains(ROOM_SCREEN));
+		assertStopped(device);
+	}
+
+	@Test
+	public void theShareTimerEndsASessionWhoseCaptureNeverStarts() {
+		Device device = tapStart();
+		device.answerPermission(true);
+		device.answerConsent(false);
+		device.answerPermission(true);
+		device.waitSeconds(29);
+		assertTrue(serviceRunning(device));
+		device.waitSeconds(2);
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("The receiver ended the connection."));
+		assertIdleShareScreen(device);
+		assertEquals(ConnectionState.DISCONNECTED, SspClient.state());
+		assertStopped(device);
+		assertTrue(SspClient.received().isEmpty());
+	}
+
+	@Test
+	public void sendsFailingPastTheThresholdEndSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		SspClient.failSends(true);
+		device.waitSeconds(1.5);
+
+		String screen = device.screenText();
+		assertTrue(screen, screen.contains("Your screen could not be sent to the Ditto Receiver."));
+		assertEquals(ConnectionState.DISCONNECTED, SspClient.state());
+		SspClient.failSends(false);
+		assertStopped(device);
+	}
+
+	@Test
+	public void theScreenTurningOffStopsSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.screen(false);
+		device.waitSeconds(0.2);
+
+		assertIdleShareScreen(device);
+		assertStopped(device);
+	}
+
+	@Test
+	public void theScreenComingBackOnInTimeKeepsSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.screen(false);
+		device.screen(true);
+		int left = frames(LEFT).size();
+		device.waitSeconds(1);
+
+		assertSharing(device);
+		assertTrue(frames(LEFT).size() > left);
+	}
+
+	@Test
+	public void aSingleTapMakesTheNextFrameAKeyFrame() {
+		Device device = sharing();
+		device.waitSeconds(1.3);
+		List<SspClient.VideoFrame> before = frames(LEFT);
+		int lastKey = before.size() - 1;
+		while (!before.get(lastKey).keyFrame) lastKey--;
+		assertTrue("the last key frame is recent", before.size() - lastKey < 5);
+
+		device.singleTapAt(0.95f, 0.5f);
+		device.waitSeconds(0.1);
+
+		assertSharing(device);
+		assertTrue(frames(LEFT).get(before.size()).keyFrame);
+		assertTrue(frames(RIGHT).get(before.size()).keyFrame);
+	}
+
+	@Test
+	public void theNotificationsStopEndsSharingAndClosesTheApp() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.tapNotification("Stop");
+
+		assertNull(device.top());
+		assertStopped(device);
+	}
+
+	@Test
+	public void tappingTheNotificationBringsTheShareScreenBack() {
+		Device device = sharing();
+		device.waitSeconds(0.5);
+		device.home();
+		device.tapNotification(null);
+
+		assertEquals(MainActivity.class, device.top().getClass());
+		assertSharing(device);
+	}
+
+	@Test
+	public void leavingAndComingBackKeepsSharing() {
+		Device device = sharing();
+		device.waitSeconds(0.5);
+		device.home();
+		int left = frames(LEFT).size();
+		device.waitSeconds(1);
+		assertTrue(serviceRunning(device));
+		assertTrue(frames(LEFT).size() > left);
+
+		device.comeBack();
+		assertSharing(device);
+		device.tap("screenShareButtonSharing");
+		assertStopped(device);
+	}
+
+	@Test
+	public void removingTheTaskStopsSharing() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.removeTask();
+
+		assertNull(device.top());
+		assertStopped(device);
+	}
+
+	static SspClient.VideoFrame last(List<SspClient.VideoFrame> frames) {
+		return frames.get(frames.size() - 1);
+	}
+}
