@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +66,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 public class Device {
 	private final Application app;
@@ -93,9 +95,15 @@ public class Device {
 
 	/**
 	 * A phone starts the app in a new process, so nothing of an earlier run is left in it; the runs
-	 * here share one: the app's static registries of alerts and notifications start empty.
+	 * here share one: the app's static registries of alerts and notifications start empty, and its
+	 * AsyncTasks get a serial executor of their own, free of an earlier run's endless tasks.
 	 */
 	private static void newProcess() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "AsyncTask");
+			thread.setDaemon(true);
+			return thread;
+		}));
 		for (Class<?> cls : new Class<?>[] {Alert.class, SimpleAlert.class, DittoNotification.class}) {
 			((LockableList<?>) ReflectionHelpers.getStaticField(cls, "instances")).clear();
 		}
