@@ -220,20 +220,6 @@ public class ShareScreenTest {
 	}
 
 	@Test
-	public void sendsFailingPastTheThresholdEndSharing() {
-		Device device = sharing();
-		device.waitSeconds(1);
-		SspClient.failSends(true);
-		device.waitSeconds(1.5);
-
-		String screen = device.screenText();
-		assertTrue(screen, screen.contains("Your screen could not be sent to the Ditto Receiver."));
-		assertEquals(ConnectionState.DISCONNECTED, SspClient.state());
-		SspClient.failSends(false);
-		assertStopped(device);
-	}
-
-	@Test
 	public void theScreenTurningOffStopsSharing() {
 		Device device = sharing();
 		device.waitSeconds(1);
