@@ -220,6 +220,19 @@ public class ShareScreenTest {
 	}
 
 	@Test
+	public void losingTheNetworkWhileSharingInTheBackgroundStopsIt() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.home();
+		device.setWifi(false);
+		device.settle();
+
+		assertStopped(device);
+		device.comeBack();
+		assertTrue(device.screenText().contains("Network Error"));
+	}
+
+	@Test
 	public void theScreenTurningOffStopsSharing() {
 		Device device = sharing();
 		device.waitSeconds(1);
