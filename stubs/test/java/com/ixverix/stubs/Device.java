@@ -642,6 +642,12 @@ public class Device {
 		settle();
 	}
 
+	/** The phone turns: the activity in front is recreated from its saved state, dialogs included. */
+	public void rotate() {
+		front().recreate();
+		settle();
+	}
+
 	/** The home key: the app goes to the background (onUserLeaveHint, onPause, onStop). */
 	public void home() {
 		if (away) throw new IllegalStateException("the app is already in the background");

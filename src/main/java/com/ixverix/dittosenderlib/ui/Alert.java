@@ -85,11 +85,12 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
     /* Interface */
 
     public static void clear(){
-        // Dismisses every tracked alert, whether or not it is showing, and then forgets them all.
+        // Dismisses every tracked alert that is added, whether or not it is showing, and then
+        // forgets them all.
         instances.lock();
         try {
             for (int i = 0; i != instances.size(); i++) {
-                instances.get(i).dismissAllowingStateLoss();
+                if (instances.get(i).isAdded()) instances.get(i).dismissAllowingStateLoss();
             }
             instances.clear();
         } catch (Exception e) {
@@ -558,7 +559,7 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
         }
         isClicked = true;
 
-        manager.beginTransaction().remove(this).commitNowAllowingStateLoss();
+        dismissAllowingStateLoss();
 
         return true;
     }
@@ -592,7 +593,7 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
         instances.lock();
         try {
             for (int i = 0; i != instances.size(); i++) {
-                if (Utilities.checkEquality(instances.get(i).getTag(), alert.getTag())){
+                if (instances.get(i) == alert){
                     instances.remove(instances.get(i));
                     return true;
                 }

@@ -47,7 +47,7 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
 
     public ImageDrawable(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initialize(context, null);
+        initialize(context, attrs);
     }
 
     @Override
@@ -116,7 +116,10 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
             image = null;
             return;
         }
+        // super routes through setImageDrawable, which must not take the bitmap as the original.
+        Drawable drawable = original;
         super.setImageBitmap(bitmap);
+        original = drawable;
         // The lock guards image against the background read in dim().
         imageLock.lock();
         try {

@@ -35,7 +35,7 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
     }
 
     /**
-     * Starts one view-height below the top. With height 100 and text bounds 40, it scrolls from
+     * Starts one view-height below the top. With height 100 and text height 40, it scrolls from
      * -100 by 140 and ends at 40, once the text has left the top.
      */
     public void startScroll() {
@@ -93,9 +93,10 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
         int length = textInput.length();
         char[] text = new char[length];
         TextUtils.getChars(textInput, 0, length, text, 0);
-        // Measures the whole text as a single run, so only its bounds height is used.
+        // The laid-out height covers every line; before the first layout only the bounds of the
+        // whole text measured as a single run are known.
         paint.getTextBounds(text, 0, text.length, bounds);
-        return bounds.height() + getHeight();
+        return (getLayout() != null ? getLayout().getHeight() : bounds.height()) + getHeight();
     }
 
     public boolean getIsPaused() {

@@ -41,7 +41,14 @@ public class SimpleAlert extends AlertDialog implements View.OnClickListener {
         try {
             // The lock stays held for the whole pass, so an alert constructed meanwhile waits and
             // is not cleared with this batch.
-            for(int i = 0; i != instances.size(); i++) instances.get(i).dismiss();
+            for(int i = 0; i != instances.size(); i++) {
+                try {
+                    instances.get(i).dismiss();
+                }
+                catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
             instances.clear();
         }
         catch(Exception e) {

@@ -140,7 +140,7 @@ public class TextEntry extends AppCompatEditText implements TextWatcher, DittoVi
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            return source.subSequence(start, end);
+            return new String(new char[end - start]).replace('\0', '*');
         }
     }
 }
