@@ -51,12 +51,12 @@ public class AdjustableLinearLayout extends LinearLayout {
                     oppositeDimension = view.getLayoutParams().height;
 
                     // Fixed pixel sizes become a percentage of this layout, e.g. 300 px in a 1200
-                    // px layout gives 25. A size of 0 takes the measured size instead. Both need
-                    // this layout to be laid out first.
+                    // px layout gives 25. A size of 0 takes the measured size, likewise as a
+                    // percentage. Both need this layout to be laid out first.
                     weight = view.getLayoutParams().width;
                     if (weight == 0)
                         weight = view.getWidth();
-                    else if (weight > 0)
+                    if (weight > 0)
                         weight = (int) ((weight / (float) AdjustableLinearLayout.this.getWidth()) * 100.0f);
                     break;
                 }
@@ -67,7 +67,7 @@ public class AdjustableLinearLayout extends LinearLayout {
                     weight = view.getLayoutParams().height;
                     if (weight == 0)
                         weight = view.getHeight();
-                    else if (weight > 0)
+                    if (weight > 0)
                         weight = (int) ((weight / (float) AdjustableLinearLayout.this.getHeight()) * 100.0f);
                     break;
                 }
@@ -196,9 +196,10 @@ public class AdjustableLinearLayout extends LinearLayout {
 
         setWeightSum(weight);
 
-        // Views are detached and re-added with new parameters. HashMap order is arbitrary, so they
-        // are sorted back into load-time position first.
-        removeAllViews();
+        // The loaded views are detached and re-added with new parameters; views added since load
+        // stay. HashMap order is arbitrary, so they are sorted back into load-time position first.
+        for (Child child : children.values())
+            removeView(child.getView());
 
         Iterator childrenIterator = children.entrySet().iterator();
 

@@ -27,20 +27,15 @@ public class CpuUsage {
 
     private static float readCore(int index) {
 
-        try {
+        try (RandomAccessFile reader = new RandomAccessFile( "/proc/stat", "r")) {
 
-            RandomAccessFile reader = new RandomAccessFile( "/proc/stat", "r");
-
-            // Skips the aggregate line plus index lines, so index 0 reads the line for the first
-            // core.
-            for (int i = 0; i < index + 1; i++) {
-                reader.readLine();
-            }
-
-            // Read the CPU's sample 1
-            String load = reader.readLine();
-            // A missing line, when sysfs lists more cores than /proc/stat, throws on null and is
-            // caught, giving 0.
+            // Read the CPU's sample 1 from the line named after the core, e.g. "cpu2 ", as offline
+            // cores have no line and the lines after them move up.
+            String load;
+            do {
+                load = reader.readLine();
+            } while (load != null && !load.startsWith("cpu" + index + " "));
+            // A missing line, as for an offline core, throws on null and is caught, giving 0.
             if (!load.contains("cpu"))
             {
                 reader.close();
@@ -62,15 +57,17 @@ public class CpuUsage {
             // Sleep 200ms between the two samples
             try {
                 Thread.sleep(200);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                // Keeps the interrupt for the caller and gives up the sample.
+                Thread.currentThread().interrupt();
+                return 0;
             }
 
             // Seeks to the beginning and reads the CPU's sample 2
             reader.seek(0);
-            for (int i = 0; i < index + 1; i++) {
-                reader.readLine();
-            }
-            load = reader.readLine();
+            do {
+                load = reader.readLine();
+            } while (load != null && !load.startsWith("cpu" + index + " "));
 
             if (!load.contains("cpu")) {
                 reader.close();

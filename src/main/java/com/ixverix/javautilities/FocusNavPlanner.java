@@ -37,6 +37,7 @@ public class FocusNavPlanner {
             // Builds a new node from the stored arrays on every call. Changes to the returned node
             // are not written back.
             FocusNode focusNode = new FocusNode(rect.getAt(index));
+            focusNode.setContext(context[index]);
             focusNode.setNeighborContexts(getNeighborContexts(index));
 
             return focusNode;
@@ -276,11 +277,11 @@ public class FocusNavPlanner {
 
         /**
          * Needs an owner set through setOwner. The neighbor context is used as a position in the
-         * owner's node list.
+         * owner's node list; with no neighbor on that side the result is null.
          */
         public FocusNode getNeighbor(Neighbor which)
         {
-            if (owner == null)
+            if (owner == null || getNeighborContext(which) == INVALID_CONTEXT)
                 return null;
 
             return owner.getNodes().get(getNeighborContext(which));

@@ -3,6 +3,7 @@ package com.ixverix.javautilities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -153,9 +154,9 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 		// If the conversion map contains this resource, grab it:
 		HashMap<Integer, Bitmap> res = null;
-		// The tag may be null. HashMap accepts a null key, so all untagged views share one color
-		// map.
-		if (conversions.containsKey(resource))
+		// The tag may be null. Untagged views may show different pictures, so only tagged ones
+		// share converted bitmaps.
+		if (resource != null && conversions.containsKey(resource))
 			res = conversions.get(resource);
 
 		// If we have a resource list and it contains the desired color, use that:
@@ -201,15 +202,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		// Scale the image if it is greater than maximum:
 		if (base.getWidth() > getMaxWidth() || base.getHeight() > getMaxHeight())
 			{
-			// Get the longest edges of the image and the limits:
+			// Get the limits:
 			int width = getMaxWidth(), height = getMaxHeight();
-			// Only the longest edge is fitted to the larger limit, keeping aspect ratio. Example:
-			// limits 200x200 and a 400x300 image give scale 0.5 and a 200x150 result.
-			int bigger = Math.max(base.getWidth(), base.getHeight());
-			int limit = Math.max(width, height);
+			// Both edges are fitted within their limits, keeping aspect ratio. Example: limits
+			// 200x200 and a 400x300 image give scale 0.5 and a 200x150 result.
 			
 			// Scale the image:
-			double scale = ((double)limit / (double)bigger);
+			double scale = Math.min((double)width / (double)base.getWidth(), (double)height / (double)base.getHeight());
 			// The int cast truncates, so a very thin image can reach 0 here; the positive check
 			// below skips scaling in that case.
 			width = (int)(base.getWidth() * scale);
@@ -229,15 +228,13 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		// Scale the image if it is less than minimum:
 		if (base.getWidth() < getMinimumWidth() || base.getHeight() < getMinimumHeight())
 			{
-			// Get the longest edges of the image and the limits:
+			// Get the limits:
 			int width = getMinimumWidth(), height = getMinimumHeight();
-			// Same fit upward. Example: minimum 96x96 and a 48x32 image give scale 2.0 and a 96x64
-			// result.
-			int bigger = Math.max(base.getWidth(), base.getHeight());
-			int limit = Math.max(width, height);
+			// Same fit upward, until both edges reach their minimum. Example: minimum 96x96 and a
+			// 48x32 image give scale 3.0 and a 144x96 result.
 			
 			// Scale the image up towards the minimum:
-			double scale = ((double)limit / (double)bigger);
+			double scale = Math.max((double)width / (double)base.getWidth(), (double)height / (double)base.getHeight());
 			width = (int)(base.getWidth() * scale);
 			height = (int)(base.getHeight() * scale);
 			
@@ -273,7 +270,8 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		res.put(newcolor, base);
 			
 		// Set our resource mapping:
-		conversions.put(resource, res);
+		if (resource != null)
+			conversions.put(resource, res);
 
 		// Return success:
 		return true;
@@ -300,8 +298,11 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 		if (bm == null)
 			{ Log.w(TAG, "Null image at set..."); image = null; return; }
 			
-		// Set in our parent:
+		// Set in our parent, which passes through setImageDrawable; the original stays the base of
+		// later conversions:
+		Drawable base = original;
 		super.setImageBitmap(bm);
+		original = base;
 		
 		// Lock and set ourself:
 		imageLock.lock();
@@ -453,9 +454,20 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	// Overrides for ActivityLifecycleCallbacks
 	@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
 	/**
-	 * Empty bodies only satisfy ActivityLifecycleCallbacks; only onActivityResumed acts.
+	 * Empty bodies only satisfy ActivityLifecycleCallbacks; only onActivityResumed and
+	 * onActivityDestroyed act.
 	 */
-	@Override public void onActivityDestroyed(Activity activity) { }
+	@Override public void onActivityDestroyed(Activity activity)
+		{
+		// Let go of the destroyed activity, and of the application once our own screen goes:
+		if (this.activity == activity)
+			this.activity = null;
+		Context screen = context;
+		while (screen instanceof ContextWrapper && screen != activity)
+			screen = ((ContextWrapper)screen).getBaseContext();
+		if (screen == activity)
+			((Application)context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+		}
 	@Override public void onActivityPaused(Activity activity) { }
 
 	// Updates for the activity we should post findings to:

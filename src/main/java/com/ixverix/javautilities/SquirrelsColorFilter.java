@@ -23,8 +23,8 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
     private static final String TAG = "SQ-ColorFilter";
 
     /**
-     * Array positions used by every component array in this class. getColor(int[]) packs position
-     * i into bits i * 8 to i * 8 + 7, so this order decides the packed layout.
+     * Array positions used by every component array in this class. getColor(int[]) packs them as
+     * Android's ARGB: red into bits 16 to 23, green 8 to 15, blue 0 to 7 and alpha 24 to 31.
      */
     private static final int COLOR_COMPONENT_INDEX_RED = 0;
     private static final int COLOR_COMPONENT_INDEX_GREEN = 1;
@@ -97,9 +97,9 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
 
     // Static color matrix routine.
     public static ColorMatrix getColorMatrix(final int color) {
-        // The red, green and blue rows get zero multipliers and take the color's normalized
-        // component (0 to about 0.996) as their offset. The alpha row gets multiplier 1 for all
-        // four inputs and no offset. For example, 0xFF808080 gives an offset of 0.5 in each of the
+        // The red, green and blue rows get zero multipliers and take the color's component (0 to
+        // 255, as Android's offsets are) as their offset. The alpha row gets multiplier 1 for all
+        // four inputs and no offset. For example, 0xFF808080 gives an offset of 128 in each of the
         // first three rows. The whole matrix is written to the debug log on every call.
         final float[] colorMatrixArray = new float[COLOR_MATRIX_LENGTH];
 
@@ -129,7 +129,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
                 // In the red, green and blue rows the chosen color is the offset, so that it shows up.
                 if(indexCurrent == COLOR_MATRIX_STRIDE - 1) {
                     // Set that last index to the value.
-                    colorMatrixArray[index] = normalizedColorComponents[indexZoneCurrent];
+                    colorMatrixArray[index] = normalizedColorComponents[indexZoneCurrent] * COLOR_COMPONENT_SIZE;
                 } else {
                     // Set all of the others to 0.
                     colorMatrixArray[index] = 0;
@@ -173,7 +173,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
      */
     public static <T extends Number> double getInterpolation(final T start, final T end, final T relative) {
         final double progress = relative.doubleValue();
-        return getClamp(start.doubleValue() + ((end.doubleValue() - start.doubleValue()) * progress), start.doubleValue(), end.doubleValue());
+        return getClamp(start.doubleValue() + ((end.doubleValue() - start.doubleValue()) * progress), Math.min(start.doubleValue(), end.doubleValue()), Math.max(start.doubleValue(), end.doubleValue()));
     }
 
     public static <T extends Number> double getLogarithm(final T number, final T base) {
@@ -194,14 +194,16 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
     }
 
     public static int getColor(final int[] colorComponents) {
-        // Components are expected in 0..255. Larger values spill into the next component's bits,
-        // and negative ones set every higher bit. For example, [1, 2, 3, 4] packs to 0x04030201.
+        // Components are expected in 0..255. Larger values spill into the next higher bits, and
+        // negative ones set every higher bit. For example, [1, 2, 3, 4] packs to 0x04010203.
         int color = 0;
 
         int index;
         if(colorComponents != null) {
             for (index = 0; index != colorComponents.length; index++) {
-                color |= colorComponents[index] << (index * COLOR_COMPONENT_BITS);
+                // Red and blue trade places, giving ARGB.
+                int position = index == COLOR_COMPONENT_INDEX_RED ? COLOR_COMPONENT_INDEX_BLUE : index == COLOR_COMPONENT_INDEX_BLUE ? COLOR_COMPONENT_INDEX_RED : index;
+                color |= colorComponents[index] << (position * COLOR_COMPONENT_BITS);
             }
         }
 
@@ -368,9 +370,10 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
 
     /**
      * Works in normalized 0..1 space. Each output component is its row's four multipliers times
-     * the input components, plus the row's offset, also taken in 0..1 rather than 0..255. Results
-     * are clamped to 0..255 only when packed. With the matrix from getColorMatrix(0xFF808080) and
-     * opaque black input, red, green and blue become 0.5 (128) and alpha becomes 0.996 (255).
+     * the input components, plus the row's offset, which is given in 0..255 and normalized here.
+     * Results are clamped to 0..255 only when packed. With the matrix from
+     * getColorMatrix(0xFF808080) and opaque black input, red, green and blue become 0.5 (128) and
+     * alpha becomes 0.996 (255).
      */
     public static int colorize(final int color, final ColorMatrix colorMatrix) {
         int coloredColor;
@@ -388,7 +391,7 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             for (indexOld = 0; indexOld != currentColor.length; indexOld++) {
                 // The row's offset in column 4 starts the sum. This relies on the component count
                 // being one less than the stride.
-                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexOld + currentColor.length];
+                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexOld + currentColor.length] / COLOR_COMPONENT_SIZE;
                 for (indexNew = 0; indexNew != currentColor.length; indexNew++) {
                     value += colorMatrixArray[indexNew + COLOR_MATRIX_STRIDE * indexOld] * currentColor[indexNew];
                 }

@@ -99,7 +99,7 @@ public class StatsCaptureReport implements Parcelable {
 						if (number == null) {
 							if (key.equals(LOCAL_TIMESTAMP_KEY) == true) {
 								// The time keys must hold integral text. A value such as "12.5"
-								// throws NumberFormatException, which ends reading.
+								// throws NumberFormatException, which drops that pair.
 								number = Long.parseLong(value);
 							}
 						}
@@ -125,7 +125,7 @@ public class StatsCaptureReport implements Parcelable {
 						final HashMap<String, Object> map = new HashMap<>();
 						final ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
 						// A missing Reports array or Label, or an element that is not an object,
-						// throws JSONException and ends reading with the entries gathered so far.
+						// throws JSONException and drops that pair.
 						final JSONArray jsonArray = jsonObject.getJSONArray(REPORTS_KEY);
 						map.put(LABEL_KEY, jsonObject.getString(LABEL_KEY));
 
@@ -149,11 +149,9 @@ public class StatsCaptureReport implements Parcelable {
 						report.put(key, number);
 					}
 				} catch (Exception exception) {
-					// Stops at the first bad pair and keeps earlier entries; the remaining pairs
-					// stay unread in the parcel.
+					// Both strings of the bad pair are already read, so reading goes on with the next
+					// pair and the parcel stays aligned.
 					exception.printStackTrace();
-					this.configure(report, hasPTP, ptpDrift, ptpTransitTime);
-					return;
 				}
 			}
 		} catch(Exception exception) {
@@ -188,7 +186,7 @@ public class StatsCaptureReport implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.toString().hashCode();
+		return 0;
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.ixverix.javautilities.keyboard;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -79,7 +78,7 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
 
     /**
      * The fragment's root view, used as the focus target past the grid edges; null before
-     * onViewCreated and after stop.
+     * onViewCreated and after the view is destroyed or stop.
      */
     private ViewGroup group;
 
@@ -105,7 +104,8 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
     protected abstract String getKeyLabel(int x, int y);
 
     /**
-     * Drawable resource id; the single resolved drawable is set on every key.
+     * Drawable resource id; each key gets a drawable of its own resolved from it, as a drawable
+     * holds the state of one view.
      */
     protected abstract int getKeyBackground();
 
@@ -138,7 +138,6 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
         // finds the key at (x, y). The focus pass below depends on that order and on onCreate
         // having created the list.
         Context context = view.getContext();
-        Drawable backgroundDrawable = ContextCompat.getDrawable(context, getKeyBackground());
         int keyColor = ContextCompat.getColor(context, getKeyColor());
         int total = getKeyTotal();
 
@@ -192,7 +191,7 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
                 key.setOnFocusChangeListener(this);
                 key.setOnClickListener(this);
                 key.setPosition(x, y);
-                key.setBackground(backgroundDrawable);
+                key.setBackground(ContextCompat.getDrawable(context, getKeyBackground()));
                 key.setTextColor(keyColor);
                 key.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
@@ -286,6 +285,16 @@ public abstract class GenericKeyboard extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // Creates the key list before any view is built; does nothing if a list already exists.
         start();
+    }
+
+    @Override
+    public final void onDestroyView()
+    {
+        // The keys go with the view, so a view built again from the back stack starts afresh.
+        keys.clear();
+        group = null;
+
+        super.onDestroyView();
     }
 
     @Override
