@@ -154,9 +154,9 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 
 		// If the conversion map contains this resource, grab it:
 		HashMap<Integer, Bitmap> res = null;
-		// The tag may be null. Untagged views may show different pictures, so only tagged ones
-		// share converted bitmaps.
-		if (resource != null && conversions.containsKey(resource))
+		// The tag may be null. Untagged views may show different pictures, so their conversions
+		// are not kept below and none is found here.
+		if (conversions.containsKey(resource))
 			res = conversions.get(resource);
 
 		// If we have a resource list and it contains the desired color, use that:

@@ -71,13 +71,13 @@ public class ImageDrawableTest {
 		ImageDrawable wide = view(40, 20, Color.BLACK);
 		wide.setMaxWidth(10);
 		wide.setMaxHeight(100);
-		wide.setDrawableColorFilter(new SquirrelsColorFilter(0xFF102030));
+		wide.setDrawableColorFilter(new SquirrelsColorFilter(0xFF102031));
 		assertEquals(10, shown(wide).getWidth());
 		assertEquals(5, shown(wide).getHeight());
 
 		ImageDrawable small = view(40, 20, Color.BLACK);
 		small.setMinimumHeight(96);
-		small.setDrawableColorFilter(new SquirrelsColorFilter(0xFF102030));
+		small.setDrawableColorFilter(new SquirrelsColorFilter(0xFF102032));
 		assertEquals(192, shown(small).getWidth());
 		assertEquals(96, shown(small).getHeight());
 	}
