@@ -414,6 +414,9 @@ public abstract class DittoActivity extends
             this.dittoApplication.setDittoActivity(null);
         }//end if
 
+        // A destroy without finish (such as a configuration change) still undoes begin().
+        this.end();
+
         super.onDestroy();
     }//end onDestroy
 
@@ -1143,15 +1146,17 @@ public abstract class DittoActivity extends
                 }//end if
 
                 this.menu = null;
-                this.about.show(this.getSupportFragmentManager(),"ABOUT",this.that);
+                if(this.about != null) {
+                    this.about.show(this.getSupportFragmentManager(),"ABOUT",this.that);
+                }//end if
             }//end elif
             else if(item.getItemId() == R.id.uuid_history) {
                 String history;
 
 
                 history = this.getDittoWrapper().getUUIDs();
-                // A null history also takes this branch.
-                if(history == null || !history.isEmpty()) {
+                // A null history takes the no-history branch.
+                if(history != null && !history.isEmpty()) {
                     DittoApplication application = this.getDittoApplication();
                     if(application != null) {
                         // the user chose history, so save it to preferences.
@@ -2353,7 +2358,11 @@ public abstract class DittoActivity extends
     }//end onServiceBound
     @Override
     public void onServiceUnbound() {
-        this.getDittoService().setListener(null);
+        // The service may already have left Ditto when it is being stopped.
+        DittoService service = this.getDittoService();
+        if(service != null) {
+            service.setListener(null);
+        }//end if
         this.setIsServiceBound(false);
     }//end onServiceUnbound
 

@@ -24,7 +24,7 @@ public class DittoNotification implements AlertShowerListener {
 
     /**
      * Notifications whose dialog is being tracked; show() refuses to display when an entry here
-     * already has the same tag, and onDismiss() removes entries.
+     * already has the same tag, else adds this one, and onDismiss() removes entries.
      */
     private static LockableList<DittoNotification> instances = new LockableList<>();
     /**
@@ -70,6 +70,9 @@ public class DittoNotification implements AlertShowerListener {
                     this.activity = null;
                     break;
                 }
+            }
+            if (this.activity != null) {
+                instances.add(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,20 +260,19 @@ public class DittoNotification implements AlertShowerListener {
      * Return a DittoNotification instance, or null if one with the same tag already exists.
      */
     public static DittoNotification getNotification(String title, String message, int tag, int index) {
-        DittoNotification output = new DittoNotification(title, message, tag, index);
+        DittoNotification output = null;
 
         tags.lock();
         try {
+            // A taken tag makes no instance at all, so no finalize() frees the live one's tag.
             for (int j = 0; j != tags.size(); j++) {
                 if (tags.get(j).get() == tag) {
-                    output = null;
-                    break;
+                    return null;
                 }
             }
 
-            if (output != null) {
-                tags.add(new AtomicInteger(tag));
-            }
+            output = new DittoNotification(title, message, tag, index);
+            tags.add(new AtomicInteger(tag));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -45,15 +45,17 @@ public final class DittoVersion implements Comparable<DittoVersion> {
 
         String string = "";
 
-        // Digits accumulate, and each non-digit stores the digits before it into the next field. A
-        // field is stored only when a non-digit follows it. Examples: "2.5.13-b" gives 2.5.13, and
-        // "1.2.3" gives 1.2.0.
-        for (int i = 0, l = versionString.length(); i != l; i++) {
-            char ch = versionString.charAt(i);
+        // Digits accumulate, and each non-digit stores the digits before it into the next field; the
+        // end of the string counts as one more non-digit. Examples: "2.5.13-b" gives 2.5.13, and
+        // "1.2.3" gives 1.2.3.
+        for (int i = 0, l = versionString.length(); i <= l; i++) {
+            char ch = i < l ? versionString.charAt(i) : '.';
 
-            // An empty field, as in "1..2" or a leading space, makes parseInt throw
-            // NumberFormatException out of the constructor.
+            // An empty field, as in "1..2" or a leading space or letter, is skipped.
             if (!Character.isDigit(ch)) {
+                if (string.isEmpty()) {
+                    continue;
+                }
                 switch (count) {
                     case 0: {
                         major = Integer.parseInt(string);
@@ -169,8 +171,8 @@ public final class DittoVersion implements Comparable<DittoVersion> {
                         return 1;
                     }
                     else {
-                        // Numbers are compared only when the types match. Mismatched types return
-                        // -1 whichever argument comes first.
+                        // Numbers are compared only when the types match. Mismatched types order by
+                        // type, last declared first, so any typed version sorts before UNKNOWN.
                         if (Utilities.checkEquality(version1.getType(), version2.getType())) {
                             if (version1.getMajor() == version2.getMajor()) {
                                 if (version1.getMinor() == version2.getMinor()) {
@@ -205,7 +207,7 @@ public final class DittoVersion implements Comparable<DittoVersion> {
                             }
                         }
                         else {
-                            return -1;
+                            return version2.getType().compareTo(version1.getType());
                         }
                     }
                 }

@@ -90,24 +90,34 @@ public class LaunchActivity extends Activity implements TextureView.SurfaceTextu
                                 Intent intent = new Intent(that, Ditto.getInstance().getDittoApplication().getActivityClass());
                                 // Query the GPU renderer only while the surface is still alive
                                 if (LaunchActivity.this.surface != null) {
-                                    core = new EglCore(null, EglCore.FLAG_TRY_GLES3);
-                                    window = new WindowSurface(core, LaunchActivity.this.surface);
-                                    window.makeCurrent();
-                                    version = core.getGlVersion();
-                                    // A GL version other than 2 or 3 leaves the default renderer
-                                    // string.
-                                    if (version == 3) {
-                                        rendererString = GLES30.glGetString(GLES30.GL_RENDERER);
-                                    } else if (version == 2) {
-                                        rendererString = GLES20.glGetString(GLES20.GL_RENDERER);
+                                    try {
+                                        core = new EglCore(null, EglCore.FLAG_TRY_GLES3);
+                                        window = new WindowSurface(core, LaunchActivity.this.surface);
+                                        window.makeCurrent();
+                                        version = core.getGlVersion();
+                                        // A GL version other than 2 or 3 leaves the default renderer
+                                        // string.
+                                        if (version == 3) {
+                                            rendererString = GLES30.glGetString(GLES30.GL_RENDERER);
+                                        } else if (version == 2) {
+                                            rendererString = GLES20.glGetString(GLES20.GL_RENDERER);
+                                        }
+                                    } catch (Exception e) {
+                                        // A failed probe is only printed; the app still starts.
+                                        e.printStackTrace();
+                                    } finally {
+                                        // The window surface is released before the EglCore it
+                                        // was made from.
+                                        if (window != null) {
+                                            window.release();
+                                        }
+                                        if (core != null) {
+                                            core.release();
+                                        }
                                     }
-                                    // The window surface is released before the EglCore it was
-                                    // made from.
-                                    window.release();
-                                    core.release();
                                 }
-                                // Any exception in this block is only printed, and startActivity
-                                // and finish are then skipped.
+                                // Any other exception in this block is only printed, and
+                                // startActivity and finish are then skipped.
                                 startActivity(intent);
                                 finish();
                             } catch (Exception e) {

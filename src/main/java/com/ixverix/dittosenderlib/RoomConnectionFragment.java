@@ -839,13 +839,13 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 		// connection is made when gotConfigForRoomCode calls back with tryFetch false.
 		boolean exit = false;
 		if (Constants.ADDRESS_USAGE && !fromQR && tryFetch) {
-			String address = Ditto.getInstance().getDittoWrapper().getEndpointAddress();
+			String address = roomCode.getText().toString();
 			callbackExpectation = ConnectionType.DIRECT;
 			// The connection is made once the config for the address arrives
 			exit = true;
-			// A null or blank address from the wrapper falls back to whatever the user typed.
-			if (address == null || address.trim().isEmpty()) {
-				address = roomCode.getText().toString();
+			// A blank entry falls back to the address the wrapper stored from an earlier attempt.
+			if (address.trim().isEmpty() && Ditto.getInstance().getDittoWrapper().getEndpointAddress() != null) {
+				address = Ditto.getInstance().getDittoWrapper().getEndpointAddress();
 			}
 			// When the request is refused this returns before the entry and button are disabled,
 			// so the user can still edit and retry.

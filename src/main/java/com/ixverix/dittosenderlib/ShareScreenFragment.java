@@ -77,7 +77,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
 
     private ImageDrawable logo;
     private ImageDrawable cancel;
-    private AsyncTask<Void, Void, Void> streamStopTimer;
+    private volatile AsyncTask<Void, Void, Void> streamStopTimer;
 
     public ShareScreenFragment() {
 
@@ -126,7 +126,10 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                 }
                 return null;
             }
-        }.execute();
+        };
+        // Started only once the field holds the task, and on the thread pool, as its loop runs
+        // until onEnd and would hold up the serial executor's other tasks.
+        streamStopTimer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static ShareScreenFragment getNew() {

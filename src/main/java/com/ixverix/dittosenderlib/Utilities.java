@@ -36,6 +36,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,10 +217,11 @@ public class Utilities {
         int color = 0;
 
         for(int i = 0; i != colorComponents.length; i++) {
-            // The first component goes into the lowest bits, and each later one is shifted one
-            // component width higher. A value wider than COLOR_COMPONENT_BITS spills into its
-            // neighbour, because the parts are ORed and not masked.
-            color |= colorComponents[i] << (i * Constants.COLOR_COMPONENT_BITS);
+            // Packed as Android's ARGB: alpha goes into the highest bits, and red, green and blue
+            // fill the lower ones in that order, blue lowest. A value wider than
+            // COLOR_COMPONENT_BITS spills into its neighbour, because the parts are ORed and not
+            // masked.
+            color |= colorComponents[i] << ((i == Constants.COLOR_COMPONENT_INDEX_ALPHA ? i : Constants.COLOR_COMPONENT_INDEX_BLUE - i) * Constants.COLOR_COMPONENT_BITS);
         }
 
         return color;
@@ -988,8 +990,8 @@ public class Utilities {
     public static Bitmap getAssetBitmap(final Context context, final String filename) {
         Bitmap bitmap = null;
         if(context != null && filename != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(context.getAssets().open(filename));
+            try (InputStream stream = context.getAssets().open(filename)) {
+                bitmap = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -3,6 +3,10 @@ package com.ixverix.dittosenderlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.ixverix.stubs.Device;
 
@@ -53,5 +57,16 @@ public class NetworkLostTest {
 		device.setWifi(false);
 		device.settle();
 		assertTrue(device.screenText().contains(NETWORK_ERROR));
+	}
+
+	@Test
+	public void removingTheTaskStopsWatchingTheNetwork() {
+		Device device = Device.start();
+		device.removeTask();
+
+		ConnectivityManager cm = (ConnectivityManager) device.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+			assertFalse(callback instanceof NetworkStatus);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.ixverix.dittosenderlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixverix.stubs.Device;
@@ -74,5 +75,41 @@ public class SessionEventsTest {
 		String screen = device.screenText();
 		assertTrue(screen, screen.contains("Sharing to Huddle Room"));
 		assertFalse(screen, screen.contains("[dialog]"));
+	}
+
+	@Test
+	public void aQuestionOnScreenIsNotAskedTwice() {
+		Device device = Device.start();
+		SspClient.showNotification("Diagnostics", "Send a report?", 40, 101);
+		device.settle();
+		// Refused, as its tag is taken; nothing it leaves behind may free that tag.
+		SspClient.showNotification("Diagnostics", "Send a report?", 40, 102);
+		device.settle();
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertNull(DittoNotification.getNotification("Diagnostics", "Send a report?", 40, 103));
+
+		DittoNotification question = DittoNotification.getNotification("Update", "Restart now?", 41, 104);
+		question.show((DittoActivity) device.top());
+		device.settle();
+		question.show((DittoActivity) device.top());
+		device.settle();
+		String screen = device.screenText();
+		assertEquals(screen, 3, screen.split("\\[dialog\\]", -1).length);
+	}
+
+	@Test
+	public void versionsDifferingOnlyInTheLastPartDisagreeAndMixedTypesOrderBothWays() {
+		Device device = Device.start();
+		SspClient.updateRequirement("1.2.3", "1.2.4", "2.0.0", "2.0.0");
+		device.settle();
+		String alert = device.screenText();
+		assertTrue(alert, alert.contains("This app needs an update before it can connect."));
+
+		DittoVersion ssp = new DittoVersion("2.0.0", DittoVersionType.SSP);
+		DittoVersion dtssp = new DittoVersion("1.2.3", DittoVersionType.DT_SSP);
+		assertEquals(-Integer.signum(ssp.compareTo(dtssp)), Integer.signum(dtssp.compareTo(ssp)));
 	}
 }

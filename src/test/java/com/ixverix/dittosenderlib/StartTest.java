@@ -19,4 +19,17 @@ public class StartTest {
 		assertEquals(MainActivity.class, device.top().getClass());
 		assertTrue(device.screenText().contains("Enter the room code shown on the Ditto Receiver."));
 	}
+
+	@Test
+	public void aFailingGpuProbeStillOpensTheRoomConnectionScreen() {
+		System.setProperty("ditto.gpu.fails", "true");
+		try {
+			Device device = Device.start();
+
+			assertEquals(MainActivity.class, device.top().getClass());
+			assertTrue(device.screenText().contains("Enter the room code shown on the Ditto Receiver."));
+		} finally {
+			System.clearProperty("ditto.gpu.fails");
+		}
+	}
 }
