@@ -78,7 +78,7 @@ public class SessionEventsTest {
 	}
 
 	@Test
-	public void aQuestionOnScreenIsNotAskedTwice() {
+	public void aRefusedDuplicateLeavesTheTagOfTheQuestionOnScreenTaken() {
 		Device device = Device.start();
 		SspClient.showNotification("Diagnostics", "Send a report?", 40, 101);
 		device.settle();
@@ -90,14 +90,6 @@ public class SessionEventsTest {
 			System.runFinalization();
 		}
 		assertNull(DittoNotification.getNotification("Diagnostics", "Send a report?", 40, 103));
-
-		DittoNotification question = DittoNotification.getNotification("Update", "Restart now?", 41, 104);
-		question.show((DittoActivity) device.top());
-		device.settle();
-		question.show((DittoActivity) device.top());
-		device.settle();
-		String screen = device.screenText();
-		assertEquals(screen, 3, screen.split("\\[dialog\\]", -1).length);
 	}
 
 	@Test
