@@ -7,6 +7,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -115,9 +116,10 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
 
     /**
-     * Returns "" below Android O (notification channels need API 26) or when no Ditto exists. The
-     * channel is built only on the first call, so its title and importance come from that call's
-     * notificationType. Later calls only return a name.
+     * Returns "" below Android O (notification channels need API 26), when no Ditto exists or when
+     * the channel could not be created. The channel is built only on the first call that creates
+     * it, so its title and importance come from that call's notificationType. Later calls only
+     * return a name.
      */
     public static String getNotifications(Context context, int notificationType) {
 
@@ -168,8 +170,8 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
             notifications.getChannel(context, applicationIdentifier, notificationType, importance).setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            // A failure is only printed. Because notifications is already assigned, later calls
-            // will not try to create the channel again.
+            // A failure is printed and the notifications are dropped, so a later call tries to
+            // create the channel again.
             try {
 
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notifications.getChannel(context, applicationIdentifier, notificationType, importance));
@@ -177,6 +179,12 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
             } catch (Exception e) {
 
                 e.printStackTrace();
+
+                notifications.end();
+
+                notifications = null;
+
+                return "";
 
             }
 
@@ -315,13 +323,13 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
         Logger.i(TAG, "!!! DITTO END !!!");
 
-        // Only the current instance may end. The static slot is cleared before the registry is
-        // torn down.
+        // Only the current instance may end. The static slot is cleared after the registry is
+        // torn down, since removing a handler looks up its type name, which needs an instance.
         if (instance != this) Utilities.throwSingletonInstanceException(TAG);
 
-        instance = null;
-
         unregister();
+
+        instance = null;
 
     }
 
@@ -817,7 +825,8 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
             obituary.clear();
 
-            if (applicableTypes == null) handlers.clear();
+            // Ditto's own entry stays, so that unregister() can still remove Ditto itself.
+            if (applicableTypes == null) handlers.keySet().retainAll(Collections.singleton(getKey(this)));
 
         } catch (Exception e) {
 

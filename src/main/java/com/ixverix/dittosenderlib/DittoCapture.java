@@ -163,8 +163,9 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             }
             Logger.i(TAG, "Starting screen capture");
 
-            // projectionResultCode starts at 0 and keeps the last accepted code. A repeated
-            // RESULT_OK therefore returns true here without rebuilding anything.
+            // projectionResultCode starts at 0, keeps the last accepted code and is cleared by
+            // stopCapture. A repeated RESULT_OK while capturing therefore returns true here
+            // without rebuilding anything.
             if (this.projectionResultCode == resultCode) {
                 Logger.w(TAG, "Already started screen capture");
                 return true;
@@ -182,11 +183,10 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             // recorder. The video encoder provides the input surface, and the virtual display
             // needs that surface before it starts the video encoder.
             alive &= setupMediaProjection();
-            // A failed or disabled audio encoder still sets hasAudio. This keeps video output from
-            // waiting on audio before flushing, but the method then returns false.
+            // A failed or disabled audio encoder sets hasAudio. This keeps video output from
+            // waiting on audio before flushing, and the capture goes on with video only.
             if (!setupEncoderAudio()) {
                 hasAudio = true;
-                alive = false;
             }
             alive = alive & setupEncoderVideo() & setupVirtualDisplay();
             if (!alive) return false;
@@ -301,18 +301,19 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     public boolean stopCapture() {
-        // After the failure threshold has set error, this only notifies captureEnd and returns
-        // false. No resources are released.
+        // After the failure threshold or an earlier failed stop has set error, the error is
+        // cleared and the resources are released as usual.
         if (error) {
-            Logger.w(TAG, "Cannot Stop Capture Upon Error");
-            if (listener != null) listener.captureEnd();
-            return false;
+            Logger.w(TAG, "Stopping Capture Upon Error");
+            error = false;
         }
         try {
             // Resetting the count lets the next startCapture count from 1 again. Nulling the
-            // manager makes setupMediaProjection refuse until startCapture supplies a new one.
+            // manager makes setupMediaProjection refuse until startCapture supplies a new one, and
+            // clearing the result code lets the next accepted result build the pipeline again.
             connections.set(0);
             projectionManager = null;
+            projectionResultCode = 0;
 
             if (virtualDisplay != null) {
                 // Each field is nulled before its release is posted, so a second stopCapture finds
@@ -541,7 +542,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                         // valid encoded bytes out of the codec buffer.
                         outputBuffer.position(info.offset);
                         outputBuffer.limit(info.offset + info.size);
-                        byte[] data = new byte[outputBuffer.limit()];
+                        byte[] data = new byte[outputBuffer.remaining()];
                         outputBuffer.get(data);
                         sendAudioFrame(info, data, info.presentationTimeUs, keyframe, config);
                     }
@@ -1105,7 +1106,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     @Override
     public void lock() {
         lock.lock();
-        if (locker == null) locker.set(Thread.currentThread());
+        if (locker.get() == null) locker.set(Thread.currentThread());
     }
 
     @Override
@@ -1351,17 +1352,20 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 for (int x = 0; x != framesAudio.size(); ++x) sendAudioFrame(framesAudio.get(x));
                 framesAudio.clear();
             }
-            // The first audio frame fixes the base time and goes out with time 0 after a 50 ms
-            // sleep. Later frames carry microseconds since that base, and the call below divides
-            // them by 1000. For example, 1,250,000 µs after the base is sent as 1250.
+            // Each frame is timed by its own timestamp, so cached frames keep their spacing; a
+            // codec-config buffer carries none and takes the current time. The first audio frame
+            // fixes the base time and goes out with time 0 after a 50 ms sleep. Later frames carry
+            // microseconds since that base, and the call below divides them by 1000. For example,
+            // 1,250,000 µs after the base is sent as 1250.
+            long now = config ? getPTS() : pts;
             long time;
             if (audioFirst) {
-                audioTime = getPTS();
+                audioTime = now;
                 Utilities.sleep(50);
                 audioFirst = false;
                 time = 0;
             }
-            else time = (getPTS() - audioTime);
+            else time = (now - audioTime);
             if (!getDittoWrapper().sendAudioData(data, time / 1000, sampleRate, channelCount, 0, keyframe, config)) {
                 Logger.e(TAG, "sendAudioData failed!");
                 // The counter resets on every successful send, so only the 11th consecutive
@@ -1408,15 +1412,17 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 for (int x = 0; x != framesVideo.size(); ++x) sendVideoFrame(framesVideo.get(x));
                 framesVideo.clear();
             }
+            // Timed as in sendAudioFrame, and sent with the frame's own size and extra data.
+            long now = config ? getPTS() : pts;
             long time;
             if (videoFirst) {
-                videoTime = getPTS();
+                videoTime = now;
                 Utilities.sleep(50);
                 videoFirst = false;
                 time = 0;
             }
-            else time = (getPTS() - videoTime);
-            if (!getDittoWrapper().sendVideoData(data, time / 1000, that.width, that.height, that.extraData.array(), keyframe, config)) {
+            else time = (now - videoTime);
+            if (!getDittoWrapper().sendVideoData(data, time / 1000, width, height, extraData, keyframe, config)) {
                 Logger.e(TAG, "sendVideoData failed!");
                 if (videoFailures.incrementAndGet() > 10) failureThreshold();
             }

@@ -186,6 +186,8 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// A half-made service is not kept: with no notification, onStartCommand stops it.
+			notification = null;
 		}
 
 	}

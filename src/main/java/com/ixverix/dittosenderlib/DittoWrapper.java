@@ -93,25 +93,26 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * when no such line exists. Throws IOException if the file cannot be opened or read.
      */
     private static String getCPUModelString() throws IOException {
-        BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"));
-        HashMap<String, String> map = new HashMap<>();
-        String str;
-        while ((str = br.readLine()) != null) {
-            // Splits on every colon and keeps only the second piece, so a value that itself
-            // contains a colon is cut at that colon.
-            String[] split = str.split(":");
-            if (split.length > 1) {
-                String key = split[0];
-                String value = split[1];
-                // Trimming drops the padding around the key. For example "Hardware\t: X" gives key
-                // "Hardware" and value " X". Lines without a colon were already skipped.
-                key = key.trim().replace(" ", "_");
-                if (key.equals("Hardware")) {
-                    return value.trim();
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
+            HashMap<String, String> map = new HashMap<>();
+            String str;
+            while ((str = br.readLine()) != null) {
+                // Splits on every colon and keeps only the second piece, so a value that itself
+                // contains a colon is cut at that colon.
+                String[] split = str.split(":");
+                if (split.length > 1) {
+                    String key = split[0];
+                    String value = split[1];
+                    // Trimming drops the padding around the key. For example "Hardware\t: X" gives
+                    // key "Hardware" and value " X". Lines without a colon were already skipped.
+                    key = key.trim().replace(" ", "_");
+                    if (key.equals("Hardware")) {
+                        return value.trim();
+                    }
                 }
             }
+            return "Unknown CPU";
         }
-        return "Unknown CPU";
     }
 
     /**
@@ -881,7 +882,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                 builder.setTitle(getDittoActivity().getString(R.string.password_title));
                 final EditText input = new EditText(getDittoActivity());
                 input.setInputType(InputType.TYPE_CLASS_NUMBER
-                        | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 builder.setView(input);
                 builder.setNeutralButton(getDittoActivity().getString(R.string.password_enter),
                         new DialogInterface.OnClickListener() {
@@ -1445,7 +1446,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
 
     private void reportGatheringTimer() {
         if (getDittoApplication() != null) {
-            getDittoApplication().showMessage(getDittoActivity().getString(R.string.report_gathering_timer));
+            getDittoApplication().showMessage(getDittoApplication().getString(R.string.report_gathering_timer));
         }
     }
 

@@ -31,7 +31,7 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
      * that use it directly bypass owner tracking.
      */
     private DittoLock lock;
-    private Thread owner;
+    private volatile Thread owner;
 
     /**
      * Constructor
@@ -93,7 +93,9 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
      */
     public void release() {
         // On the owning thread this releases one hold. From any other thread it does not unlock;
-        // it interrupts the owner until its interrupt flag is seen set.
+        // it interrupts the owner once, unless its interrupt flag is already set. The owner is
+        // read once, as another thread may change it meanwhile.
+        final Thread owner = this.owner;
         if (owner == null) return;
         if (owner == Thread.currentThread()) {
             if (!lock.isHeldByCurrentThread()) {
@@ -103,7 +105,7 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
             Logger.i(TAG, "Releasing on owning thread (" + Utilities.getIdentifier(owner) + ")...");
             lock.unlock();
         } else {
-            while (!owner.isInterrupted()) {
+            if (!owner.isInterrupted()) {
                 Logger.i(TAG, "Interrupting owner (" + Utilities.getIdentifier(owner) + ")...");
                 owner.interrupt();
             }
@@ -117,12 +119,12 @@ public class LockableList<T> extends ArrayList<T> implements Lock {
      */
     @Override
     public void finalize() throws Throwable {
-        // Removes the registry entry for this identifier. The map itself is dropped when it
-        // becomes empty.
+        // Removes the registry entry for this identifier when it is this list's. The map itself
+        // is dropped when it becomes empty.
         Logger.i(TAG, "Finalizing (" + Utilities.getIdentifier(identifier) + ")...");
         if (instances != null) {
             if (identifier != null) {
-                if (instances.containsKey(identifier)) {
+                if (instances.get(identifier) == this) {
                     instances.remove(identifier);
                     if (instances.isEmpty()) {
                         instances = null;

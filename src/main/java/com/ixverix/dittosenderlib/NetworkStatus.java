@@ -33,19 +33,19 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
 
     @Override
     public void onAvailable(Network network) {
-        // Available and lost callbacks both make the reported network the tracked one and
-        // recompute the status from it.
+        // An available network becomes the tracked one and the status is recomputed from it.
         update(network, getEthernet(network));
     }
 
     @Override
     public void onLost(Network network) {
-        update(network, getEthernet(network));
+        // A lost network is not tracked; the status is recomputed from the active network, which
+        // may be another one that is still connected.
+        update();
     }
 
     public boolean update() {
-        // Ethernet is always reported as false here, whatever the transport.
-        return update(getActiveNetwork(), false);
+        return update(getActiveNetwork(), getEthernet(getActiveNetwork()));
     }
 
     public boolean update(Network network, boolean ethernet) {
@@ -145,8 +145,9 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
     }
 
     public Network getActiveNetwork() {
-        // Below M, the active network is found by reference equality of NetworkInfo. It returns
-        // null when nothing matches.
+        // Below M, the active network is the one whose NetworkInfo has the active type; each
+        // lookup returns a new NetworkInfo, so references never match. It returns null when
+        // nothing matches.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getConnectivity().getActiveNetwork();
         }
@@ -155,7 +156,7 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
         Network[] allNetworks = getConnectivity().getAllNetworks();
         for (int i = 0; i != allNetworks.length; i++) {
             Network nw = allNetworks[i];
-            if (getInfo(nw) == activeNetwork) {
+            if (activeNetwork != null && getInfo(nw) != null && getInfo(nw).getType() == activeNetwork.getType()) {
                 return nw;
             }
         }

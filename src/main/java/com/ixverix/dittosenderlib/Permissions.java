@@ -41,9 +41,11 @@ public class Permissions {
 
         boolean errors = false;
 
-        // A repeat call only warns and goes on. The fields then point to newly created locks.
+        // A repeat call only warns and keeps the locks it holds, so one release() frees them.
         if (isAcquired) {
             Logger.w(TAG, "Already acquired...");
+            errorCollection.add(PermissionsError.NONE);
+            return errorCollection;
         }
 
         isAcquired = true;

@@ -3,12 +3,22 @@ package com.ixverix.dittosenderlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import com.ixverix.stubs.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J22: Wi-Fi lost while the app is in front. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +63,29 @@ public class NetworkLostTest {
 		device.setWifi(false);
 		device.settle();
 		assertTrue(device.screenText().contains(NETWORK_ERROR));
+	}
+
+	@Test
+	public void losingEthernetWhileWifiStaysKeepsTheShareScreen() {
+		Device device = Device.start();
+		ConnectivityManager cm = (ConnectivityManager) device.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Network ethernet = ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET);
+		shadowOf(cm).addNetwork(ethernet, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(ethernet, caps);
+		device.settle();
+		device.type("roomCode", "HUDDLE01");
+		device.tap("Connect");
+
+		shadowOf(cm).setNetworkCapabilities(ethernet, ShadowNetworkCapabilities.newInstance());
+		shadowOf(cm).setNetworkCapabilities(ethernet, null);
+		shadowOf(cm).removeNetwork(ethernet);
+		device.settle();
+		String screen = device.screenText();
+		assertFalse(screen, screen.contains("Network Error"));
+		assertTrue(screen, screen.contains("Sharing to Huddle Room"));
 	}
 }

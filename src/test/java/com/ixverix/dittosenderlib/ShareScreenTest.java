@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.ixverix.dittosenderapp.MainActivity;
 import com.ixverix.stubs.Device;
+import com.ixverix.stubs.ShadowPlaybackCapture;
 import com.ixverix.stubs.SspClient;
 
 import org.junit.Test;
@@ -322,5 +323,73 @@ public class ShareScreenTest {
 
 	static SspClient.VideoFrame last(List<SspClient.VideoFrame> frames) {
 		return frames.get(frames.size() - 1);
+	}
+
+	@Test
+	public void aShareAfterSendsFailedPastTheThresholdSendsOnlyItsOwnFrames() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		SspClient.failSends(true);
+		device.waitSeconds(2);
+		SspClient.failSends(false);
+		device.tap("OK");
+		device.tap("OK");
+
+		device.type("roomCode", "HUDDLE01");
+		device.waitSeconds(1);
+		device.tap("Connect");
+		device.tap("screenShareButton");
+		device.answerConsent(true);
+		device.waitSeconds(1);
+		int left = frames(LEFT).size();
+		device.waitSeconds(1);
+
+		assertSharing(device);
+		// The compositor draws every 100 ms: one second brings ten frames, not those of an old capture too.
+		assertTrue(String.valueOf(frames(LEFT).size() - left), frames(LEFT).size() - left <= 11);
+	}
+
+	@Test
+	public void aCaptureStoppedAndStartedAgainSendsFramesAgain() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		DittoCapture capture = Ditto.getInstance().getDittoService().getDittoCapture();
+		capture.stopCapture();
+		device.settle();
+		int left = frames(LEFT).size();
+		device.waitSeconds(0.5);
+		assertEquals(left, frames(LEFT).size());
+
+		// Started again as on the connection's next CONNECTED: the capture asks for consent again.
+		assertTrue(capture.startCapture(Ditto.getInstance().getDittoActivity().getProjectionManager()));
+		device.answerConsent(true);
+		device.waitSeconds(1);
+		assertTrue(frames(LEFT).size() > left);
+	}
+
+	@Test
+	public void aPhoneThatCannotCaptureItsSoundSharesTheScreenAlone() {
+		Device device = tapStart();
+		ShadowPlaybackCapture.setSupported(false);
+		device.answerPermission(true);
+		device.answerConsent(true);
+		device.answerPermission(true);
+		device.waitSeconds(1);
+
+		assertSharing(device);
+		assertFalse(frames(LEFT).isEmpty());
+		assertFalse(frames(RIGHT).isEmpty());
+		assertEquals(0, audioPackets(LEFT));
+	}
+
+	@Test
+	public void theFramesKeepTheTimesTheyWereDrawnAt() {
+		Device device = sharing();
+		device.waitSeconds(1);
+
+		// The first frames wait in the cache until the sound has started too; the compositor draws every 100 ms.
+		List<SspClient.VideoFrame> frames = frames(LEFT);
+		assertTrue(frames.size() > 5);
+		for (int i = 1; i < frames.size(); i++) assertEquals(100, frames.get(i).time - frames.get(i - 1).time);
 	}
 }

@@ -10,6 +10,7 @@ import com.ixverix.stubs.SspClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -98,5 +99,17 @@ public class ToolbarMenuTest {
 		device.longPress();
 		device.menu("about");
 		assertTrue(device.screenText().contains("Ditto Connect version 1.1.8 (build 271)"));
+	}
+
+	@Test
+	public void reportGatheringRunningOutWithTheAppClosedIsHarmless() {
+		Device device = Device.start();
+		device.removeTask();
+		DittoWrapper wrapper = Ditto.getInstance().getDittoWrapper();
+
+		// The native library's report-gathering timer running out.
+		ReflectionHelpers.callInstanceMethod(wrapper, "reportGatheringTimer");
+		device.settle();
+		assertEquals(null, device.top());
 	}
 }

@@ -174,7 +174,7 @@ public class ShadowDittoWrapper {
 	@Implementation
 	protected boolean sendVideoData(byte[] video, long presentationTimeUS, int width,
 			int height, byte[] format, boolean keyFrame, boolean codecConfig) {
-		return ssp().sendVideoData(video, width, height, keyFrame);
+		return ssp().sendVideoData(video, presentationTimeUS, width, height, keyFrame);
 	}
 
 	@Implementation

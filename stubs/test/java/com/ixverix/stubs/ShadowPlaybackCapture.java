@@ -32,11 +32,20 @@ import java.util.WeakHashMap;
 public class ShadowPlaybackCapture {
 	private static final Map<AudioRecord, Tone> tones = Collections.synchronizedMap(new WeakHashMap<AudioRecord, Tone>());
 
+	/** false: the phone cannot capture what it plays; build() then throws, as on such a phone. */
+	private static boolean supported = true;
+
 	@RealObject
 	private AudioRecord.Builder builder;
 
+	/** false: the next recorders cannot be built, until the app's next start. */
+	public static void setSupported(boolean supported) {
+		ShadowPlaybackCapture.supported = supported;
+	}
+
 	@Implementation
 	protected AudioRecord buildAudioPlaybackCaptureRecord() {
+		if (!supported) throw new UnsupportedOperationException("Cannot create AudioRecord");
 		AudioFormat format = ReflectionHelpers.getField(builder, "mFormat");
 		int size = ReflectionHelpers.getField(builder, "mBufferSizeInBytes");
 		AudioRecord record = new AudioRecord.Builder().setAudioFormat(format).setBufferSizeInBytes(size).build();
@@ -50,6 +59,7 @@ public class ShadowPlaybackCapture {
 	 * gone; the Device stand-in calls it when the app starts.
 	 */
 	static void forgetRecordings() {
+		supported = true;
 		synchronized (tones) {
 			for (Tone tone : tones.values()) {
 				Thread reader = tone.reader;

@@ -78,8 +78,11 @@ public final class SspClient {
 		public final int bytes;
 		/** The access unit as sent. */
 		public final byte[] data;
+		/** The frame's time as sent, in ms since the stream's first frame. */
+		public final long time;
 
-		VideoFrame(int width, int height, boolean keyFrame, byte[] data) {
+		VideoFrame(int width, int height, boolean keyFrame, byte[] data, long time) {
+			this.time = time;
 			this.width = width;
 			this.height = height;
 			this.keyFrame = keyFrame;
@@ -544,11 +547,11 @@ public final class SspClient {
 		return ByteBuffer.allocateDirect(capacity);
 	}
 
-	synchronized boolean sendVideoData(byte[] video, int width, int height, boolean keyFrame) {
+	synchronized boolean sendVideoData(byte[] video, long time, int width, int height, boolean keyFrame) {
 		if (failSends) return false;
 		if (sharing && state == ConnectionState.CONNECTED) {
 			for (RoomDirectory.Receiver receiver : connected) {
-				log(receiver).videoFrames.add(new VideoFrame(width, height, keyFrame, video));
+				log(receiver).videoFrames.add(new VideoFrame(width, height, keyFrame, video, time));
 			}
 		}
 		return true;
