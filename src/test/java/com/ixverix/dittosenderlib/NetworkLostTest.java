@@ -76,13 +76,16 @@ public class NetworkLostTest {
 		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
 		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		shadowOf(cm).setNetworkCapabilities(ethernet, caps);
+		// The system tells the app's network callback, as the shadow does not for this request.
+		NetworkStatus status = ((DittoActivity) device.top()).getNetworkStatus();
+		status.onAvailable(ethernet);
 		device.settle();
 		device.type("roomCode", "HUDDLE01");
 		device.tap("Connect");
 
-		shadowOf(cm).setNetworkCapabilities(ethernet, ShadowNetworkCapabilities.newInstance());
 		shadowOf(cm).setNetworkCapabilities(ethernet, null);
 		shadowOf(cm).removeNetwork(ethernet);
+		status.onLost(ethernet);
 		device.settle();
 		String screen = device.screenText();
 		assertFalse(screen, screen.contains("Network Error"));
