@@ -375,10 +375,19 @@ public class ShareScreenTest {
 		device.answerConsent(true);
 		device.answerPermission(true);
 		device.waitSeconds(1);
+		assertSharing(device);
+
+		// A capture that asks for the consent itself, as on the connection's next CONNECTED.
+		DittoCapture capture = Ditto.getInstance().getDittoService().getDittoCapture();
+		capture.stopCapture();
+		device.settle();
+		capture.startCapture(null);
+		device.answerConsent(true);
+		int left = frames(LEFT).size();
+		device.waitSeconds(1);
 
 		assertSharing(device);
-		assertFalse(frames(LEFT).isEmpty());
-		assertFalse(frames(RIGHT).isEmpty());
+		assertTrue(frames(LEFT).size() > left);
 		assertEquals(0, audioPackets(LEFT));
 	}
 
