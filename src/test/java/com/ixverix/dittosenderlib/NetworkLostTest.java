@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 
 import com.ixverix.stubs.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J22: Wi-Fi lost while the app is in front. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +74,32 @@ public class NetworkLostTest {
 		for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
 			assertFalse(callback instanceof NetworkStatus);
 		}
+	}
+
+	@Test
+	public void losingEthernetWhileWifiStaysKeepsTheShareScreen() {
+		Device device = Device.start();
+		ConnectivityManager cm = (ConnectivityManager) device.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Network ethernet = ShadowNetwork.newInstance(ConnectivityManager.TYPE_ETHERNET);
+		shadowOf(cm).addNetwork(ethernet, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+		shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(cm).setNetworkCapabilities(ethernet, caps);
+		// The system tells the app's network callback, as the shadow does not for this request.
+		NetworkStatus status = ((DittoActivity) device.top()).getNetworkStatus();
+		status.onAvailable(ethernet);
+		device.settle();
+		device.type("roomCode", "HUDDLE01");
+		device.tap("Connect");
+
+		shadowOf(cm).setNetworkCapabilities(ethernet, null);
+		shadowOf(cm).removeNetwork(ethernet);
+		status.onLost(ethernet);
+		device.settle();
+		String screen = device.screenText();
+		assertFalse(screen, screen.contains("Network Error"));
+		assertTrue(screen, screen.contains("Sharing to Huddle Room"));
 	}
 }
