@@ -390,7 +390,7 @@ public class Device {
 	}
 
 	private void touch(long holdMillis) {
-		Activity activity = top();
+		Activity activity = front().get();
 		View screen = windowOf(activity);
 		float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
 		long down = android.os.SystemClock.uptimeMillis();
@@ -464,7 +464,7 @@ public class Device {
 
 	/** A short tap at a point of the screen given as fractions of its width and height. */
 	public void singleTapAt(float xFraction, float yFraction) {
-		Activity activity = top();
+		Activity activity = front().get();
 		View screen = windowOf(activity);
 		float x = screen.getWidth() * xFraction, y = screen.getHeight() * yFraction;
 		long down = android.os.SystemClock.uptimeMillis();
