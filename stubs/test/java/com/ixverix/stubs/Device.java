@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixverix.dittosenderlib.DittoNotification;
+import com.ixverix.dittosenderlib.DittoThread;
 import com.ixverix.dittosenderlib.LockableList;
 import com.ixverix.dittosenderlib.Runner;
 import com.ixverix.dittosenderlib.ui.Alert;
@@ -67,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Device {
 	private final Application app;
@@ -95,10 +97,22 @@ public class Device {
 
 	/**
 	 * A phone starts the app in a new process, so nothing of an earlier run is left in it; the runs
-	 * here share one: the app's static registries of alerts and notifications start empty, and its
-	 * AsyncTasks get a serial executor of their own, free of an earlier run's endless tasks.
+	 * here share one: the app's static registries of alerts and notifications start empty, its
+	 * AsyncTasks get a serial executor of their own, free of an earlier run's endless tasks, and an
+	 * earlier run's threads (capture loops, killers) have stopped, as they would with its process.
 	 */
 	private static void newProcess() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof DittoThread) {
+				((AtomicBoolean) ReflectionHelpers.getField(thread, "isAlive")).set(false);
+				thread.interrupt();
+				try {
+					thread.join(2000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(runnable -> {
 			Thread thread = new Thread(runnable, "AsyncTask");
 			thread.setDaemon(true);

@@ -43,7 +43,7 @@ public class ShadowDittoWrapper {
 
 	@Implementation
 	protected void unregisterInstance() {
-		SspClient.unregister();
+		SspClient.unregister(realWrapper);
 	}
 
 	@Implementation

@@ -172,10 +172,11 @@ public final class SspClient {
 		if (old != null) old.shutdown();
 	}
 
-	/** unregisterInstance: releases the wrapper and drops all state. */
-	static void unregister() {
+	/** unregisterInstance: releases this wrapper's engine and drops all its state; another's stays. */
+	static void unregister(DittoWrapper wrapper) {
 		SspClient old;
 		synchronized (SspClient.class) {
+			if (current == null || current.wrapper.get() != wrapper) return;
 			old = current;
 			current = null;
 		}
