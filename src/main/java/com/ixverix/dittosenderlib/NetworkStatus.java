@@ -45,7 +45,8 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
     }
 
     public boolean update() {
-        return update(getActiveNetwork(), getEthernet(getActiveNetwork()));
+        Network network = getActiveNetwork();
+        return update(network, getEthernet(network));
     }
 
     public boolean update(Network network, boolean ethernet) {
@@ -156,7 +157,8 @@ public class NetworkStatus extends ConnectivityManager.NetworkCallback implement
         Network[] allNetworks = getConnectivity().getAllNetworks();
         for (int i = 0; i != allNetworks.length; i++) {
             Network nw = allNetworks[i];
-            if (activeNetwork != null && getInfo(nw) != null && getInfo(nw).getType() == activeNetwork.getType()) {
+            NetworkInfo info = getInfo(nw);
+            if (activeNetwork != null && info != null && info.getType() == activeNetwork.getType()) {
                 return nw;
             }
         }
