@@ -11,6 +11,8 @@ import android.widget.Scroller;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.ixverix.dittosenderlib.Constants;
+
 public class ScrollingText extends AppCompatTextView implements DittoView {
 
     private Scroller scroller;
@@ -56,7 +58,7 @@ public class ScrollingText extends AppCompatTextView implements DittoView {
                 position,
                 0,
                 calculateScrollLength() - (getHeight() + position),
-                500 * Math.max(getLineCount(), 1));
+                Constants.SCROLL_DURATION_PER_LINE * Math.max(getLineCount(), 1));
         isPaused = false;
         setVisibility(View.VISIBLE);
     }
