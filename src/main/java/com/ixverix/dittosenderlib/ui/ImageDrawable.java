@@ -148,13 +148,13 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
         Ditto.getInstance().run(new Runnable() {
             @Override
             public void run() {
-                Bitmap b = null;
-                Bitmap i = null;
+                Bitmap copy = null;
+                Bitmap source = null;
                 imageLock.lock();
                 try {
                     if(image != null) {
-                        b = image.copy(image.getConfig(), true);
-                        i = image;
+                        copy = image.copy(image.getConfig(), true);
+                        source = image;
                     }
                 }
                 catch(Exception e) {
@@ -163,7 +163,7 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
                 finally {
                     imageLock.unlock();
                 }
-                if(!Utilities.grayscale(getContext(), b)) {
+                if(!Utilities.grayscale(getContext(), copy)) {
                     Logger.w(TAG, "Null image at dim...");
                     return;
                 }
@@ -171,7 +171,7 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
                 try {
                     // Another bitmap was set while grayscaling, so the stale result is discarded
                     // rather than replacing the newer image.
-                    if(image != i) {
+                    if(image != source) {
                         Logger.w(TAG, "Image swap at dim...");
                         return;
                     }
@@ -183,7 +183,7 @@ public class ImageDrawable extends AppCompatImageView implements DittoView {
                     imageLock.unlock();
                 }
                 // The view may only be updated on the UI thread.
-                Ditto.getInstance().getDittoActivity().runOnUiThread(new Dimmer(that, b));
+                Ditto.getInstance().getDittoActivity().runOnUiThread(new Dimmer(that, copy));
             }
         });
     }
