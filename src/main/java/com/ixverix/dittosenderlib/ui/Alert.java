@@ -549,8 +549,8 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
      * The fragment is removed at most once per instance, even if confirm, deny and back all fire.
      * The AllowingStateLoss variant also works after the activity has saved its state.
      */
-    private boolean onClick(boolean test){
-        if (!test){
+    private boolean onClick(boolean close){
+        if (!close){
             return false;
         }
 
@@ -639,8 +639,8 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
         this.listener = listener;
     }
 
-    public void setOwner(AlertShower alert) {
-        this.owner = alert;
+    public void setOwner(AlertShower owner) {
+        this.owner = owner;
     }
 
     /* Overrides */
