@@ -554,7 +554,7 @@ public class Alert extends AppCompatDialogFragment implements DialogInterface.On
             return false;
         }
 
-        if (isClicked == true){
+        if (isClicked){
             return false;
         }
         isClicked = true;
