@@ -29,18 +29,18 @@ public class TextDrawable extends Drawable implements DittoView {
     private String text;
 
     public TextDrawable(Context context, Resources resources, String text) {
-        // Converts the button's text size from px back to sp, because the next constructor applies
-        // pixelSize as sp. A 28 px size at scaledDensity 2 becomes 14, then 28 px again.
+        // Converts the button's text size from px back to sp, because the next constructor takes
+        // its size in sp. A 28 px size at scaledDensity 2 becomes 14, then 28 px again.
         this(context, resources, text, Color.WHITE, Paint.Align.CENTER,
                 (int) (new Button(context).getTextSize() / resources.getDisplayMetrics().scaledDensity));
     }
 
-    public TextDrawable(Context context, Resources resources, String text, int color, Paint.Align align, int pixelSize) {
+    public TextDrawable(Context context, Resources resources, String text, int color, Paint.Align align, int textSizeSp) {
         this.text = text;
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setColor(color);
         this.paint.setTextAlign(align);
-        this.paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, pixelSize, resources.getDisplayMetrics()));
+        this.paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, resources.getDisplayMetrics()));
         // Rounds the measured width to the nearest pixel.
         width  = (int) (paint.measureText(text, 0, text.length()) + 0.5f);
         height = paint.getFontMetricsInt(null);
