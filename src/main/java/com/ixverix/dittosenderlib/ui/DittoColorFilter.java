@@ -60,28 +60,28 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
         float[] matrix = new float[Constants.COLOR_MATRIX_LENGTH];
         float[] comp = Utilities.getNormalizedColorComponents(color);
         String cMat = "[\n[";
-        int lastI = 0;
-        int lastJ = 0;
+        int lastRow = 0;
+        int lastColumn = 0;
         // The loop stops on exact equality, so the length must be a whole number of rows. With
         // stride 5, i = 7 gives row 1, column 2.
         for(int i = 0; i != Constants.COLOR_MATRIX_LENGTH; i++) {
-            int x = i / Constants.COLOR_MATRIX_STRIDE;
-            int y = i % Constants.COLOR_MATRIX_STRIDE;
+            int row = i / Constants.COLOR_MATRIX_STRIDE;
+            int column = i % Constants.COLOR_MATRIX_STRIDE;
             // Detects the wrap to a new row (the column drops back to 0), so the logged text shows
             // one bracketed row per matrix row.
-            if(lastI < x && lastJ > y) cMat += "],\n[";
-            if(x == 0 || x == 1 || x == 2) {
-                if(y == 4) matrix[i] = comp[x];
+            if(lastRow < row && lastColumn > column) cMat += "],\n[";
+            if(row == 0 || row == 1 || row == 2) {
+                if(column == 4) matrix[i] = comp[row];
                 else matrix[i] = 0;
             }
-            else if(x == 3) {
-                if(y == 4) matrix[i] = 0;
+            else if(row == 3) {
+                if(column == 4) matrix[i] = 0;
                 else matrix[i] = 1;
             }
             cMat += matrix[i];
-            if(y != 4) cMat += ", ";
-            lastI = x;
-            lastJ = y;
+            if(column != 4) cMat += ", ";
+            lastRow = row;
+            lastColumn = column;
         }
         cMat += "]\n]";
         Logger.d(TAG, "Color Matrix:\n" + cMat);
