@@ -70,11 +70,11 @@ public class DittoColorFilter extends ColorMatrixColorFilter {
             // Detects the wrap to a new row (the column drops back to 0), so the logged text shows
             // one bracketed row per matrix row.
             if(lastRow < row && lastColumn > column) cMat += "],\n[";
-            if(row == 0 || row == 1 || row == 2) {
+            if(row == Constants.COLOR_COMPONENT_INDEX_RED || row == Constants.COLOR_COMPONENT_INDEX_GREEN || row == Constants.COLOR_COMPONENT_INDEX_BLUE) {
                 if(column == 4) matrix[i] = comp[row];
                 else matrix[i] = 0;
             }
-            else if(row == 3) {
+            else if(row == Constants.COLOR_COMPONENT_INDEX_ALPHA) {
                 if(column == 4) matrix[i] = 0;
                 else matrix[i] = 1;
             }
