@@ -8,24 +8,20 @@ import androidx.fragment.app.FragmentActivity;
 public final class ReportGraph extends FragmentActivity {
     private static final String TAG = "DT-ReportGraph";
 
-    /**
-     * These getters return the same strings as the private constants below, so change both
-     * together.
-     */
     public static String getRemoteReportsIdentifier() {
-        return "REMOTE_REPORTS";
+        return REMOTE_REPORTS_IDENTIFIER;
     }
 
     public static String getLocalReportsIdentifier() {
-        return "LOCAL_REPORTS";
+        return LOCAL_REPORTS_IDENTIFIER;
     }
 
     public static String getRemoteReportLabelsIdentifier() {
-        return "REMOTE_LABELS";
+        return REMOTE_LABELS_IDENTIFIER;
     }
 
     public static String getLocalReportLabelsIdentifier() {
-        return "LOCAL_LABELS";
+        return LOCAL_LABELS_IDENTIFIER;
     }
 
     private static final String REMOTE_REPORTS_IDENTIFIER = "REMOTE_REPORTS";
