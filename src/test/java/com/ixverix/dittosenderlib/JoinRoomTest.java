@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Joining a room from the room connection screen (jobs J4-J9 and J14), as a new user does. */
+/** Joining a room from the room connection screen, as a new user does. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinRoomTest {
 	/** A 16x16 PNG, the logo of HUDDLE01. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J22: Wi-Fi lost while the app is in front. */
+/** Wi-Fi lost while the app is in front. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLostTest {
 	private static final String NETWORK_ERROR = "[dialog]\n  Network Error\n  The network connection was lost. Ditto Connect needs a network to share your screen.\n";

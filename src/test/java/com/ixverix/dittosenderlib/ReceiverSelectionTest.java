@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Choosing the receivers of a room from the share screen (jobs J13, J17-J19). */
+/** Choosing the receivers of a room from the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverSelectionTest {
 	private static File rooms;

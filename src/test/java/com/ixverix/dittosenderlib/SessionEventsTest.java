@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23 and J24: what the session asks and tells the user of its own accord. */
+/** What the session asks and tells the user of its own accord. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionEventsTest {
 	@Test

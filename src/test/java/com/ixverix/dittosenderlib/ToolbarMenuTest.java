@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** J20: the toolbar a long press shows, and its menu. */
+/** The toolbar a long press shows, and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarMenuTest {
 	private static final String TOOLBAR = "\n  Ditto Connect\n";
