@@ -10,7 +10,7 @@ import android.media.projection.MediaProjection;
  * Each helper wraps one platform call that exists only from a given API level. Callers must keep
  * them behind matching SDK checks.
  */
-public final /* synthetic */ class Ditto$$ExternalSyntheticApiModelOutline0 {
+public final class ApiLevelCalls {
     public static void outlineMarkerOne() {
     }
 
