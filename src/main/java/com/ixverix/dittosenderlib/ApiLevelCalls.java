@@ -15,11 +15,11 @@ public final class ApiLevelCalls {
     }
 
     /**
-     * i2 is the foreground service type for the three-argument startForeground, which needs API
+     * foregroundServiceType is for the three-argument startForeground, which needs API
      * 29.
      */
-    public static void startForegroundWithType(DittoService dittoService, int i, Notification notification, int i2) {
-        dittoService.startForeground(i, notification, i2);
+    public static void startForegroundWithType(DittoService dittoService, int notificationId, Notification notification, int foregroundServiceType) {
+        dittoService.startForeground(notificationId, notification, foregroundServiceType);
     }
 
     public static /* synthetic */ void outlineMarkerTwo() {
@@ -28,18 +28,18 @@ public final class ApiLevelCalls {
     public static /* synthetic */ void outlineMarkerThree() {
     }
 
-    public static /* synthetic */ NotificationChannel newNotificationChannel(String str, CharSequence charSequence, int i) {
-        return new NotificationChannel(str, charSequence, i);
+    public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     /**
      * Playback capture needs API 29 and an active MediaProjection.
      */
-    public static /* synthetic */ AudioPlaybackCaptureConfiguration.Builder newAudioPlaybackCaptureConfigurationBuilder(MediaProjection mediaProjection) {
+    public static AudioPlaybackCaptureConfiguration.Builder newAudioPlaybackCaptureConfigurationBuilder(MediaProjection mediaProjection) {
         return new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
     }
 
-    public static /* synthetic */ AudioRecord.Builder newAudioRecordBuilder() {
+    public static AudioRecord.Builder newAudioRecordBuilder() {
         return new AudioRecord.Builder();
     }
 }
