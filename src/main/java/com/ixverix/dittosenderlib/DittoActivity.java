@@ -539,7 +539,7 @@ public abstract class DittoActivity extends
             failure = true;
 
             // what is requested?
-            if(requestCode == 7) {
+            if(requestCode == Constants.WRITE_CODE) {
                 // The loop stops at the shorter of the two arrays, so mismatched lengths never
                 // index out of range.
                 for(i=0; i!=permissions.length && i<grantResults.length; i++) {
@@ -576,7 +576,7 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end for
             }//end if
-            else if(requestCode == 5) {
+            else if(requestCode == Constants.AUDIO_RECORD_CODE) {
                 // Worked out before the loop. It is true only above SDK 33, when no capture intent
                 // has been started and foreground is not yet permitted.
                 needsForeground = (this.projectionManager == null && !this.canForeground.get());
@@ -639,7 +639,7 @@ public abstract class DittoActivity extends
                     }//end else
                 }//end if
             }//end elif
-            else if(requestCode == 10 && Build.VERSION.SDK_INT > 33) {
+            else if(requestCode == Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE && Build.VERSION.SDK_INT > 33) {
                 for (i = 0; i != permissions.length && i < grantResults.length; i++) {
                     if (Utilities.checkEquality(permissions[i], Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED
@@ -662,7 +662,7 @@ public abstract class DittoActivity extends
                 Logger.e(TAG,"Permission request failure ("+requestCode+")!");
 
                 // Only requests 7 and 5 show an alert. A failed request 10 is logged only.
-                if(requestCode == 7) {
+                if(requestCode == Constants.WRITE_CODE) {
                     this.runOnUiThread(
                             new AlertShower(
                                     this.getDittoActivity().getSupportFragmentManager(),
@@ -677,7 +677,7 @@ public abstract class DittoActivity extends
                             )
                     );
                 }//end if
-                else if(requestCode == 5) {
+                else if(requestCode == Constants.AUDIO_RECORD_CODE) {
                     this.runOnUiThread(
                             new AlertShower(
                                     this.getDittoActivity().getSupportFragmentManager(),
@@ -721,7 +721,7 @@ public abstract class DittoActivity extends
         try {
             // Request 4 carries a QRCode under QRCODE_RESULT. It is used only while the room
             // connection fragment is active; otherwise the result counts as a failure.
-            if (requestCode == 4) {
+            if (requestCode == Constants.BARCODE_READER_CODE) {
                 if(data != null) {
                     if(this.checkActiveFragmentClass(RoomConnectionFragment.class)) {
                         if (((RoomConnectionFragment) this.activeFragment).onBarcodeRead((QRCode) (data.getParcelableExtra(QRCODE_RESULT)))) {
@@ -730,7 +730,7 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end if
             }//end if
-            else if (requestCode == 6) {
+            else if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE) {
                 // A null projection manager means this activity did not start the capture intent.
                 // The result goes to DittoCapture, and a refused capture stops the service.
                 if(this.projectionManager == null) {
@@ -763,7 +763,7 @@ public abstract class DittoActivity extends
                             ActivityCompat.requestPermissions(
                                     this,
                                     new String[]{Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION},
-                                    10
+                                    Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE
                             );
                         }//end else
                     }//end if
@@ -778,7 +778,7 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end else
             }//end elif
-            else if (requestCode == 9) {
+            else if (requestCode == Constants.REPORT_GRAPH_CODE) {
                 // nothing to do.
                 failure = false;
             }//end elif
@@ -1012,7 +1012,7 @@ public abstract class DittoActivity extends
                     }//end else
                 }//end if
                 else {
-                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},7);
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.WRITE_CODE);
                 }//end else
 
                 // success.
@@ -1102,7 +1102,7 @@ public abstract class DittoActivity extends
                                         localReports,
                                         remoteReports
                                 ),
-                                9
+                                Constants.REPORT_GRAPH_CODE
                         );
 
                         // success.
@@ -1720,7 +1720,7 @@ public abstract class DittoActivity extends
                 // back into this method. Below 29 the screen-capture intent is started directly.
                 if (Build.VERSION.SDK_INT >= 29) {
                     if (ContextCompat.checkSelfPermission(this.getDittoActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this.getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+                        ActivityCompat.requestPermissions(this.getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constants.AUDIO_RECORD_CODE);
                     }//end if
                     else {
                         this.projectionManager = (MediaProjectionManager) this.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -1728,14 +1728,14 @@ public abstract class DittoActivity extends
                             // The projection manager is set before the intent is launched. That is
                             // how onActivityResult for request 6 tells this flow apart from a
                             // capture started by DittoCapture.
-                            this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                            this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                         }//end if
                     }//end else
                 }//end if
                 else {
                     this.projectionManager = (MediaProjectionManager) this.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     if (this.getDittoActivity() != null) {
-                        this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                        this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                     }//end if
                 }//end else
             }//end if

@@ -156,7 +156,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         if (this.projectionManager != null) manager = true;
         // Request code 6 matches the one used by startCapture. A result is accepted only after
         // startCapture has set projectionManager.
-        if (requestCode == 6 && manager) {
+        if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE && manager) {
             if (resultCode != Activity.RESULT_OK) {
                 Logger.i(TAG, "Screen capture cancelled");
                 return false;
@@ -265,13 +265,13 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 // With no activity, no consent screen can be shown. The call still returns true,
                 // and the count stays raised.
                 if (getDittoActivity() == null) return true;
-                getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                 return true;
             }
             this.projectionManager = manager;
             // A supplied manager reuses the consent result the activity already holds, rather than
             // asking again.
-            onActivityResult(6, getDittoActivity().getProjectionResultCode(), getDittoActivity().getProjectionData());
+            onActivityResult(Constants.REQUEST_MEDIA_PROJECTION_CODE, getDittoActivity().getProjectionResultCode(), getDittoActivity().getProjectionData());
             return true;
         }
         catch (Exception e) {

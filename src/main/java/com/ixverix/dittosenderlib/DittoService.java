@@ -252,7 +252,7 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 					connect();
 				}
 				else {
-					ActivityCompat.requestPermissions(getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+					ActivityCompat.requestPermissions(getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constants.AUDIO_RECORD_CODE);
 				}
 			}
 			else {

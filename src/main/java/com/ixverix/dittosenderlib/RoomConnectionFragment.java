@@ -249,7 +249,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 				Utilities.hideInput(Ditto.getInstance().getDittoActivity());
 				// The scan result comes back to the activity's onActivityResult with request code
 				// 4.
-				Ditto.getInstance().getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(Ditto.getInstance().getDittoActivity(), true, false), 4);
+				Ditto.getInstance().getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(Ditto.getInstance().getDittoActivity(), true, false), Constants.BARCODE_READER_CODE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
