@@ -458,7 +458,7 @@ public abstract class DittoActivity extends
 
         // Up to SDK 23 a stand-alone Toolbar is kept so toolbarHide can install it in place of a
         // null action bar. onPanelClosed skips super when it is in place.
-        if(Build.VERSION.SDK_INT <= 23) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             this.fakeToolbar = new Toolbar(this);
         }//end if
         else {
@@ -467,7 +467,7 @@ public abstract class DittoActivity extends
 
         // Above SDK 33 the foreground media-projection permission must be granted at runtime, so
         // canForeground stays false until then.
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed");
         }//end if
         else {
@@ -607,7 +607,7 @@ public abstract class DittoActivity extends
                                 // On SDK 33 and below the grant counts as success even when the
                                 // service is missing or connect fails; the service is then bound
                                 // or started.
-                                if (Build.VERSION.SDK_INT <= 33) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                                     mainConditionsMet = true;
                                 }//end if
                             }//end if
@@ -639,7 +639,7 @@ public abstract class DittoActivity extends
                     }//end else
                 }//end if
             }//end elif
-            else if(requestCode == Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE && Build.VERSION.SDK_INT > 33) {
+            else if(requestCode == Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE && Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 for (i = 0; i != permissions.length && i < grantResults.length; i++) {
                     if (Utilities.checkEquality(permissions[i], Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED
@@ -752,7 +752,7 @@ public abstract class DittoActivity extends
                     this.projectionData = data;
                     this.projectionResultCode = resultCode;
 
-                    if (Build.VERSION.SDK_INT > 33) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                         if(ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION) == PackageManager.PERMISSION_GRANTED) {
                             Logger.w(TAG, "Foreground Media Projector Service Permission Pregranted Upon Activity Result");
                             this.canForeground.set(true);
@@ -888,7 +888,7 @@ public abstract class DittoActivity extends
         actionBar = this.getActionBar();
         // The Object cast is needed because ActionBar and Toolbar are unrelated types; this
         // compares references only.
-        if(Build.VERSION.SDK_INT <= 23 && (Object)actionBar == this.fakeToolbar) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && (Object)actionBar == this.fakeToolbar) {
             // done.
             return;
         }//end if
@@ -1315,7 +1315,7 @@ public abstract class DittoActivity extends
 
         // Up to SDK 21 connectivity changes also come through a CONNECTIVITY_ACTION receiver
         // registered here and removed in end().
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (this.networkReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1671,7 +1671,7 @@ public abstract class DittoActivity extends
                 projectionData = this.projectionData;
                 projectionResultCode = this.projectionResultCode;
 
-                if (Build.VERSION.SDK_INT <= 33 || (fragment != null && fragment.getIsStoppingStream())) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU || (fragment != null && fragment.getIsStoppingStream())) {
                     stopBlocked = true;
                 }//end if
                 else {
@@ -1696,7 +1696,7 @@ public abstract class DittoActivity extends
             // Above SDK 33, with the share screen active, foreground not permitted, and the stream
             // neither running nor stopping, the projection manager is dropped. That forces the
             // permission and capture-intent branch below.
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 if (this.checkActiveFragmentClass(ShareScreenFragment.class)) {
                     shareScreenFragment = (ShareScreenFragment) (this.getActiveFragment());
                     if (shareScreenFragment != null) {
@@ -1718,7 +1718,7 @@ public abstract class DittoActivity extends
                 Logger.w(TAG, "Permissions required...");
                 // From SDK 29, RECORD_AUDIO is requested first (request 5), and its result calls
                 // back into this method. Below 29 the screen-capture intent is started directly.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (ContextCompat.checkSelfPermission(this.getDittoActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this.getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constants.AUDIO_RECORD_CODE);
                     }//end if
@@ -2198,7 +2198,7 @@ public abstract class DittoActivity extends
 
             // Above SDK 33 the connector is dropped after each unbind, so the next bind creates a
             // new one. At or below 33 it is reused.
-            if(Build.VERSION.SDK_INT > 33) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 Logger.w(TAG,"Nulling out service connection...");
                 this.serviceConnection = null;
             }//end if
@@ -2247,7 +2247,7 @@ public abstract class DittoActivity extends
                     Logger.w(TAG, "Should not rebind service while connection is still active...");
 
 
-                    if(Build.VERSION.SDK_INT <= 33) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                         // done.
                         return;
                     }//end if
@@ -2307,7 +2307,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Stop Service");
             this.canForeground.set(false);
         }//end if
@@ -2535,7 +2535,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Capture End");
             this.canForeground.set(false);
         }//end if
@@ -2548,7 +2548,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Capture Error");
             this.canForeground.set(false);
         }//end if
@@ -2564,7 +2564,7 @@ public abstract class DittoActivity extends
         this.ethernet.set(hasEthernet);
 
         // Up to SDK 21 only the ethernet flag is recorded here.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // done.
             return;
         }//end if
@@ -2582,7 +2582,7 @@ public abstract class DittoActivity extends
 
                 if(this.getDittoApplication().getIsActivityFocused()) {
                     // really?
-                    if (DittoActivity.this.dialog_count == 0 && Build.VERSION.SDK_INT != 22)
+                    if (DittoActivity.this.dialog_count == 0 && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                         // yes.
                         ++DittoActivity.this.dialog_count;
@@ -2623,7 +2623,7 @@ public abstract class DittoActivity extends
 
     public void didNetworkChange() {
         // Up to SDK 21 changes are not forwarded to the tracker from here.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // done.
             return;
         }//end if
@@ -2743,7 +2743,7 @@ public abstract class DittoActivity extends
         try {
             // Up to SDK 23 the stand-alone toolbar replaces the action bar; later versions use
             // none.
-            if(Build.VERSION.SDK_INT <= 23) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 setActionBar(fakeToolbar);
             }//end if
             else {

@@ -406,7 +406,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 if (Constants.AUDIO_USAGE) {
                     // Playback capture needs API 29 and the RECORD_AUDIO permission. Without
                     // either, the projection still runs with video only, and recorder stays null.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (ContextCompat.checkSelfPermission(getDittoActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             Logger.w(TAG, "Not granted permission for recording audio!");
                         }
@@ -455,7 +455,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     private boolean setupEncoderAudio() {
         hasAudio = false;
         if (!Constants.AUDIO_USAGE) return false;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Logger.w(TAG, "Will not attempt audio encoder initialization due to incompatible system version!");
             return false;
         }
@@ -562,7 +562,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec mc, @NonNull MediaFormat format) {
-                if (Build.VERSION.SDK_INT >= 29) Logger.i(TAG, "Output format changed for audio = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Logger.i(TAG, "Output format changed for audio = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
                 else Logger.i(TAG, "Output format changed for audio");
 
                 that.lock();
@@ -621,7 +621,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // The float form of the key-frame interval is used from API 25; older versions take the
         // integer form. Both ask for one key frame per second.
-        if (Build.VERSION.SDK_INT >= 25) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.0F);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.0F);
         else format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
         MediaCodec.Callback callback = new MediaCodec.Callback() {
@@ -695,7 +695,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec mc, @NonNull MediaFormat format) {
-                if (Build.VERSION.SDK_INT >= 29) Logger.i(TAG, "Output format changed for video = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Logger.i(TAG, "Output format changed for video = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
                 else Logger.i(TAG, "Output format changed for video");
 
                 ByteBuffer chunk0 = format.getByteBuffer("csd-0");
