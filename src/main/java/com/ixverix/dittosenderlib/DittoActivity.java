@@ -934,7 +934,7 @@ public abstract class DittoActivity extends
         else  if (this.menu != null) {
             this.getDittoWrapper().startToolbarTimer(
                     // 5 seconds.
-                    5.0
+                    Constants.TOOLBAR_TIMER_DURATION
             );
         }//end if
         else {
@@ -1534,7 +1534,7 @@ public abstract class DittoActivity extends
 
             // Closing the about alert by either button restarts the 5 second toolbar timer.
             this.about = null;
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
         }//end if
 
         // exit.
@@ -1556,7 +1556,7 @@ public abstract class DittoActivity extends
             Logger.i(TAG,"Deny about");
 
             this.about = null;
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
         }//end if
 
         // exit.
@@ -2092,7 +2092,7 @@ public abstract class DittoActivity extends
         // Back first closes the about dialog. Otherwise it clears the saved room code and offers
         // the key to the active listener before any fragment rule applies.
         if(this.about != null) {
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             this.about.dismiss();
             this.about = null;
         }//end if

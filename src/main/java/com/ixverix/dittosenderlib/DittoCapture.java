@@ -144,7 +144,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         Logger.v(TAG, "Minimum Audio Buffer Size = " + audioBufferSize);
         if (audioBufferSize <= 0) audioBufferSize = 4096;
         bufferSize = audioBufferSize * 2;
-        framesPerPacket = (int)(sampleRate / (TimeUnit.SECONDS.toMillis(1) / 20.0));
+        framesPerPacket = (int)(sampleRate / (TimeUnit.SECONDS.toMillis(1) / Constants.DEFAULT_FRAME_DURATION_MS));
 
         // The loop starts only after every field is set, since trigger reads recorder and
         // bufferSize.
@@ -1370,7 +1370,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 Logger.e(TAG, "sendAudioData failed!");
                 // The counter resets on every successful send, so only the 11th consecutive
                 // failure trips the threshold.
-                if (audioFailures.incrementAndGet() > 10) failureThreshold();
+                if (audioFailures.incrementAndGet() > Constants.FAILURE_THRESHOLD) failureThreshold();
             }
             else audioFailures.set(0);
         } catch (Exception e) {
@@ -1424,7 +1424,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             else time = (now - videoTime);
             if (!getDittoWrapper().sendVideoData(data, time / 1000, width, height, extraData, keyframe, config)) {
                 Logger.e(TAG, "sendVideoData failed!");
-                if (videoFailures.incrementAndGet() > 10) failureThreshold();
+                if (videoFailures.incrementAndGet() > Constants.FAILURE_THRESHOLD) failureThreshold();
             }
             else videoFailures.set(0);
         } catch (Exception e) {

@@ -316,7 +316,7 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 		}
 
 		// The share timer started here is stopped at the end of end().
-		getDittoWrapper().startShareTimer(30.0d);
+		getDittoWrapper().startShareTimer(Constants.SHARE_TIMER_DURATION);
 	}
 
 	@Override

@@ -891,7 +891,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                                 String text = input.getText().toString();
                                 // Only exactly four characters are accepted; anything else shows
                                 // the length message and ends the attempt.
-                                if (text.length() == 4) {
+                                if (text.length() == Constants.PASSWORD_LENGTH) {
                                     isPassword.set(false);
                                     that.enterPassword(text);
                                     dialog.dismiss();

@@ -380,8 +380,8 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 				max = -1;
 				// Vanilla usage (room code of 6 to 25 characters)
 			} else {
-				min = 6;
-				max = 25;
+				min = Constants.ROOM_CODE_LENGTH_MIN;
+				max = Constants.ROOM_CODE_LENGTH_MAX;
 			}
 			// Sanity check
 			if (max == 0 || ((min > max) && max > 0)) {
@@ -878,7 +878,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 					} else {
 						// Started only after reconnect reports success; gotConfigForRoomCode and
 						// forgetEverything both stop it.
-						Ditto.getInstance().getDittoWrapper().startDiscoveryTimer(30.0);
+						Ditto.getInstance().getDittoWrapper().startDiscoveryTimer(Constants.DISCOVERY_TIMER_DURATION);
 					}
 				} else {
 					if (!Ditto.getInstance().getDittoWrapper().connect()) {

@@ -303,7 +303,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
     @Override
     public void turnOffScreen() {
 
-        getDittoWrapper().turnOffScreen(0.1);
+        getDittoWrapper().turnOffScreen(Constants.SCREEN_TIMER_DURATION);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                                         DittoRoom dittoRoom = new DittoRoom(code, 0);
                                         roomCodes.add(dittoRoom.toString());
                                         for (int i = 0; i < roomCodesJSON.length(); i++) {
-                                            if (roomCodes.size() >= 5) {
+                                            if (roomCodes.size() >= Constants.ROOM_CODES_SIZE_LIMIT) {
                                                 break;
                                             }
                                             dittoRoom = new DittoRoom(roomCodesJSON.getString(i));
