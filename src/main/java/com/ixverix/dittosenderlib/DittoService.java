@@ -129,10 +129,10 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				// From Android 12 (S) a PendingIntent must declare its mutability, so
 				// FLAG_IMMUTABLE is required there.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					replyPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+					replyPendingIntent = PendingIntent.getActivity(this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				}
 				else {
-					replyPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+					replyPendingIntent = PendingIntent.getActivity(this, Constants.REQUEST_CODE, notificationIntent, 0);
 				}
 
 
@@ -147,13 +147,13 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				PendingIntent stopPendingIntent;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
+					stopPendingIntent = PendingIntent.getBroadcast(this, Constants.REQUEST_CODE, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 				}
 				else {
-					stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
+					stopPendingIntent = PendingIntent.getBroadcast(this, Constants.REQUEST_CODE, stopIntent, 0);
 				}
 
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), 1));
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), Constants.SERVICE_CODE));
 
 				builder.addAction(new NotificationCompat.Action(R.drawable.empty, getString(R.string.stop), stopPendingIntent));
 
@@ -171,12 +171,12 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				notification = builder.build();
 
 				// From Android 10 (Q) a foreground service doing media projection must declare
-				// that type. The same notification id 1 is used on both paths.
+				// that type. The same notification id SERVICE_CODE is used on both paths.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-					startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+					startForeground(Constants.SERVICE_CODE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 				}
 				else {
-					startForeground(1, notification);
+					startForeground(Constants.SERVICE_CODE, notification);
 				}
 			}
 			else {
