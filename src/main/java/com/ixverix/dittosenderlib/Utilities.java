@@ -818,7 +818,7 @@ public class Utilities {
 
         try {
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(context, Ditto.getNotifications(context, notificationId)).setDefaults(-1);
+                    new NotificationCompat.Builder(context, Ditto.getNotifications(context, notificationId)).setDefaults(NotificationCompat.DEFAULT_ALL);
 
             if(ellipses) {
                 // BigTextStyle lets a long text expand instead of being cut to one line.
@@ -829,11 +829,11 @@ public class Utilities {
             }
 
             notificationBuilder = notificationBuilder
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setColor(Ditto.getInstance().getDittoApplication().getNotificationColor())
                     .setSmallIcon(Ditto.getInstance().getDittoApplication().getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), Ditto.getInstance().getDittoApplication().getNotificationIcon()))
-                    .setPriority(-1).setVibrate(new long[0]);
+                    .setPriority(Constants.NOTIFICATION_PRIORITY).setVibrate(new long[0]);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A later notification with the same notificationId replaces this one.
