@@ -162,7 +162,7 @@ public class Utilities {
             // Divides by 256, not 255, so the largest component maps to 0.99609375 and never to
             // 1.0. getAbnormalizedColorComponents multiplies by the same 256, so the round trip is
             // exact.
-            floatArray[i] = (float) componentArray[i] / 256.0F;
+            floatArray[i] = (float) componentArray[i] / Constants.COLOR_COMPONENT_SIZE;
         }
 
         return floatArray;
@@ -175,21 +175,21 @@ public class Utilities {
      */
     public static int[] getColorComponents(final int color) {
 
-        int[] colorComponents = new int[4];
+        int[] colorComponents = new int[Constants.COLOR_COMPONENT_COUNT];
 
         for(int i = 0; i != colorComponents.length; i++) {
 
             switch(i) {
-                case 0:
+                case Constants.COLOR_COMPONENT_INDEX_RED:
                     colorComponents[i] = Color.red(color);
                     break;
-                case 1:
+                case Constants.COLOR_COMPONENT_INDEX_GREEN:
                     colorComponents[i] = Color.green(color);
                     break;
-                case 2:
+                case Constants.COLOR_COMPONENT_INDEX_BLUE:
                     colorComponents[i] = Color.blue(color);
                     break;
-                case 3:
+                case Constants.COLOR_COMPONENT_INDEX_ALPHA:
                     colorComponents[i] = Color.alpha(color);
                     break;
                 default:
@@ -337,7 +337,7 @@ public class Utilities {
             // normalizes to 0.99609375 and comes back as exactly 255. A value of 1.0 gives 256 and
             // is clamped to 255. Negative values give 0, NaN casts to 0, and Infinity clamps to
             // 255.
-            colorComponents[i] = (int) Utilities.getClamp((int) (floatArray[i] * 256.0F), 0, 255);
+            colorComponents[i] = (int) Utilities.getClamp((int) (floatArray[i] * Constants.COLOR_COMPONENT_SIZE), Constants.COLOR_COMPONENT_VALUE_MINIMUM, Constants.COLOR_COMPONENT_VALUE_MAXIMUM);
         }
 
         return colorComponents;
