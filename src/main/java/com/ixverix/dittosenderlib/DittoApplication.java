@@ -827,7 +827,7 @@ public abstract class DittoApplication extends Application implements DittoListe
     public void forgetEverything() {
         Logger.i(TAG, "Forget Everything");
         try {
-            this.getDittoWrapper().writeToKeystore("RecvSel", "{}");
+            this.getDittoWrapper().writeToKeystore(Constants.RECEIVER_SELECTION_KEY, Constants.RECEIVER_SELECTION_VALUE_DEFAULT);
 
             this.getDittoWrapper().forgetEverything();
             this.getPreferences().setRoomCode("");

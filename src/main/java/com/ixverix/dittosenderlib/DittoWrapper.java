@@ -160,14 +160,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                 false);
 
         // Reset on every setup, so any value previously stored under RecvSel is dropped.
-        writeToKeystore("RecvSel", "{}");
+        writeToKeystore(Constants.RECEIVER_SELECTION_KEY, Constants.RECEIVER_SELECTION_VALUE_DEFAULT);
 
         // The first-run flag is cleared before the write. RoomCodes is reset only on the very
         // first run and persists afterwards.
         if (getDittoApplication().getPreferences().getFirstRun()) {
             // Overwrite
             getDittoApplication().getPreferences().setFirstRun(false);
-            writeToKeystore("RoomCodes", "[]");
+            writeToKeystore(Constants.ROOM_CODES_KEY, Constants.ROOM_CODES_VALUE_DEFAULT);
         }
 
         applyCustomBackground();

@@ -285,7 +285,7 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
                         // also runs on failure.
                         dittoWrapper.lock();
                         try {
-                            String receivers = dittoWrapper.readFromKeystore("RecvSel");
+                            String receivers = dittoWrapper.readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
                             // Only an existing JSON entry is updated. If nothing is stored yet, no
                             // write happens.
                             if(receivers != null) {
@@ -293,14 +293,14 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
                                 // The value is the receiver's toString(), which itemAdded parses
                                 // back with the DittoReceiver(String) constructor.
                                 j.put(String.valueOf(extra.getIndex()), extra.toString());
-                                dittoWrapper.writeToKeystore("RecvSel", j.toString());
+                                dittoWrapper.writeToKeystore(Constants.RECEIVER_SELECTION_KEY, j.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             try {
                                 // If parsing or writing fails, the stored choices for all
                                 // receivers are reset to an empty object.
-                                dittoWrapper.writeToKeystore("RecvSel", "{}");
+                                dittoWrapper.writeToKeystore(Constants.RECEIVER_SELECTION_KEY, Constants.RECEIVER_SELECTION_VALUE_DEFAULT);
                             } catch (Exception eb) {
                                 eb.printStackTrace();
                             }
@@ -334,7 +334,7 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
                         if (dittoWrapper == null) return;
                         dittoWrapper.lock();
                         try {
-                            String jsonExtra = dittoWrapper.readFromKeystore("RecvSel");
+                            String jsonExtra = dittoWrapper.readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
                             if (jsonExtra != null) {
                                 DittoReceiver check = null;
                                 JSONObject j = new JSONObject(jsonExtra);
@@ -504,7 +504,7 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
     private void leave() {
         DittoWrapper dittoWrapper = Ditto.getInstance().getDittoWrapper();
         if(dittoWrapper != null) {
-            String keystore = dittoWrapper.readFromKeystore("RecvSel");
+            String keystore = dittoWrapper.readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
             if(keystore != null) {
                 try {
                     List<DittoReceiver> receivers = DittoReceiver.getReceivers(

@@ -153,7 +153,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 					if (wrapper != null) {
 						wrapper.lock();
 						try {
-							String dittoRooms = wrapper.readFromKeystore("RoomCodes");
+							String dittoRooms = wrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
 							Logger.v(TAG, "Room code histories: \"" + Utilities.getIdentifier(dittoRooms) + "\"");
 							if (dittoRooms != null) {
 								codes = new JSONArray(dittoRooms);

@@ -484,7 +484,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                             try {
                                 String code = getDittoApplication().getPreferences().getRoomCode();
                                 if (code != null && code.isEmpty() == false) {
-                                    String roomCodesKey = dittoWrapper.readFromKeystore("RoomCodes");
+                                    String roomCodesKey = dittoWrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
                                     if (roomCodesKey != null) {
                                         JSONArray roomCodesJSON = new JSONArray(roomCodesKey);
                                         List<String> roomCodes = new ArrayList<>();
@@ -502,7 +502,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                                             }
                                         }
                                         // Keep unique by removing and re-adding
-                                        dittoWrapper.writeToKeystore("RoomCodes", new JSONArray(roomCodes).toString());
+                                        dittoWrapper.writeToKeystore(Constants.ROOM_CODES_KEY, new JSONArray(roomCodes).toString());
                                     }
                                 }
                             }
@@ -510,7 +510,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                             catch (Exception ex) {
                                 ex.printStackTrace();
                                 try {
-                                    dittoWrapper.writeToKeystore("RoomCodes", "[]");
+                                    dittoWrapper.writeToKeystore(Constants.ROOM_CODES_KEY, Constants.ROOM_CODES_VALUE_DEFAULT);
                                 }
                                 catch (Exception exc) { exc.printStackTrace(); }
                             }
@@ -620,8 +620,8 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                     if (dittoWrapper != null) {
                         dittoWrapper.stopDiscoveryTimer();
                         if (Constants.DEBUG_USAGE == true) {
-                            String receiverSelection = getDittoWrapper().readFromKeystore("RecvSel");
-                            String roomCodes = getDittoWrapper().readFromKeystore("RoomCodes");
+                            String receiverSelection = getDittoWrapper().readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
+                            String roomCodes = getDittoWrapper().readFromKeystore(Constants.ROOM_CODES_KEY);
                             Logger.d(getTitle(), "RecvSel:\n\"" + receiverSelection + "\"");
                             Logger.d(getTitle(), "RoomCodes:\n\"" + roomCodes + "\"");
                         }
