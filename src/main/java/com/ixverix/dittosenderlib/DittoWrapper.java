@@ -951,14 +951,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * changed in between.
      */
     public void didNotShare() {
-        Logger.e("DT-Wrapper", "Share Timeout!");
+        Logger.e(TAG, "Share Timeout!");
         getDitto().run(new Runnable() {
             @Override
             public void run() {
                 if (getDittoApplication() == null) return;
                 if (getDittoActivity() == null) return;
                 DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                Logger.d(TAG, Utilities.getIdentifier(df));
                 if (df != null) {
                     if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                         return;
@@ -969,7 +969,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                                     return;
@@ -1000,14 +1000,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * forgotten before the alert.
      */
     public void didTimeoutDiscovery() {
-        Logger.e("DT-Wrapper", "Discovery Timeout!");
+        Logger.e(TAG, "Discovery Timeout!");
         getDitto().run(new Runnable() {
             @Override
             public void run() {
                 if (getDittoApplication() == null) return;
                 if (getDittoActivity() == null) return;
                 DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                Logger.d(TAG, Utilities.getIdentifier(df));
                 if (df != null) {
                     if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), RoomConnectionFragment.class)) {
                         return;
@@ -1018,7 +1018,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), RoomConnectionFragment.class)) {
                                     return;
@@ -1062,7 +1062,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                                     return;
