@@ -131,7 +131,7 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
             // Title used when context is null or the type is not 1 to 3.
             String applicationTitle = instance.getDittoApplication().getName(DittoRole.Sender);
-            applicationTitle += " Notifications";
+            applicationTitle += Constants.NOTIFICATION_CHANNEL;
 
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -158,7 +158,7 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
             // For example, "X Service" becomes "X_Service".
             String applicationIdentifier = applicationTitle.replaceAll(" ", "_");
 
-            notifications = new Notifications(instance, " Notifications");
+            notifications = new Notifications(instance, Constants.NOTIFICATION_CHANNEL);
 
             if (context != null) {
 

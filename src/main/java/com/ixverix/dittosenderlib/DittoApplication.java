@@ -778,7 +778,7 @@ public abstract class DittoApplication extends Application implements DittoListe
         {
             // Resets the wrapper with only the renderer string supplied. Without a wrapper, as in
             // the touchback process, the exception is caught.
-            if (key.equals("Renderer String")) {
+            if (key.equals(Preferences.RENDERER_STRING_KEY)) {
                 try {
                     // Use this renderer string...
                     this.getDittoWrapper().reset(null, null, null, null, null, null, this.getPreferences().getRendererString());
@@ -841,7 +841,7 @@ public abstract class DittoApplication extends Application implements DittoListe
      * Folder named "Ditto" at the root of external storage.
      */
     public String getReportLocation() {
-        return Environment.getExternalStorageDirectory() + File.separator + "Ditto";
+        return Environment.getExternalStorageDirectory() + File.separator + Constants.REPORT_PATH;
     }
 
     /**

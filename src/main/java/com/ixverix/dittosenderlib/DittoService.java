@@ -140,9 +140,9 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				// action and in a boolean extra.
 				Intent stopIntent = new Intent(this, Stopper.class);
 
-				stopIntent.setAction("STOP_DITTO_SENDER");
+				stopIntent.setAction(Constants.STOP_ACTION);
 
-				stopIntent.putExtra("STOP_DITTO_SENDER", true);
+				stopIntent.putExtra(Constants.STOP_ACTION, true);
 
 				PendingIntent stopPendingIntent;
 

@@ -40,7 +40,7 @@ public class Notifications implements DittoHandler, Ownable<DittoHandler> {
             return channels.get(channelID).getName();
         }
 
-        return " Notifications";
+        return Constants.NOTIFICATION_CHANNEL;
     }
 
     public NotificationChannel getChannel(Context context, String name, int channelID, int importance) {
