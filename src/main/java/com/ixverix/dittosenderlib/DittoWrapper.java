@@ -95,11 +95,11 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
     private static String getCPUModelString() throws IOException {
         try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             HashMap<String, String> map = new HashMap<>();
-            String str;
-            while ((str = br.readLine()) != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 // Splits on every colon and keeps only the second piece, so a value that itself
                 // contains a colon is cut at that colon.
-                String[] split = str.split(":");
+                String[] split = line.split(":");
                 if (split.length > 1) {
                     String key = split[0];
                     String value = split[1];
@@ -542,9 +542,9 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
             this_dtssp_update_req = true;
         }
         Logger.w(TAG, "This DTSSP Update = " + this_dtssp_update_req + " | That DTSSP Update = " + that_dtssp_update_req + " | This SSP Update = " + this_ssp_update_req + " | That SSP Update = " + that_ssp_update_req);
-        String str = null;
+        String message = null;
         // Any peer update wins, so the receiver message is chosen even if we also need updating.
-        // Only the Sender role picks a message; for Receiver, str stays null and the method
+        // Only the Sender role picks a message; for Receiver, message stays null and the method
         // returns below.
         if (that_dtssp_update_req || that_ssp_update_req) {
             switch (getDittoApplication().getRole()) {
@@ -552,7 +552,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                     break;
                 }
                 case Sender: {
-                    str = getDittoActivity().getString(R.string.update_receiver);
+                    message = getDittoActivity().getString(R.string.update_receiver);
                     break;
                 }
             }
@@ -562,17 +562,17 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                     break;
                 }
                 case Sender: {
-                    str = getDittoActivity().getString(R.string.update_sender);
+                    message = getDittoActivity().getString(R.string.update_sender);
                     break;
                 }
             }
         }
-        if (str == null) {
+        if (message == null) {
             Logger.e(TAG, "Null update requirement message!");
             return;
         }
         if (listener != null) {
-            listener.onUpdateRequirement(str);
+            listener.onUpdateRequirement(message);
         }
     }
 
@@ -831,8 +831,8 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
         return lock.tryLock();
     }
 
-    public boolean tryLock(long l, TimeUnit timeUnit) throws InterruptedException {
-        return lock.tryLock(l, timeUnit);
+    public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
+        return lock.tryLock(time, unit);
     }
 
     public void unlock() {
@@ -1335,24 +1335,24 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * Kept only when both QA_USAGE and STATS_CAPTURE_USAGE are set. A report is dropped while an
      * attached activity is not capturing, but kept when no activity is attached.
      */
-    private void hasLocalStatsCaptureReport(HashMap<String, Object> stats, boolean rec, long s, long e) {
+    private void hasLocalStatsCaptureReport(HashMap<String, Object> stats, boolean hasPTP, long ptpDrift, long ptpTransitTime) {
         if (Constants.QA_USAGE && Constants.STATS_CAPTURE_USAGE) {
             if (getDittoActivity() != null) {
                 if (!getDittoActivity().getIsCapturingStats()) return;
             }
-            localStatsCaptureReports.add(new StatsCaptureReport(stats, rec, s, e));
+            localStatsCaptureReports.add(new StatsCaptureReport(stats, hasPTP, ptpDrift, ptpTransitTime));
         }
     }
 
     /**
      * Same filter as the local reports, applied to the remote list.
      */
-    private void hasRemoteStatsCaptureReport(HashMap<String, Object> stats, boolean rec, long s, long e) {
+    private void hasRemoteStatsCaptureReport(HashMap<String, Object> stats, boolean hasPTP, long ptpDrift, long ptpTransitTime) {
         if (Constants.QA_USAGE && Constants.STATS_CAPTURE_USAGE) {
             if (getDittoActivity() != null) {
                 if (!getDittoActivity().getIsCapturingStats()) return;
             }
-            remoteStatsCaptureReports.add(new StatsCaptureReport(stats, rec, s, e));
+            remoteStatsCaptureReports.add(new StatsCaptureReport(stats, hasPTP, ptpDrift, ptpTransitTime));
         }
     }
 
