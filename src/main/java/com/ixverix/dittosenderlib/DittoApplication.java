@@ -317,10 +317,10 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
             if (null == this.activity) {
-                this.setDittoActivity(ditto);
+                this.setDittoActivity(dittoActivity);
             }
         }
     }
@@ -366,9 +366,9 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityPaused(Activity activity) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
-            if (ditto == this.activity) {
+            if (dittoActivity == this.activity) {
                 // NOTE: Either we're being shutdown or the user moved focus to some other activity.
                 this.setIsActivityFocused(false);
             }
@@ -378,9 +378,9 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
-            if (ditto == this.activity) {
+            if (dittoActivity == this.activity) {
                 this.setDittoActivity(null);
             }
         }
@@ -753,8 +753,8 @@ public abstract class DittoApplication extends Application implements DittoListe
 
     @Override
     @Deprecated
-    public boolean tryLock(long l, TimeUnit timeUnit) throws InterruptedException {
-        return this.lock.tryLock(l, timeUnit);
+    public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
+        return this.lock.tryLock(time, unit);
     }
 
     @Override
