@@ -52,48 +52,48 @@ public class Preferences implements PreferencesListener {
         return preferences.getString(ROOM_CODE_KEY, ROOM_CODE_DEFAULT);
     }
 
-    public boolean setRoomCode(String rc) {
-        return putString(ROOM_CODE_KEY, rc);
+    public boolean setRoomCode(String roomCode) {
+        return putString(ROOM_CODE_KEY, roomCode);
     }
 
     public String getActiveFragment() {
         return preferences.getString(ACTIVE_FRAGMENT_KEY, ACTIVE_FRAGMENT_DEFAULT);
     }
 
-    public boolean setActiveFragment(String af) {
-        return putString(ACTIVE_FRAGMENT_KEY, af);
+    public boolean setActiveFragment(String activeFragment) {
+        return putString(ACTIVE_FRAGMENT_KEY, activeFragment);
     }
 
     public int getRendererVersion() {
         return preferences.getInt(RENDERER_VERSION_KEY, RENDERER_VERSION_DEFAULT);
     }
 
-    public boolean setRendererVersion(int rv) {
-        return putInteger(RENDERER_VERSION_KEY, rv);
+    public boolean setRendererVersion(int rendererVersion) {
+        return putInteger(RENDERER_VERSION_KEY, rendererVersion);
     }
 
     public String getRendererString() {
         return preferences.getString(RENDERER_STRING_KEY, RENDERER_STRING_DEFAULT);
     }
 
-    public boolean setRendererString(String rs) {
-        return putString(RENDERER_STRING_KEY, rs);
+    public boolean setRendererString(String rendererString) {
+        return putString(RENDERER_STRING_KEY, rendererString);
     }
 
     public String getUUIDHistory() {
         return preferences.getString(UUID_HISTORY_KEY, UUID_HISTORY_DEFAULT);
     }
 
-    public boolean setUUIDHistory(String uuidh) {
-        return putString(UUID_HISTORY_KEY, uuidh);
+    public boolean setUUIDHistory(String uuidHistory) {
+        return putString(UUID_HISTORY_KEY, uuidHistory);
     }
 
     public boolean getFirstRun() {
         return preferences.getBoolean(FIRST_RUN_KEY, FIRST_RUN_DEFAULT);
     }
 
-    public boolean setFirstRun(boolean fr) {
-        return putBoolean(FIRST_RUN_KEY, fr);
+    public boolean setFirstRun(boolean firstRun) {
+        return putBoolean(FIRST_RUN_KEY, firstRun);
     }
 
     private boolean putString(String key, String value) {
