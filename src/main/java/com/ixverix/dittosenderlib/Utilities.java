@@ -731,23 +731,23 @@ public class Utilities {
     /**
      * Thread-safe and randomized; the bounds may be given in either order
      */
-    public static synchronized int getRandomNumber(int ceiling, int floor) {
+    public static synchronized int getRandomNumber(int lower, int upper) {
 
-        if(ceiling == floor) { return ceiling; }
+        if(lower == upper) { return lower; }
 
-        // Puts the smaller bound in ceiling and the larger in floor, so the bounds may be passed
+        // Puts the smaller bound in lower and the larger in upper, so the bounds may be passed
         // in either order.
-        if(ceiling > floor) {
-            int tempFloor = ceiling;
-            int tempCeiling = floor;
-            ceiling = tempCeiling;
-            floor = tempFloor;
+        if(lower > upper) {
+            int tempUpper = lower;
+            int tempLower = upper;
+            lower = tempLower;
+            upper = tempUpper;
         }
 
         // Result lies between the smaller and the larger bound, including the smaller and
         // excluding the larger: (250, 500) gives 250 to 499.
-        final int abs = (Math.abs(Utilities.random.nextInt()) % (floor - ceiling));
-        return abs + ceiling;
+        final int abs = (Math.abs(Utilities.random.nextInt()) % (upper - lower));
+        return abs + lower;
     }
 
     /**
@@ -1255,12 +1255,12 @@ public class Utilities {
         // file gives "" and a read failure gives null.
         List<String> output = new ArrayList<>();
         if(read(filePath, output)) {
-            String language = "";
+            String content = "";
             for(int ii = 0; ii != output.size(); ii++) {
-                language += output.get(ii);
-                language += '\n';
+                content += output.get(ii);
+                content += '\n';
             }
-            return language;
+            return content;
         } else {
             return null;
         }
