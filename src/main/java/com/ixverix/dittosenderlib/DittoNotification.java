@@ -170,11 +170,11 @@ public class DittoNotification implements AlertShowerListener {
             DittoWrapper wrapper = activity.getDittoWrapper();
             if (wrapper != null) {
                 Date date = new Date();
-                String response = wrapper.getResponseTime(this.index);
-                if(response != null && response.length() > 0) {
+                String responseTime = wrapper.getResponseTime(this.index);
+                if(responseTime != null && responseTime.length() > 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM_dd_yyyy", Locale.US);
                     try {
-                        date = dateFormat.parse(response);
+                        date = dateFormat.parse(responseTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
