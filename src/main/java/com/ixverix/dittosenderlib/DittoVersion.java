@@ -19,7 +19,7 @@ public final class DittoVersion implements Comparable<DittoVersion> {
         set();
     }
 
-    public DittoVersion(String versionString, DittoVersionType version) {
+    public DittoVersion(String versionString, DittoVersionType type) {
         Logger.d(TAG, Utilities.getIdentifier(versionString));
 
         // Each early return leaves the version at 0.0.0 with type UNKNOWN.
@@ -98,7 +98,7 @@ public final class DittoVersion implements Comparable<DittoVersion> {
         }
 
         // The type is set only when parsing ran. The early returns keep UNKNOWN.
-        type = version;
+        this.type = type;
     }
 
     @Override
