@@ -576,11 +576,11 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 	 * the application, then disconnect the wrapper. With no capture, this returns false and does
 	 * nothing.
 	 */
-	public boolean disconnect(boolean stopMarketplace) {
+	public boolean disconnect(boolean disconnectCapture) {
 		boolean success = false;
 
 		if (dittoCapture != null) {
-			if (stopMarketplace) {
+			if (disconnectCapture) {
 				dittoCapture.disconnect();
 			}
 
