@@ -136,7 +136,7 @@ public abstract class DittoFragment extends Fragment implements DittoFragmentInt
     public void updateRequirement(String requirement) {}
 
     @Override
-    public void lastActivity(long parameter) {}
+    public void lastActivity(long timeSince) {}
 
     @Override
     public void needHelp() {}

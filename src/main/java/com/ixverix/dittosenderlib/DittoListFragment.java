@@ -115,10 +115,10 @@ public abstract class DittoListFragment extends BasicListFragment implements Dit
     }
 
     @Override
-    public void itemAdded( View object, int value ) { }
+    public void itemAdded( View view, int position ) { }
 
     @Override
-    public void itemAdded( String value, Object object, int number ) { }
+    public void itemAdded( String label, Object extra, int position ) { }
 
     @Override
     public void itemRemoved() { }
@@ -138,7 +138,7 @@ public abstract class DittoListFragment extends BasicListFragment implements Dit
     public void updateRequirement(String requirement) {}
 
     @Override
-    public void lastActivity( long parameter ) {}
+    public void lastActivity( long timeSince ) {}
 
     @Override
     public void needHelp() {}
