@@ -2214,7 +2214,7 @@ public abstract class DittoActivity extends
     public void bindOrStartService() {
         try {
             boolean alreadyConnected;
-            Intent mService;
+            Intent serviceIntent;
 
 
             alreadyConnected = this.getDittoWrapper().checkConnection();
@@ -2222,7 +2222,7 @@ public abstract class DittoActivity extends
                 Logger.w(TAG,"Permissible rebind when connection is still active but service is unbound?");
                 alreadyConnected = false;
             }//end if
-            mService = null;
+            serviceIntent = null;
 
 
             // Note the difference between binding and starting a service.
@@ -2230,7 +2230,7 @@ public abstract class DittoActivity extends
                 Logger.w(TAG,"Cannot start service while connection is still active...");
             }//end else
             else {
-                mService = new Intent(this, DittoService.class);
+                serviceIntent = new Intent(this, DittoService.class);
                 if (this.serviceConnection == null) {
                     this.serviceConnection = new DittoServiceConnector(this);
                 }//end if
@@ -2260,16 +2260,16 @@ public abstract class DittoActivity extends
 
                     // OVERRIDE
                     Logger.w(TAG, "Rebinding service...");
-                    mService = new Intent(this, DittoService.class);
+                    serviceIntent = new Intent(this, DittoService.class);
                     if (this.serviceConnection == null) {
                         this.serviceConnection = new DittoServiceConnector(this);
                     }//end if
                 }//end if
-                if (mService != null) {
+                if (serviceIntent != null) {
                     Logger.i(TAG, "Starting service...");
                     // startService keeps the service alive independent of the binding, so
                     // unbinding in onPause does not stop it.
-                    startService(mService); // Needed to have the service run independent of the activity binding
+                    startService(serviceIntent); // Needed to have the service run independent of the activity binding
                 } else {
                     Logger.w(TAG, "No service intent...");
                 }//end else
@@ -2277,13 +2277,13 @@ public abstract class DittoActivity extends
             else {
                 Logger.i(TAG,"Service already running!");
             }//end else
-            if (mService != null && this.serviceConnection != null) {
+            if (serviceIntent != null && this.serviceConnection != null) {
                 // Binding the service makes this activity aware of the service so the object instance returned from onBind can be used in this activity.
                 // This allows this activity to talk directly to the service by calling public methods in the service.
                 Logger.i(TAG, "Binding service...");
                 // BIND_AUTO_CREATE creates the service if needed. DittoServiceConnector then sets
                 // the bound flag and hands the service to the application.
-                bindService(mService, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }//end if
             else {
                 Logger.w(TAG,"No service intent or connection...");
@@ -2299,7 +2299,7 @@ public abstract class DittoActivity extends
      * Above SDK 33 foreground permission must be confirmed again after every stop.
      */
     public boolean stopService() {
-        Intent mService = new Intent(this, DittoService.class);
+        Intent serviceIntent = new Intent(this, DittoService.class);
         boolean success = false;
 
 
@@ -2321,7 +2321,7 @@ public abstract class DittoActivity extends
         try {
             // Context.stopService returns false when no such service was running; that is logged
             // as a failure.
-            success = stopService(mService);
+            success = stopService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }//end catch
@@ -2855,12 +2855,12 @@ public abstract class DittoActivity extends
                                     //** is runnable **
                                     @Override
                                     public void run() {
-                                        Intent mIntent;
+                                        Intent launchIntent;
 
 
 
                                         try {
-                                            mIntent = new Intent(that,LaunchActivity.class);
+                                            launchIntent = new Intent(that,LaunchActivity.class);
 
                                             // show the user that something happened.
                                             getDittoApplication().showMessage(getString(R.string.unexpected_restart,getDittoApplication().getName(DittoRole.Sender)));
@@ -2873,7 +2873,7 @@ public abstract class DittoActivity extends
 
                                             stopService();
 
-                                            startActivity(mIntent);
+                                            startActivity(launchIntent);
                                             finish();
                                         } catch(Exception error) {
                                             error.printStackTrace();
