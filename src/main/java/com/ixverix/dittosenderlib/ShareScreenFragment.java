@@ -156,13 +156,13 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // the default message appears only when the wrapper's showHelp returns false.
         DittoCustomization customization = getDittoWrapper().getCustomization();
         if (customization != null) {
-            if (customization.getInfoButtonOpensHelpURL() == true) {
+            if (customization.getInfoButtonOpensHelpURL()) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(customization.getHelpURL()));
                 startActivity(browserIntent);
             } else {
                 getDittoApplication().showMessage(getString(R.string.help_custom, customization.getProductDisplayName(), customization.getHelpURL()));
             }
-        } else if (getDittoWrapper().showHelp() == false) {
+        } else if (!getDittoWrapper().showHelp()) {
             getDittoApplication().showMessage(getString(R.string.help_default, getDittoApplication().getName(), getDittoApplication().getAddress()));
         }
     }
@@ -182,7 +182,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         if (connectionState == null) {
             return;
         }
-        else if (tryToStream == true || (Ditto.getInstance().getDittoWrapper() != null && Ditto.getInstance().getDittoWrapper().getQuery() == true) == false) {
+        else if (tryToStream || !(Ditto.getInstance().getDittoWrapper() != null && Ditto.getInstance().getDittoWrapper().getQuery())) {
             // Refuses to show CONNECTED while the service or capture is missing. This returns
             // before the state is recorded.
             if ((Ditto.getInstance().getDittoService() == null || Ditto.getInstance().getDittoCapture() == null) && connectionState.equals(ConnectionState.CONNECTED)) {
@@ -206,10 +206,10 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                         break;
                 }
                 // If streaming
-                if (isStreaming == true) {
+                if (isStreaming) {
                     // QA only: the agreed-versions alert is shown on the transition into
                     // streaming, not on repeated streaming updates.
-                    if (Constants.QA_USAGE == true && isStreaming != this.isStreaming.get()) {
+                    if (Constants.QA_USAGE && isStreaming != this.isStreaming.get()) {
                         Ditto.getInstance().run(new Runnable() {
                             public void run() {
                                 runOnUiThread(new AlertShower(getFragmentManager(), "VERSIONS", getString(R.string.version_agreements), Ditto.getInstance().getDittoWrapper().getAgreedVersions(getDittoActivity()), getString(R.string.okay), "", false));
@@ -233,10 +233,10 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                     // the previous state was not already DISCONNECTED, so repeated DISCONNECTED
                     // updates do not retry again. The retry calls the listener directly without
                     // setting streamPress, so each press gets at most one retry.
-                    if (streamButton.getVisibility() == View.INVISIBLE && connectionState.equals(ConnectionState.DISCONNECTED) && streamPress.get() == true) {
+                    if (streamButton.getVisibility() == View.INVISIBLE && connectionState.equals(ConnectionState.DISCONNECTED) && streamPress.get()) {
                         streamButton.setEnabled(false);
                         streamButton.setClickable(false);
-                        if (connectionState.equals(this.connectionState) == false) {
+                        if (!connectionState.equals(this.connectionState)) {
                             // Try the stream again automatically after a failure.
                             Ditto.getInstance().run(new Runnable() {
                                 public void run() {
@@ -252,7 +252,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                             });
                         }
                     }
-                    else if (first.get() == true) {
+                    else if (first.get()) {
                         streamButtonSharing.setVisibility(View.INVISIBLE);
                         streamButtonSharing.setEnabled(false);
                         streamButtonSharing.setClickable(false);
@@ -269,7 +269,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                 // below. The room connection screen is shown only on an unexpected drop from a
                 // known, connected-side state. With a previous state of null, DISCONNECTED or
                 // UNKNOWN it never fires.
-                if (connectionState.equals(ConnectionState.DISCONNECTED) && Ditto.getInstance().getDittoWrapper().getDisconnectionExpecation() == false && this.connectionState != null && this.connectionState.equals(ConnectionState.DISCONNECTED) == false && this.connectionState.equals(ConnectionState.UNKNOWN) == false) {
+                if (connectionState.equals(ConnectionState.DISCONNECTED) && !Ditto.getInstance().getDittoWrapper().getDisconnectionExpecation() && this.connectionState != null && !this.connectionState.equals(ConnectionState.DISCONNECTED) && !this.connectionState.equals(ConnectionState.UNKNOWN)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -294,7 +294,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
     public void updateUI(final ConnectionState connectionState) {
         updateUI(connectionState, false, true);
         try {
-            if (Constants.API_SERVER_USAGE == false) {
+            if (!Constants.API_SERVER_USAGE) {
                 selectScreensLayout.setVisibility(View.GONE);
             }
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -438,7 +438,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         if (getString(R.string.sharing_to, "").trim().equals(roomNameText.getText().toString().trim())) {
             final String toLabel = getDittoApplication().getName(DittoRole.Receiver);
             // Fall back to the receiver name
-            if (toLabel != null && toLabel.isEmpty() == false) {
+            if (toLabel != null && !toLabel.isEmpty()) {
                 roomNameText.setText(getString(R.string.sharing_to, toLabel));
             }
             // We still have no name
@@ -471,7 +471,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // At this point the stored state is still null, so the unexpected-drop check in updateUI
         // cannot fire. streamPress is false, so no retry happens either.
         updateUI(ConnectionState.DISCONNECTED);
-        if (Constants.API_SERVER_USAGE == true) {
+        if (Constants.API_SERVER_USAGE) {
             com.ixverix.dittosenderlib.Ditto ditto = getDitto();
             if (ditto != null) {
                 // Runs off the UI thread while holding the wrapper lock. The lock is released in
@@ -483,7 +483,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                             dittoWrapper.lock();
                             try {
                                 String code = getDittoApplication().getPreferences().getRoomCode();
-                                if (code != null && code.isEmpty() == false) {
+                                if (code != null && !code.isEmpty()) {
                                     String roomCodesKey = dittoWrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
                                     if (roomCodesKey != null) {
                                         JSONArray roomCodesJSON = new JSONArray(roomCodesKey);
@@ -496,7 +496,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                                                 break;
                                             }
                                             dittoRoom = new DittoRoom(roomCodesJSON.getString(i));
-                                            if (code.equalsIgnoreCase(dittoRoom.getCode()) == false) {
+                                            if (!code.equalsIgnoreCase(dittoRoom.getCode())) {
                                                 dittoRoom.setIndex(roomCodes.size());
                                                 roomCodes.add(dittoRoom.toString());
                                             }
@@ -527,9 +527,9 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
     @Override
     public void onClick(View view) {
         if (view == cancel) {
-            if (isStreaming.get() == true) {
+            if (isStreaming.get()) {
                 onBackPressed();
-            } else if (getDittoApplication().getIsActivityFocused() == true) {
+            } else if (getDittoApplication().getIsActivityFocused()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -539,14 +539,14 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
             }
         }
         else if (view == streamButton) {
-            if (Ditto.getInstance().getDittoActivity().getNetworkStatus().getStatus() == false) {
+            if (!Ditto.getInstance().getDittoActivity().getNetworkStatus().getStatus()) {
                 Logger.w(getTitle(), "Cannot start a stream while network status is down!");
                 Ditto.getInstance().getDittoActivity().updateNetworkStatusChange(false, Ditto.getInstance().getDittoActivity().getEthernet());
             }
             else if (listener == null) {
                 Logger.w(getTitle(), "Cannot start a stream without a listener!");
             }
-            else if (isStoppingStream.get() == true) {
+            else if (isStoppingStream.get()) {
                 Logger.w(getTitle(), "Do not start a stream while stopping it!");
             }
             else {
@@ -555,7 +555,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                 // checkConnection passes, and the hidden button is also part of that retry
                 // condition.
                 streamPress.set(true);
-                if (getDittoWrapper().checkConnection() == true) {
+                if (getDittoWrapper().checkConnection()) {
                     streamButton.setVisibility(View.INVISIBLE);
                     streamButton.setEnabled(false);
                     streamButton.setClickable(false);
@@ -587,7 +587,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         else if (view == selectScreensLayout) {
             getDitto().run(new Runnable() {
                 public void run() {
-                    if (Constants.API_SERVER_USAGE == false) {
+                    if (!Constants.API_SERVER_USAGE) {
                         runOnUiThread(new AlertShower(getFragmentManager(), "ROOM_NAME", "", ("" + getDittoWrapper().getConnectionLabels()).trim(), getString(R.string.close), "", false, that));
                     }
                     else {
@@ -596,7 +596,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                             public void run() {
                                 // Receiver selection is allowed unless a stream is running while
                                 // the activity has focus.
-                                if (isStreaming.get() == false || getDittoApplication().getIsActivityFocused() == false) {
+                                if (!isStreaming.get() || !getDittoApplication().getIsActivityFocused()) {
                                     getDittoActivity().showReceiverSelectionFragment(true);
                                 } else {
                                     getDittoApplication().showMessage(getString(R.string.disallow_receiver_selection));
@@ -619,7 +619,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
                     DittoWrapper dittoWrapper = getDittoWrapper();
                     if (dittoWrapper != null) {
                         dittoWrapper.stopDiscoveryTimer();
-                        if (Constants.DEBUG_USAGE == true) {
+                        if (Constants.DEBUG_USAGE) {
                             String receiverSelection = getDittoWrapper().readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
                             String roomCodes = getDittoWrapper().readFromKeystore(Constants.ROOM_CODES_KEY);
                             Logger.d(getTitle(), "RecvSel:\n\"" + receiverSelection + "\"");
@@ -649,7 +649,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         if (dittoActivity != null) {
             final DittoFragmentInterface dittoFragmentInterface = dittoActivity.getNextFragment();
             // There's always a chance that we showed the receiver selection fragment...
-            if (dittoFragmentInterface != null && DittoFragmentType.RECEIVER_SELECTION.equals(dittoFragmentInterface.getDittoFragmentType()) == false) {
+            if (dittoFragmentInterface != null && !DittoFragmentType.RECEIVER_SELECTION.equals(dittoFragmentInterface.getDittoFragmentType())) {
                 getDitto().run(new Runnable() {
                     public void run() {
                         Logger.i(getTitle(), "Forget Everything");
@@ -674,7 +674,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // connected and the count reaches the number of receiver addresses. For example, 3
         // addresses need 3 devices. With no addresses, nothing happens because the count must
         // exceed zero.
-        if (dittoWrapper != null && dittoWrapper.getQuery() == true) {
+        if (dittoWrapper != null && dittoWrapper.getQuery()) {
             int count = dittoWrapper.getNumberOfConnectedDevices();
             if (count > 0 && count >= dittoWrapper.getReceiverAddresses().size()) {
                 dittoWrapper.doDisconnect(true);
@@ -689,7 +689,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         Logger.i(getTitle(), "Did Stop");
         DittoWrapper dittoWrapper = Ditto.getInstance().getDittoWrapper();
         // Stop events are ignored while querying.
-        if (dittoWrapper != null && dittoWrapper.getQuery() == true) {
+        if (dittoWrapper != null && dittoWrapper.getQuery()) {
             return;
         }
         try {
@@ -717,7 +717,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // Room connection cannot be shown until the stop timer has cleared the stopping flag. The
         // flow that confirms a disconnect also goes through here, so it is blocked during that
         // window too.
-        if (isStoppingStream.get() == true) {
+        if (isStoppingStream.get()) {
             Logger.w(getTitle(), "Block show room connection invokation due to stream button not having shown back up yet!");
             return false;
         }
@@ -737,7 +737,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // Returns true when the back press was consumed by showing the confirmation dialog.
         // Confirming stops the service and then asks for room connection, which is refused while a
         // stop is settling.
-        if (isStreaming.get() == true && getDittoApplication().getIsActivityFocused() == true) {
+        if (isStreaming.get() && getDittoApplication().getIsActivityFocused()) {
             AlertDialog dialog = new AlertDialog.Builder(getDittoActivity()).create();
             dialog.setTitle(getString(R.string.disconnect));
             dialog.setMessage(getString(R.string.disconnection, getDittoApplication().getName(DittoRole.Receiver)));
