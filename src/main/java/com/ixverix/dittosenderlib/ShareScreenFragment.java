@@ -33,7 +33,7 @@ import java.util.concurrent.locks.Lock;
 
 import org.json.JSONArray;
 
-public class ShareScreenFragment extends DittoFragment implements android.view.View.OnClickListener, Lock, AlertShowerListener {
+public class ShareScreenFragment extends DittoFragment implements View.OnClickListener, Lock, AlertShowerListener {
 
     /**
      * Lets anonymous inner classes pass this fragment, where this would mean the inner object.
@@ -46,7 +46,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
      * True from a stop press until the stop timer clears it; while true, new starts are refused.
      */
     private AtomicBoolean isStoppingStream = new AtomicBoolean(false);
-    private com.ixverix.dittosenderlib.DittoLock lock = new com.ixverix.dittosenderlib.DittoLock();
+    private DittoLock lock = new DittoLock();
     private AtomicLong activity = null;
     /**
      * Zero means no stop is pending; otherwise it holds the wall-clock milliseconds of the stop
@@ -334,7 +334,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
     }
 
     @Override
-    public android.graphics.drawable.Drawable getButton() {
+    public Drawable getButton() {
 
         return null;
     }
@@ -412,7 +412,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
             // The tint multiplies the error color by the inverse of the theme's window background,
             // so it follows the theme.
             int color = Utilities.multiplyColors(ContextCompat.getColor(getDittoActivity(), R.color.color_error), Utilities.getInverseColor(getDittoActivity(), Utilities.getThemeWindowBackgroundColor(getDittoActivity())));
-            cancel.setDrawableColorFilter(new com.ixverix.dittosenderlib.ui.DittoColorFilter(color));
+            cancel.setDrawableColorFilter(new DittoColorFilter(color));
             cancel.setOnClickListener(this);
         }
 
@@ -472,7 +472,7 @@ public class ShareScreenFragment extends DittoFragment implements android.view.V
         // cannot fire. streamPress is false, so no retry happens either.
         updateUI(ConnectionState.DISCONNECTED);
         if (Constants.API_SERVER_USAGE) {
-            com.ixverix.dittosenderlib.Ditto ditto = getDitto();
+            Ditto ditto = getDitto();
             if (ditto != null) {
                 // Runs off the UI thread while holding the wrapper lock. The lock is released in
                 // finally, even on failure.
