@@ -484,9 +484,9 @@ public class ShareScreenFragment extends DittoFragment implements View.OnClickLi
                             try {
                                 String code = getDittoApplication().getPreferences().getRoomCode();
                                 if (code != null && !code.isEmpty()) {
-                                    String roomCodesKey = dittoWrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
-                                    if (roomCodesKey != null) {
-                                        JSONArray roomCodesJSON = new JSONArray(roomCodesKey);
+                                    String storedRoomCodes = dittoWrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
+                                    if (storedRoomCodes != null) {
+                                        JSONArray roomCodesJSON = new JSONArray(storedRoomCodes);
                                         List<String> roomCodes = new ArrayList<>();
                                         // Create first room code...
                                         DittoRoom dittoRoom = new DittoRoom(code, 0);
