@@ -289,11 +289,11 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
                             // Only an existing JSON entry is updated. If nothing is stored yet, no
                             // write happens.
                             if(receivers != null) {
-                                JSONObject j = new JSONObject(receivers);
+                                JSONObject json = new JSONObject(receivers);
                                 // The value is the receiver's toString(), which itemAdded parses
                                 // back with the DittoReceiver(String) constructor.
-                                j.put(String.valueOf(extra.getIndex()), extra.toString());
-                                dittoWrapper.writeToKeystore(Constants.RECEIVER_SELECTION_KEY, j.toString());
+                                json.put(String.valueOf(extra.getIndex()), extra.toString());
+                                dittoWrapper.writeToKeystore(Constants.RECEIVER_SELECTION_KEY, json.toString());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -337,10 +337,10 @@ public class ReceiverSelectionFragment extends DittoListFragment implements View
                             String jsonExtra = dittoWrapper.readFromKeystore(Constants.RECEIVER_SELECTION_KEY);
                             if (jsonExtra != null) {
                                 DittoReceiver check = null;
-                                JSONObject j = new JSONObject(jsonExtra);
-                                if (j.has(String.valueOf(extra.getIndex()))) {
+                                JSONObject json = new JSONObject(jsonExtra);
+                                if (json.has(String.valueOf(extra.getIndex()))) {
                                     check = new DittoReceiver
-                                        (j.getString(String.valueOf(extra.getIndex())));
+                                        (json.getString(String.valueOf(extra.getIndex())));
                                 }
                                 // On a mismatch, a simulated click flips the row. itemClick then
                                 // updates the counters and rewrites the same entry.
