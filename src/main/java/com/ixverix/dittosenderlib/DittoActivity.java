@@ -210,7 +210,7 @@ public abstract class DittoActivity extends
                             fragmentManager.executePendingTransactions();
                             // commitAllowingStateLoss lets the swap run even after the activity
                             // state was saved; the swap is then not kept in saved state.
-                            fragmentManager.beginTransaction().remove(((Fragment) startFragment)).commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().remove(startFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
                         }//end try
                         catch(Exception removeError) {
@@ -485,7 +485,7 @@ public abstract class DittoActivity extends
             Logger.w(TAG,"New null active fragment...");
         }//end if
         else {
-            activeFragment.setListener((DittoFragmentListener)this);
+            activeFragment.setListener(this);
             activeFragment.onShow();
 
             // The pending fragment is cleared by type match, not identity, so any fragment of the
@@ -735,7 +735,7 @@ public abstract class DittoActivity extends
                 // The result goes to DittoCapture, and a refused capture stops the service.
                 if(this.projectionManager == null) {
                     if(this.getDittoService() != null) {
-                        this.getDittoService().setListener((DittoServiceListener)this);
+                        this.getDittoService().setListener(this);
                     }//end if
                     if(this.getDittoCapture() != null) {
                         if(this.getDittoCapture().onActivityResult(requestCode,resultCode,data)) {
@@ -1862,7 +1862,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the shareScreen fragment here.
-        this.showFragment((DittoFragmentInterface)ShareScreenFragment.getNew());
+        this.showFragment(ShareScreenFragment.getNew());
         return true;
     }//end showShareScreenFragment
     @Override
@@ -1878,7 +1878,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the roomConnection fragment here.
-        this.showFragment((DittoFragmentInterface)RoomConnectionFragment.getNew());
+        this.showFragment(RoomConnectionFragment.getNew());
         return true;
     }//end showRoomConnectionFragment
     @Override
@@ -1894,7 +1894,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the receiverSelection fragment here.
-        this.showFragment((DittoFragmentInterface)ReceiverSelectionFragment.getNew());
+        this.showFragment(ReceiverSelectionFragment.getNew());
         return true;
     }//end showReceiverSelectionFragment
 
@@ -1955,7 +1955,7 @@ public abstract class DittoActivity extends
         success = true;
         if(application instanceof DittoApplication) {
             this.dittoApplication = ((DittoApplication)application);
-            success = this.dittoApplication.setDittoActivity((DittoActivity)this);
+            success = this.dittoApplication.setDittoActivity(this);
         }//end if
 
         return success;
@@ -2489,7 +2489,7 @@ public abstract class DittoActivity extends
             // done.
             return;
         }//end if
-        notification.show((DittoActivity)this);
+        notification.show(this);
     }//end onShowNotification
 
     //** is screen listener override **
