@@ -860,13 +860,9 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
      */
     public int getHandlerPopulation(DittoHandlerType applicableTypes) {
 
-        int count = 0;
-
         HashSet<DittoHandler> candidates = findHandlers(applicableTypes);
 
-        count += candidates.size();
-
-        return count;
+        return candidates.size();
 
     }
 
@@ -1105,11 +1101,7 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
         HashSet<DittoHandler> candidates = findHandlers(applicableType);
 
-        DittoHandler instance = null;
-
-        instance = find(candidates);
-
-        return instance;
+        return find(candidates);
 
     }
 
@@ -1118,9 +1110,7 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
         String identifier = getKey(applicableType);
 
-        HashSet<DittoHandler> candidates = findHandlerSet(handlers, identifier);
-
-        return candidates;
+        return findHandlerSet(handlers, identifier);
 
     }
 
@@ -1136,9 +1126,7 @@ public class Ditto implements DittoHandler, Ownable<DittoApplication> {
 
         String identifier = getKey(applicable);
 
-        HashSet<DittoThread> candidates = findThreadSet(threads, identifier);
-
-        return candidates;
+        return findThreadSet(threads, identifier);
 
     }
 

@@ -1144,8 +1144,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        return thread;
+        return new Thread(runnable);
     }
 
     // endregion
