@@ -152,11 +152,11 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean manager = false;
-        if (this.projectionManager != null) manager = true;
+        boolean hasManager = false;
+        if (this.projectionManager != null) hasManager = true;
         // Request code 6 matches the one used by startCapture. A result is accepted only after
         // startCapture has set projectionManager.
-        if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE && manager) {
+        if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE && hasManager) {
             if (resultCode != Activity.RESULT_OK) {
                 Logger.i(TAG, "Screen capture cancelled");
                 return false;
@@ -1340,14 +1340,14 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             }
             return;
         }
-        boolean alive = false;
+        boolean locked = false;
         // The cached frames are drained here only when another thread is recorded as the lock
-        // owner and tryLock succeeds. alive then decides whether to unlock.
+        // owner and tryLock succeeds. locked then decides whether to unlock.
         if (locker.get() != null && locker.get() != Thread.currentThread()) {
-            alive = tryLock();
+            locked = tryLock();
         }
         try {
-            if (alive && !framesAudio.isEmpty()) {
+            if (locked && !framesAudio.isEmpty()) {
                 for (int x = 0; x != framesAudio.size(); ++x) sendAudioFrame(framesAudio.get(x));
                 framesAudio.clear();
             }
@@ -1375,7 +1375,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (alive) unlock();
+            if (locked) unlock();
         }
     }
 
@@ -1402,12 +1402,12 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             }
             return;
         }
-        boolean alive = false;
+        boolean locked = false;
         if (locker.get() != null && locker.get() != Thread.currentThread()) {
-            alive = tryLock();
+            locked = tryLock();
         }
         try {
-            if (alive && !framesVideo.isEmpty()) {
+            if (locked && !framesVideo.isEmpty()) {
                 for (int x = 0; x != framesVideo.size(); ++x) sendVideoFrame(framesVideo.get(x));
                 framesVideo.clear();
             }
@@ -1429,7 +1429,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (alive) unlock();
+            if (locked) unlock();
         }
     }
 
