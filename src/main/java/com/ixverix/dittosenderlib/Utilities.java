@@ -110,17 +110,17 @@ public class Utilities {
             return Arrays.copyOfRange(array, 0, index);
         }
 
-        Object[] object = new Object[array.length-1];
+        Object[] remaining = new Object[array.length-1];
 
         int j = 0;
-        for(int i = 0; i != array.length && j != object.length; i++) {
+        for(int i = 0; i != array.length && j != remaining.length; i++) {
             if(i != index) {
-                object[j] = array[i];
+                remaining[j] = array[i];
                 j++;
             }
         }
 
-        return object;
+        return remaining;
     }
 
     /**
@@ -420,17 +420,17 @@ public class Utilities {
      */
     public static<T extends Number> double[] maximumClamp(final T[] array) {
 
-        double[] objects = new double[array.length];
+        double[] clamped = new double[array.length];
 
         // The array must not be empty. maximum then returns a null Double, and unboxing it throws
         // NullPointerException.
         final double maximum = maximum(array);
 
         for(int i = 0; i != array.length; i++) {
-            objects[i] = maximum;
+            clamped[i] = maximum;
         }
 
-        return objects;
+        return clamped;
     }
 
     /**
@@ -438,15 +438,15 @@ public class Utilities {
      */
     public static<T extends Number> double[] minimumClamp(final T[] array) {
 
-        double[] objects = new double[array.length];
+        double[] clamped = new double[array.length];
 
         final double minimum = minimum(array);
 
         for(int i = 0; i != array.length; i++) {
-            objects[i] = minimum;
+            clamped[i] = minimum;
         }
 
-        return objects;
+        return clamped;
     }
 
     public static<T extends Number> double maximum(final T[] array) {
