@@ -813,7 +813,7 @@ public abstract class DittoApplication extends Application implements DittoListe
         String name = this.getName(this.getRole());
 
         if (null == name) {
-            name = "" + getString(R.string.error_empty_string);
+            name = getString(R.string.error_empty_string);
         }
 
         return name;
