@@ -210,7 +210,7 @@ public abstract class DittoActivity extends
                             fragmentManager.executePendingTransactions();
                             // commitAllowingStateLoss lets the swap run even after the activity
                             // state was saved; the swap is then not kept in saved state.
-                            fragmentManager.beginTransaction().remove(((Fragment) startFragment)).commitAllowingStateLoss();
+                            fragmentManager.beginTransaction().remove(startFragment).commitAllowingStateLoss();
                             fragmentManager.executePendingTransactions();
                         }//end try
                         catch(Exception removeError) {
@@ -458,7 +458,7 @@ public abstract class DittoActivity extends
 
         // Up to SDK 23 a stand-alone Toolbar is kept so toolbarHide can install it in place of a
         // null action bar. onPanelClosed skips super when it is in place.
-        if(Build.VERSION.SDK_INT <= 23) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             this.fakeToolbar = new Toolbar(this);
         }//end if
         else {
@@ -467,7 +467,7 @@ public abstract class DittoActivity extends
 
         // Above SDK 33 the foreground media-projection permission must be granted at runtime, so
         // canForeground stays false until then.
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed");
         }//end if
         else {
@@ -485,7 +485,7 @@ public abstract class DittoActivity extends
             Logger.w(TAG,"New null active fragment...");
         }//end if
         else {
-            activeFragment.setListener((DittoFragmentListener)this);
+            activeFragment.setListener(this);
             activeFragment.onShow();
 
             // The pending fragment is cleared by type match, not identity, so any fragment of the
@@ -539,7 +539,7 @@ public abstract class DittoActivity extends
             failure = true;
 
             // what is requested?
-            if(requestCode == 7) {
+            if(requestCode == Constants.WRITE_CODE) {
                 // The loop stops at the shorter of the two arrays, so mismatched lengths never
                 // index out of range.
                 for(i=0; i!=permissions.length && i<grantResults.length; i++) {
@@ -576,7 +576,7 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end for
             }//end if
-            else if(requestCode == 5) {
+            else if(requestCode == Constants.AUDIO_RECORD_CODE) {
                 // Worked out before the loop. It is true only above SDK 33, when no capture intent
                 // has been started and foreground is not yet permitted.
                 needsForeground = (this.projectionManager == null && !this.canForeground.get());
@@ -607,7 +607,7 @@ public abstract class DittoActivity extends
                                 // On SDK 33 and below the grant counts as success even when the
                                 // service is missing or connect fails; the service is then bound
                                 // or started.
-                                if (Build.VERSION.SDK_INT <= 33) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                                     mainConditionsMet = true;
                                 }//end if
                             }//end if
@@ -639,7 +639,7 @@ public abstract class DittoActivity extends
                     }//end else
                 }//end if
             }//end elif
-            else if(requestCode == 10 && Build.VERSION.SDK_INT > 33) {
+            else if(requestCode == Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE && Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 for (i = 0; i != permissions.length && i < grantResults.length; i++) {
                     if (Utilities.checkEquality(permissions[i], Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED
@@ -662,7 +662,7 @@ public abstract class DittoActivity extends
                 Logger.e(TAG,"Permission request failure ("+requestCode+")!");
 
                 // Only requests 7 and 5 show an alert. A failed request 10 is logged only.
-                if(requestCode == 7) {
+                if(requestCode == Constants.WRITE_CODE) {
                     this.runOnUiThread(
                             new AlertShower(
                                     this.getDittoActivity().getSupportFragmentManager(),
@@ -677,7 +677,7 @@ public abstract class DittoActivity extends
                             )
                     );
                 }//end if
-                else if(requestCode == 5) {
+                else if(requestCode == Constants.AUDIO_RECORD_CODE) {
                     this.runOnUiThread(
                             new AlertShower(
                                     this.getDittoActivity().getSupportFragmentManager(),
@@ -721,7 +721,7 @@ public abstract class DittoActivity extends
         try {
             // Request 4 carries a QRCode under QRCODE_RESULT. It is used only while the room
             // connection fragment is active; otherwise the result counts as a failure.
-            if (requestCode == 4) {
+            if (requestCode == Constants.BARCODE_READER_CODE) {
                 if(data != null) {
                     if(this.checkActiveFragmentClass(RoomConnectionFragment.class)) {
                         if (((RoomConnectionFragment) this.activeFragment).onBarcodeRead((QRCode) (data.getParcelableExtra(QRCODE_RESULT)))) {
@@ -730,12 +730,12 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end if
             }//end if
-            else if (requestCode == 6) {
+            else if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE) {
                 // A null projection manager means this activity did not start the capture intent.
                 // The result goes to DittoCapture, and a refused capture stops the service.
                 if(this.projectionManager == null) {
                     if(this.getDittoService() != null) {
-                        this.getDittoService().setListener((DittoServiceListener)this);
+                        this.getDittoService().setListener(this);
                     }//end if
                     if(this.getDittoCapture() != null) {
                         if(this.getDittoCapture().onActivityResult(requestCode,resultCode,data)) {
@@ -752,7 +752,7 @@ public abstract class DittoActivity extends
                     this.projectionData = data;
                     this.projectionResultCode = resultCode;
 
-                    if (Build.VERSION.SDK_INT > 33) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                         if(ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION) == PackageManager.PERMISSION_GRANTED) {
                             Logger.w(TAG, "Foreground Media Projector Service Permission Pregranted Upon Activity Result");
                             this.canForeground.set(true);
@@ -763,7 +763,7 @@ public abstract class DittoActivity extends
                             ActivityCompat.requestPermissions(
                                     this,
                                     new String[]{Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION},
-                                    10
+                                    Constants.REQUEST_MEDIA_PROJECTION_FOREGROUND_CODE
                             );
                         }//end else
                     }//end if
@@ -778,7 +778,7 @@ public abstract class DittoActivity extends
                     }//end if
                 }//end else
             }//end elif
-            else if (requestCode == 9) {
+            else if (requestCode == Constants.REPORT_GRAPH_CODE) {
                 // nothing to do.
                 failure = false;
             }//end elif
@@ -888,7 +888,7 @@ public abstract class DittoActivity extends
         actionBar = this.getActionBar();
         // The Object cast is needed because ActionBar and Toolbar are unrelated types; this
         // compares references only.
-        if(Build.VERSION.SDK_INT <= 23 && (Object)actionBar == this.fakeToolbar) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && (Object)actionBar == this.fakeToolbar) {
             // done.
             return;
         }//end if
@@ -934,7 +934,7 @@ public abstract class DittoActivity extends
         else  if (this.menu != null) {
             this.getDittoWrapper().startToolbarTimer(
                     // 5 seconds.
-                    5.0
+                    Constants.TOOLBAR_TIMER_DURATION
             );
         }//end if
         else {
@@ -1012,7 +1012,7 @@ public abstract class DittoActivity extends
                     }//end else
                 }//end if
                 else {
-                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},7);
+                    ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constants.WRITE_CODE);
                 }//end else
 
                 // success.
@@ -1102,7 +1102,7 @@ public abstract class DittoActivity extends
                                         localReports,
                                         remoteReports
                                 ),
-                                9
+                                Constants.REPORT_GRAPH_CODE
                         );
 
                         // success.
@@ -1315,7 +1315,7 @@ public abstract class DittoActivity extends
 
         // Up to SDK 21 connectivity changes also come through a CONNECTIVITY_ACTION receiver
         // registered here and removed in end().
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (this.networkReceiver == null) {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -1534,7 +1534,7 @@ public abstract class DittoActivity extends
 
             // Closing the about alert by either button restarts the 5 second toolbar timer.
             this.about = null;
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
         }//end if
 
         // exit.
@@ -1556,7 +1556,7 @@ public abstract class DittoActivity extends
             Logger.i(TAG,"Deny about");
 
             this.about = null;
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
         }//end if
 
         // exit.
@@ -1671,7 +1671,7 @@ public abstract class DittoActivity extends
                 projectionData = this.projectionData;
                 projectionResultCode = this.projectionResultCode;
 
-                if (Build.VERSION.SDK_INT <= 33 || (fragment != null && fragment.getIsStoppingStream())) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU || (fragment != null && fragment.getIsStoppingStream())) {
                     stopBlocked = true;
                 }//end if
                 else {
@@ -1696,7 +1696,7 @@ public abstract class DittoActivity extends
             // Above SDK 33, with the share screen active, foreground not permitted, and the stream
             // neither running nor stopping, the projection manager is dropped. That forces the
             // permission and capture-intent branch below.
-            if (Build.VERSION.SDK_INT > 33) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 if (this.checkActiveFragmentClass(ShareScreenFragment.class)) {
                     shareScreenFragment = (ShareScreenFragment) (this.getActiveFragment());
                     if (shareScreenFragment != null) {
@@ -1718,9 +1718,9 @@ public abstract class DittoActivity extends
                 Logger.w(TAG, "Permissions required...");
                 // From SDK 29, RECORD_AUDIO is requested first (request 5), and its result calls
                 // back into this method. Below 29 the screen-capture intent is started directly.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (ContextCompat.checkSelfPermission(this.getDittoActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this.getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+                        ActivityCompat.requestPermissions(this.getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constants.AUDIO_RECORD_CODE);
                     }//end if
                     else {
                         this.projectionManager = (MediaProjectionManager) this.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -1728,14 +1728,14 @@ public abstract class DittoActivity extends
                             // The projection manager is set before the intent is launched. That is
                             // how onActivityResult for request 6 tells this flow apart from a
                             // capture started by DittoCapture.
-                            this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                            this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                         }//end if
                     }//end else
                 }//end if
                 else {
                     this.projectionManager = (MediaProjectionManager) this.getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     if (this.getDittoActivity() != null) {
-                        this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                        this.getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                     }//end if
                 }//end else
             }//end if
@@ -1862,7 +1862,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the shareScreen fragment here.
-        this.showFragment((DittoFragmentInterface)ShareScreenFragment.getNew());
+        this.showFragment(ShareScreenFragment.getNew());
         return true;
     }//end showShareScreenFragment
     @Override
@@ -1878,7 +1878,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the roomConnection fragment here.
-        this.showFragment((DittoFragmentInterface)RoomConnectionFragment.getNew());
+        this.showFragment(RoomConnectionFragment.getNew());
         return true;
     }//end showRoomConnectionFragment
     @Override
@@ -1894,7 +1894,7 @@ public abstract class DittoActivity extends
         }//end if
 
         // start with or without the receiverSelection fragment here.
-        this.showFragment((DittoFragmentInterface)ReceiverSelectionFragment.getNew());
+        this.showFragment(ReceiverSelectionFragment.getNew());
         return true;
     }//end showReceiverSelectionFragment
 
@@ -1955,7 +1955,7 @@ public abstract class DittoActivity extends
         success = true;
         if(application instanceof DittoApplication) {
             this.dittoApplication = ((DittoApplication)application);
-            success = this.dittoApplication.setDittoActivity((DittoActivity)this);
+            success = this.dittoApplication.setDittoActivity(this);
         }//end if
 
         return success;
@@ -2092,7 +2092,7 @@ public abstract class DittoActivity extends
         // Back first closes the about dialog. Otherwise it clears the saved room code and offers
         // the key to the active listener before any fragment rule applies.
         if(this.about != null) {
-            this.getDittoWrapper().startToolbarTimer(5.0);
+            this.getDittoWrapper().startToolbarTimer(Constants.TOOLBAR_TIMER_DURATION);
             this.about.dismiss();
             this.about = null;
         }//end if
@@ -2198,7 +2198,7 @@ public abstract class DittoActivity extends
 
             // Above SDK 33 the connector is dropped after each unbind, so the next bind creates a
             // new one. At or below 33 it is reused.
-            if(Build.VERSION.SDK_INT > 33) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
                 Logger.w(TAG,"Nulling out service connection...");
                 this.serviceConnection = null;
             }//end if
@@ -2214,7 +2214,7 @@ public abstract class DittoActivity extends
     public void bindOrStartService() {
         try {
             boolean alreadyConnected;
-            Intent mService;
+            Intent serviceIntent;
 
 
             alreadyConnected = this.getDittoWrapper().checkConnection();
@@ -2222,7 +2222,7 @@ public abstract class DittoActivity extends
                 Logger.w(TAG,"Permissible rebind when connection is still active but service is unbound?");
                 alreadyConnected = false;
             }//end if
-            mService = null;
+            serviceIntent = null;
 
 
             // Note the difference between binding and starting a service.
@@ -2230,7 +2230,7 @@ public abstract class DittoActivity extends
                 Logger.w(TAG,"Cannot start service while connection is still active...");
             }//end else
             else {
-                mService = new Intent(this, DittoService.class);
+                serviceIntent = new Intent(this, DittoService.class);
                 if (this.serviceConnection == null) {
                     this.serviceConnection = new DittoServiceConnector(this);
                 }//end if
@@ -2247,7 +2247,7 @@ public abstract class DittoActivity extends
                     Logger.w(TAG, "Should not rebind service while connection is still active...");
 
 
-                    if(Build.VERSION.SDK_INT <= 33) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                         // done.
                         return;
                     }//end if
@@ -2260,16 +2260,16 @@ public abstract class DittoActivity extends
 
                     // OVERRIDE
                     Logger.w(TAG, "Rebinding service...");
-                    mService = new Intent(this, DittoService.class);
+                    serviceIntent = new Intent(this, DittoService.class);
                     if (this.serviceConnection == null) {
                         this.serviceConnection = new DittoServiceConnector(this);
                     }//end if
                 }//end if
-                if (mService != null) {
+                if (serviceIntent != null) {
                     Logger.i(TAG, "Starting service...");
                     // startService keeps the service alive independent of the binding, so
                     // unbinding in onPause does not stop it.
-                    startService(mService); // Needed to have the service run independent of the activity binding
+                    startService(serviceIntent); // Needed to have the service run independent of the activity binding
                 } else {
                     Logger.w(TAG, "No service intent...");
                 }//end else
@@ -2277,13 +2277,13 @@ public abstract class DittoActivity extends
             else {
                 Logger.i(TAG,"Service already running!");
             }//end else
-            if (mService != null && this.serviceConnection != null) {
+            if (serviceIntent != null && this.serviceConnection != null) {
                 // Binding the service makes this activity aware of the service so the object instance returned from onBind can be used in this activity.
                 // This allows this activity to talk directly to the service by calling public methods in the service.
                 Logger.i(TAG, "Binding service...");
                 // BIND_AUTO_CREATE creates the service if needed. DittoServiceConnector then sets
                 // the bound flag and hands the service to the application.
-                bindService(mService, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }//end if
             else {
                 Logger.w(TAG,"No service intent or connection...");
@@ -2299,7 +2299,7 @@ public abstract class DittoActivity extends
      * Above SDK 33 foreground permission must be confirmed again after every stop.
      */
     public boolean stopService() {
-        Intent mService = new Intent(this, DittoService.class);
+        Intent serviceIntent = new Intent(this, DittoService.class);
         boolean success = false;
 
 
@@ -2307,7 +2307,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Stop Service");
             this.canForeground.set(false);
         }//end if
@@ -2321,7 +2321,7 @@ public abstract class DittoActivity extends
         try {
             // Context.stopService returns false when no such service was running; that is logged
             // as a failure.
-            success = stopService(mService);
+            success = stopService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }//end catch
@@ -2489,7 +2489,7 @@ public abstract class DittoActivity extends
             // done.
             return;
         }//end if
-        notification.show((DittoActivity)this);
+        notification.show(this);
     }//end onShowNotification
 
     //** is screen listener override **
@@ -2535,7 +2535,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Capture End");
             this.canForeground.set(false);
         }//end if
@@ -2548,7 +2548,7 @@ public abstract class DittoActivity extends
         this.projectionData = null;
         this.projectionResultCode = 0;
 
-        if(Build.VERSION.SDK_INT > 33) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             Logger.w(TAG, "Foreground Media Projector Service Permission Needed Upon Capture Error");
             this.canForeground.set(false);
         }//end if
@@ -2564,7 +2564,7 @@ public abstract class DittoActivity extends
         this.ethernet.set(hasEthernet);
 
         // Up to SDK 21 only the ethernet flag is recorded here.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // done.
             return;
         }//end if
@@ -2582,7 +2582,7 @@ public abstract class DittoActivity extends
 
                 if(this.getDittoApplication().getIsActivityFocused()) {
                     // really?
-                    if (DittoActivity.this.dialog_count == 0 && Build.VERSION.SDK_INT != 22)
+                    if (DittoActivity.this.dialog_count == 0 && Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1)
                     {
                         // yes.
                         ++DittoActivity.this.dialog_count;
@@ -2623,7 +2623,7 @@ public abstract class DittoActivity extends
 
     public void didNetworkChange() {
         // Up to SDK 21 changes are not forwarded to the tracker from here.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             // done.
             return;
         }//end if
@@ -2743,7 +2743,7 @@ public abstract class DittoActivity extends
         try {
             // Up to SDK 23 the stand-alone toolbar replaces the action bar; later versions use
             // none.
-            if(Build.VERSION.SDK_INT <= 23) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 setActionBar(fakeToolbar);
             }//end if
             else {
@@ -2855,12 +2855,12 @@ public abstract class DittoActivity extends
                                     //** is runnable **
                                     @Override
                                     public void run() {
-                                        Intent mIntent;
+                                        Intent launchIntent;
 
 
 
                                         try {
-                                            mIntent = new Intent(that,LaunchActivity.class);
+                                            launchIntent = new Intent(that,LaunchActivity.class);
 
                                             // show the user that something happened.
                                             getDittoApplication().showMessage(getString(R.string.unexpected_restart,getDittoApplication().getName(DittoRole.Sender)));
@@ -2873,7 +2873,7 @@ public abstract class DittoActivity extends
 
                                             stopService();
 
-                                            startActivity(mIntent);
+                                            startActivity(launchIntent);
                                             finish();
                                         } catch(Exception error) {
                                             error.printStackTrace();

@@ -317,10 +317,10 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
             if (null == this.activity) {
-                this.setDittoActivity(ditto);
+                this.setDittoActivity(dittoActivity);
             }
         }
     }
@@ -366,9 +366,9 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityPaused(Activity activity) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
-            if (ditto == this.activity) {
+            if (dittoActivity == this.activity) {
                 // NOTE: Either we're being shutdown or the user moved focus to some other activity.
                 this.setIsActivityFocused(false);
             }
@@ -378,9 +378,9 @@ public abstract class DittoApplication extends Application implements DittoListe
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (activity instanceof DittoActivity) {
-            DittoActivity ditto = (DittoActivity) activity;
+            DittoActivity dittoActivity = (DittoActivity) activity;
 
-            if (ditto == this.activity) {
+            if (dittoActivity == this.activity) {
                 this.setDittoActivity(null);
             }
         }
@@ -753,8 +753,8 @@ public abstract class DittoApplication extends Application implements DittoListe
 
     @Override
     @Deprecated
-    public boolean tryLock(long l, TimeUnit timeUnit) throws InterruptedException {
-        return this.lock.tryLock(l, timeUnit);
+    public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
+        return this.lock.tryLock(time, unit);
     }
 
     @Override
@@ -778,7 +778,7 @@ public abstract class DittoApplication extends Application implements DittoListe
         {
             // Resets the wrapper with only the renderer string supplied. Without a wrapper, as in
             // the touchback process, the exception is caught.
-            if (key.equals("Renderer String")) {
+            if (key.equals(Preferences.RENDERER_STRING_KEY)) {
                 try {
                     // Use this renderer string...
                     this.getDittoWrapper().reset(null, null, null, null, null, null, this.getPreferences().getRendererString());
@@ -813,7 +813,7 @@ public abstract class DittoApplication extends Application implements DittoListe
         String name = this.getName(this.getRole());
 
         if (null == name) {
-            name = "" + getString(R.string.error_empty_string);
+            name = getString(R.string.error_empty_string);
         }
 
         return name;
@@ -827,7 +827,7 @@ public abstract class DittoApplication extends Application implements DittoListe
     public void forgetEverything() {
         Logger.i(TAG, "Forget Everything");
         try {
-            this.getDittoWrapper().writeToKeystore("RecvSel", "{}");
+            this.getDittoWrapper().writeToKeystore(Constants.RECEIVER_SELECTION_KEY, Constants.RECEIVER_SELECTION_VALUE_DEFAULT);
 
             this.getDittoWrapper().forgetEverything();
             this.getPreferences().setRoomCode("");
@@ -841,7 +841,7 @@ public abstract class DittoApplication extends Application implements DittoListe
      * Folder named "Ditto" at the root of external storage.
      */
     public String getReportLocation() {
-        return Environment.getExternalStorageDirectory() + File.separator + "Ditto";
+        return Environment.getExternalStorageDirectory() + File.separator + Constants.REPORT_PATH;
     }
 
     /**

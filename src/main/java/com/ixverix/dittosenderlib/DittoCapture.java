@@ -144,7 +144,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         Logger.v(TAG, "Minimum Audio Buffer Size = " + audioBufferSize);
         if (audioBufferSize <= 0) audioBufferSize = 4096;
         bufferSize = audioBufferSize * 2;
-        framesPerPacket = (int)(sampleRate / (TimeUnit.SECONDS.toMillis(1) / 20.0));
+        framesPerPacket = (int)(sampleRate / (TimeUnit.SECONDS.toMillis(1) / Constants.DEFAULT_FRAME_DURATION_MS));
 
         // The loop starts only after every field is set, since trigger reads recorder and
         // bufferSize.
@@ -152,11 +152,11 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean manager = false;
-        if (this.projectionManager != null) manager = true;
+        boolean hasManager = false;
+        if (this.projectionManager != null) hasManager = true;
         // Request code 6 matches the one used by startCapture. A result is accepted only after
         // startCapture has set projectionManager.
-        if (requestCode == 6 && manager) {
+        if (requestCode == Constants.REQUEST_MEDIA_PROJECTION_CODE && hasManager) {
             if (resultCode != Activity.RESULT_OK) {
                 Logger.i(TAG, "Screen capture cancelled");
                 return false;
@@ -265,13 +265,13 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 // With no activity, no consent screen can be shown. The call still returns true,
                 // and the count stays raised.
                 if (getDittoActivity() == null) return true;
-                getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), 6);
+                getDittoActivity().startActivityForResult(this.projectionManager.createScreenCaptureIntent(), Constants.REQUEST_MEDIA_PROJECTION_CODE);
                 return true;
             }
             this.projectionManager = manager;
             // A supplied manager reuses the consent result the activity already holds, rather than
             // asking again.
-            onActivityResult(6, getDittoActivity().getProjectionResultCode(), getDittoActivity().getProjectionData());
+            onActivityResult(Constants.REQUEST_MEDIA_PROJECTION_CODE, getDittoActivity().getProjectionResultCode(), getDittoActivity().getProjectionData());
             return true;
         }
         catch (Exception e) {
@@ -406,7 +406,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 if (Constants.AUDIO_USAGE) {
                     // Playback capture needs API 29 and the RECORD_AUDIO permission. Without
                     // either, the projection still runs with video only, and recorder stays null.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (ContextCompat.checkSelfPermission(getDittoActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             Logger.w(TAG, "Not granted permission for recording audio!");
                         }
@@ -455,7 +455,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     private boolean setupEncoderAudio() {
         hasAudio = false;
         if (!Constants.AUDIO_USAGE) return false;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Logger.w(TAG, "Will not attempt audio encoder initialization due to incompatible system version!");
             return false;
         }
@@ -562,7 +562,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec mc, @NonNull MediaFormat format) {
-                if (Build.VERSION.SDK_INT >= 29) Logger.i(TAG, "Output format changed for audio = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Logger.i(TAG, "Output format changed for audio = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
                 else Logger.i(TAG, "Output format changed for audio");
 
                 that.lock();
@@ -621,7 +621,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // The float form of the key-frame interval is used from API 25; older versions take the
         // integer form. Both ask for one key frame per second.
-        if (Build.VERSION.SDK_INT >= 25) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.0F);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, 1.0F);
         else format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
         MediaCodec.Callback callback = new MediaCodec.Callback() {
@@ -695,7 +695,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
             @Override
             public void onOutputFormatChanged(@NonNull MediaCodec mc, @NonNull MediaFormat format) {
-                if (Build.VERSION.SDK_INT >= 29) Logger.i(TAG, "Output format changed for video = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Logger.i(TAG, "Output format changed for video = " + Utilities.getObjectArrayString(format.getKeys().toArray()));
                 else Logger.i(TAG, "Output format changed for video");
 
                 ByteBuffer chunk0 = format.getByteBuffer("csd-0");
@@ -1144,8 +1144,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
 
     @Override
     public Thread newThread(Runnable runnable) {
-        Thread thread = new Thread(runnable);
-        return thread;
+        return new Thread(runnable);
     }
 
     // endregion
@@ -1341,14 +1340,14 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             }
             return;
         }
-        boolean alive = false;
+        boolean locked = false;
         // The cached frames are drained here only when another thread is recorded as the lock
-        // owner and tryLock succeeds. alive then decides whether to unlock.
+        // owner and tryLock succeeds. locked then decides whether to unlock.
         if (locker.get() != null && locker.get() != Thread.currentThread()) {
-            alive = tryLock();
+            locked = tryLock();
         }
         try {
-            if (alive && !framesAudio.isEmpty()) {
+            if (locked && !framesAudio.isEmpty()) {
                 for (int x = 0; x != framesAudio.size(); ++x) sendAudioFrame(framesAudio.get(x));
                 framesAudio.clear();
             }
@@ -1370,13 +1369,13 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
                 Logger.e(TAG, "sendAudioData failed!");
                 // The counter resets on every successful send, so only the 11th consecutive
                 // failure trips the threshold.
-                if (audioFailures.incrementAndGet() > 10) failureThreshold();
+                if (audioFailures.incrementAndGet() > Constants.FAILURE_THRESHOLD) failureThreshold();
             }
             else audioFailures.set(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (alive) unlock();
+            if (locked) unlock();
         }
     }
 
@@ -1403,12 +1402,12 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             }
             return;
         }
-        boolean alive = false;
+        boolean locked = false;
         if (locker.get() != null && locker.get() != Thread.currentThread()) {
-            alive = tryLock();
+            locked = tryLock();
         }
         try {
-            if (alive && !framesVideo.isEmpty()) {
+            if (locked && !framesVideo.isEmpty()) {
                 for (int x = 0; x != framesVideo.size(); ++x) sendVideoFrame(framesVideo.get(x));
                 framesVideo.clear();
             }
@@ -1424,13 +1423,13 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             else time = (now - videoTime);
             if (!getDittoWrapper().sendVideoData(data, time / 1000, width, height, extraData, keyframe, config)) {
                 Logger.e(TAG, "sendVideoData failed!");
-                if (videoFailures.incrementAndGet() > 10) failureThreshold();
+                if (videoFailures.incrementAndGet() > Constants.FAILURE_THRESHOLD) failureThreshold();
             }
             else videoFailures.set(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (alive) unlock();
+            if (locked) unlock();
         }
     }
 

@@ -129,10 +129,10 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				// From Android 12 (S) a PendingIntent must declare its mutability, so
 				// FLAG_IMMUTABLE is required there.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					replyPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+					replyPendingIntent = PendingIntent.getActivity(this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				}
 				else {
-					replyPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+					replyPendingIntent = PendingIntent.getActivity(this, Constants.REQUEST_CODE, notificationIntent, 0);
 				}
 
 
@@ -140,20 +140,20 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				// action and in a boolean extra.
 				Intent stopIntent = new Intent(this, Stopper.class);
 
-				stopIntent.setAction("STOP_DITTO_SENDER");
+				stopIntent.setAction(Constants.STOP_ACTION);
 
-				stopIntent.putExtra("STOP_DITTO_SENDER", true);
+				stopIntent.putExtra(Constants.STOP_ACTION, true);
 
 				PendingIntent stopPendingIntent;
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
+					stopPendingIntent = PendingIntent.getBroadcast(this, Constants.REQUEST_CODE, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 				}
 				else {
-					stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
+					stopPendingIntent = PendingIntent.getBroadcast(this, Constants.REQUEST_CODE, stopIntent, 0);
 				}
 
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), 1));
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, Ditto.getNotifications(getContext(), Constants.SERVICE_CODE));
 
 				builder.addAction(new NotificationCompat.Action(R.drawable.empty, getString(R.string.stop), stopPendingIntent));
 
@@ -171,12 +171,12 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 				notification = builder.build();
 
 				// From Android 10 (Q) a foreground service doing media projection must declare
-				// that type. The same notification id 1 is used on both paths.
+				// that type. The same notification id SERVICE_CODE is used on both paths.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-					startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+					startForeground(Constants.SERVICE_CODE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 				}
 				else {
-					startForeground(1, notification);
+					startForeground(Constants.SERVICE_CODE, notification);
 				}
 			}
 			else {
@@ -252,7 +252,7 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 					connect();
 				}
 				else {
-					ActivityCompat.requestPermissions(getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 5);
+					ActivityCompat.requestPermissions(getDittoActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, Constants.AUDIO_RECORD_CODE);
 				}
 			}
 			else {
@@ -316,7 +316,7 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 		}
 
 		// The share timer started here is stopped at the end of end().
-		getDittoWrapper().startShareTimer(30.0d);
+		getDittoWrapper().startShareTimer(Constants.SHARE_TIMER_DURATION);
 	}
 
 	@Override
@@ -576,11 +576,11 @@ public class DittoService extends IntentService implements DittoCaptureListener,
 	 * the application, then disconnect the wrapper. With no capture, this returns false and does
 	 * nothing.
 	 */
-	public boolean disconnect(boolean stopMarketplace) {
+	public boolean disconnect(boolean disconnectCapture) {
 		boolean success = false;
 
 		if (dittoCapture != null) {
-			if (stopMarketplace) {
+			if (disconnectCapture) {
 				dittoCapture.disconnect();
 			}
 

@@ -95,11 +95,11 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
     private static String getCPUModelString() throws IOException {
         try (BufferedReader br = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             HashMap<String, String> map = new HashMap<>();
-            String str;
-            while ((str = br.readLine()) != null) {
+            String line;
+            while ((line = br.readLine()) != null) {
                 // Splits on every colon and keeps only the second piece, so a value that itself
                 // contains a colon is cut at that colon.
-                String[] split = str.split(":");
+                String[] split = line.split(":");
                 if (split.length > 1) {
                     String key = split[0];
                     String value = split[1];
@@ -160,14 +160,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                 false);
 
         // Reset on every setup, so any value previously stored under RecvSel is dropped.
-        writeToKeystore("RecvSel", "{}");
+        writeToKeystore(Constants.RECEIVER_SELECTION_KEY, Constants.RECEIVER_SELECTION_VALUE_DEFAULT);
 
         // The first-run flag is cleared before the write. RoomCodes is reset only on the very
         // first run and persists afterwards.
         if (getDittoApplication().getPreferences().getFirstRun()) {
             // Overwrite
             getDittoApplication().getPreferences().setFirstRun(false);
-            writeToKeystore("RoomCodes", "[]");
+            writeToKeystore(Constants.ROOM_CODES_KEY, Constants.ROOM_CODES_VALUE_DEFAULT);
         }
 
         applyCustomBackground();
@@ -542,9 +542,9 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
             this_dtssp_update_req = true;
         }
         Logger.w(TAG, "This DTSSP Update = " + this_dtssp_update_req + " | That DTSSP Update = " + that_dtssp_update_req + " | This SSP Update = " + this_ssp_update_req + " | That SSP Update = " + that_ssp_update_req);
-        String str = null;
+        String message = null;
         // Any peer update wins, so the receiver message is chosen even if we also need updating.
-        // Only the Sender role picks a message; for Receiver, str stays null and the method
+        // Only the Sender role picks a message; for Receiver, message stays null and the method
         // returns below.
         if (that_dtssp_update_req || that_ssp_update_req) {
             switch (getDittoApplication().getRole()) {
@@ -552,7 +552,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                     break;
                 }
                 case Sender: {
-                    str = getDittoActivity().getString(R.string.update_receiver);
+                    message = getDittoActivity().getString(R.string.update_receiver);
                     break;
                 }
             }
@@ -562,17 +562,17 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                     break;
                 }
                 case Sender: {
-                    str = getDittoActivity().getString(R.string.update_sender);
+                    message = getDittoActivity().getString(R.string.update_sender);
                     break;
                 }
             }
         }
-        if (str == null) {
+        if (message == null) {
             Logger.e(TAG, "Null update requirement message!");
             return;
         }
         if (listener != null) {
-            listener.onUpdateRequirement(str);
+            listener.onUpdateRequirement(message);
         }
     }
 
@@ -831,8 +831,8 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
         return lock.tryLock();
     }
 
-    public boolean tryLock(long l, TimeUnit timeUnit) throws InterruptedException {
-        return lock.tryLock(l, timeUnit);
+    public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
+        return lock.tryLock(time, unit);
     }
 
     public void unlock() {
@@ -891,7 +891,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                                 String text = input.getText().toString();
                                 // Only exactly four characters are accepted; anything else shows
                                 // the length message and ends the attempt.
-                                if (text.length() == 4) {
+                                if (text.length() == Constants.PASSWORD_LENGTH) {
                                     isPassword.set(false);
                                     that.enterPassword(text);
                                     dialog.dismiss();
@@ -951,14 +951,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * changed in between.
      */
     public void didNotShare() {
-        Logger.e("DT-Wrapper", "Share Timeout!");
+        Logger.e(TAG, "Share Timeout!");
         getDitto().run(new Runnable() {
             @Override
             public void run() {
                 if (getDittoApplication() == null) return;
                 if (getDittoActivity() == null) return;
                 DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                Logger.d(TAG, Utilities.getIdentifier(df));
                 if (df != null) {
                     if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                         return;
@@ -969,7 +969,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                                     return;
@@ -1000,14 +1000,14 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * forgotten before the alert.
      */
     public void didTimeoutDiscovery() {
-        Logger.e("DT-Wrapper", "Discovery Timeout!");
+        Logger.e(TAG, "Discovery Timeout!");
         getDitto().run(new Runnable() {
             @Override
             public void run() {
                 if (getDittoApplication() == null) return;
                 if (getDittoActivity() == null) return;
                 DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                Logger.d(TAG, Utilities.getIdentifier(df));
                 if (df != null) {
                     if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), RoomConnectionFragment.class)) {
                         return;
@@ -1018,7 +1018,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), RoomConnectionFragment.class)) {
                                     return;
@@ -1062,7 +1062,7 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
                         public void run() {
                             if (getDittoActivity() == null) return;
                             DittoFragmentInterface df = getDittoActivity().getActiveFragment();
-                            Logger.d("DT-Wrapper", Utilities.getIdentifier(df));
+                            Logger.d(TAG, Utilities.getIdentifier(df));
                             if (df != null) {
                                 if (!Utilities.checkCompatibility(df.getDittoHandlerClass(), ShareScreenFragment.class)) {
                                     return;
@@ -1335,24 +1335,24 @@ public class DittoWrapper implements DittoHandler, Lock, AlertListener {
      * Kept only when both QA_USAGE and STATS_CAPTURE_USAGE are set. A report is dropped while an
      * attached activity is not capturing, but kept when no activity is attached.
      */
-    private void hasLocalStatsCaptureReport(HashMap<String, Object> stats, boolean rec, long s, long e) {
+    private void hasLocalStatsCaptureReport(HashMap<String, Object> stats, boolean hasPTP, long ptpDrift, long ptpTransitTime) {
         if (Constants.QA_USAGE && Constants.STATS_CAPTURE_USAGE) {
             if (getDittoActivity() != null) {
                 if (!getDittoActivity().getIsCapturingStats()) return;
             }
-            localStatsCaptureReports.add(new StatsCaptureReport(stats, rec, s, e));
+            localStatsCaptureReports.add(new StatsCaptureReport(stats, hasPTP, ptpDrift, ptpTransitTime));
         }
     }
 
     /**
      * Same filter as the local reports, applied to the remote list.
      */
-    private void hasRemoteStatsCaptureReport(HashMap<String, Object> stats, boolean rec, long s, long e) {
+    private void hasRemoteStatsCaptureReport(HashMap<String, Object> stats, boolean hasPTP, long ptpDrift, long ptpTransitTime) {
         if (Constants.QA_USAGE && Constants.STATS_CAPTURE_USAGE) {
             if (getDittoActivity() != null) {
                 if (!getDittoActivity().getIsCapturingStats()) return;
             }
-            remoteStatsCaptureReports.add(new StatsCaptureReport(stats, rec, s, e));
+            remoteStatsCaptureReports.add(new StatsCaptureReport(stats, hasPTP, ptpDrift, ptpTransitTime));
         }
     }
 

@@ -153,7 +153,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 					if (wrapper != null) {
 						wrapper.lock();
 						try {
-							String dittoRooms = wrapper.readFromKeystore("RoomCodes");
+							String dittoRooms = wrapper.readFromKeystore(Constants.ROOM_CODES_KEY);
 							Logger.v(TAG, "Room code histories: \"" + Utilities.getIdentifier(dittoRooms) + "\"");
 							if (dittoRooms != null) {
 								codes = new JSONArray(dittoRooms);
@@ -249,7 +249,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 				Utilities.hideInput(Ditto.getInstance().getDittoActivity());
 				// The scan result comes back to the activity's onActivityResult with request code
 				// 4.
-				Ditto.getInstance().getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(Ditto.getInstance().getDittoActivity(), true, false), 4);
+				Ditto.getInstance().getDittoActivity().startActivityForResult(DittoActivity.getBarcodeReaderLaunch(Ditto.getInstance().getDittoActivity(), true, false), Constants.BARCODE_READER_CODE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -380,8 +380,8 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 				max = -1;
 				// Vanilla usage (room code of 6 to 25 characters)
 			} else {
-				min = 6;
-				max = 25;
+				min = Constants.ROOM_CODE_LENGTH_MIN;
+				max = Constants.ROOM_CODE_LENGTH_MAX;
 			}
 			// Sanity check
 			if (max == 0 || ((min > max) && max > 0)) {
@@ -878,7 +878,7 @@ public class RoomConnectionFragment extends DittoListFragment implements View.On
 					} else {
 						// Started only after reconnect reports success; gotConfigForRoomCode and
 						// forgetEverything both stop it.
-						Ditto.getInstance().getDittoWrapper().startDiscoveryTimer(30.0);
+						Ditto.getInstance().getDittoWrapper().startDiscoveryTimer(Constants.DISCOVERY_TIMER_DURATION);
 					}
 				} else {
 					if (!Ditto.getInstance().getDittoWrapper().connect()) {

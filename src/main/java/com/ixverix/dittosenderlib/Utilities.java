@@ -110,17 +110,17 @@ public class Utilities {
             return Arrays.copyOfRange(array, 0, index);
         }
 
-        Object[] object = new Object[array.length-1];
+        Object[] remaining = new Object[array.length-1];
 
         int j = 0;
-        for(int i = 0; i != array.length && j != object.length; i++) {
+        for(int i = 0; i != array.length && j != remaining.length; i++) {
             if(i != index) {
-                object[j] = array[i];
+                remaining[j] = array[i];
                 j++;
             }
         }
 
-        return object;
+        return remaining;
     }
 
     /**
@@ -162,7 +162,7 @@ public class Utilities {
             // Divides by 256, not 255, so the largest component maps to 0.99609375 and never to
             // 1.0. getAbnormalizedColorComponents multiplies by the same 256, so the round trip is
             // exact.
-            floatArray[i] = (float) componentArray[i] / 256.0F;
+            floatArray[i] = (float) componentArray[i] / Constants.COLOR_COMPONENT_SIZE;
         }
 
         return floatArray;
@@ -175,21 +175,21 @@ public class Utilities {
      */
     public static int[] getColorComponents(final int color) {
 
-        int[] colorComponents = new int[4];
+        int[] colorComponents = new int[Constants.COLOR_COMPONENT_COUNT];
 
         for(int i = 0; i != colorComponents.length; i++) {
 
             switch(i) {
-                case 0:
+                case Constants.COLOR_COMPONENT_INDEX_RED:
                     colorComponents[i] = Color.red(color);
                     break;
-                case 1:
+                case Constants.COLOR_COMPONENT_INDEX_GREEN:
                     colorComponents[i] = Color.green(color);
                     break;
-                case 2:
+                case Constants.COLOR_COMPONENT_INDEX_BLUE:
                     colorComponents[i] = Color.blue(color);
                     break;
-                case 3:
+                case Constants.COLOR_COMPONENT_INDEX_ALPHA:
                     colorComponents[i] = Color.alpha(color);
                     break;
                 default:
@@ -337,7 +337,7 @@ public class Utilities {
             // normalizes to 0.99609375 and comes back as exactly 255. A value of 1.0 gives 256 and
             // is clamped to 255. Negative values give 0, NaN casts to 0, and Infinity clamps to
             // 255.
-            colorComponents[i] = (int) Utilities.getClamp((int) (floatArray[i] * 256.0F), 0, 255);
+            colorComponents[i] = (int) Utilities.getClamp((int) (floatArray[i] * Constants.COLOR_COMPONENT_SIZE), Constants.COLOR_COMPONENT_VALUE_MINIMUM, Constants.COLOR_COMPONENT_VALUE_MAXIMUM);
         }
 
         return colorComponents;
@@ -420,17 +420,17 @@ public class Utilities {
      */
     public static<T extends Number> double[] maximumClamp(final T[] array) {
 
-        double[] objects = new double[array.length];
+        double[] clamped = new double[array.length];
 
         // The array must not be empty. maximum then returns a null Double, and unboxing it throws
         // NullPointerException.
         final double maximum = maximum(array);
 
         for(int i = 0; i != array.length; i++) {
-            objects[i] = maximum;
+            clamped[i] = maximum;
         }
 
-        return objects;
+        return clamped;
     }
 
     /**
@@ -438,15 +438,15 @@ public class Utilities {
      */
     public static<T extends Number> double[] minimumClamp(final T[] array) {
 
-        double[] objects = new double[array.length];
+        double[] clamped = new double[array.length];
 
         final double minimum = minimum(array);
 
         for(int i = 0; i != array.length; i++) {
-            objects[i] = minimum;
+            clamped[i] = minimum;
         }
 
-        return objects;
+        return clamped;
     }
 
     public static<T extends Number> double maximum(final T[] array) {
@@ -731,23 +731,23 @@ public class Utilities {
     /**
      * Thread-safe and randomized; the bounds may be given in either order
      */
-    public static synchronized int getRandomNumber(int ceiling, int floor) {
+    public static synchronized int getRandomNumber(int lower, int upper) {
 
-        if(ceiling == floor) { return ceiling; }
+        if(lower == upper) { return lower; }
 
-        // Puts the smaller bound in ceiling and the larger in floor, so the bounds may be passed
+        // Puts the smaller bound in lower and the larger in upper, so the bounds may be passed
         // in either order.
-        if(ceiling > floor) {
-            int tempFloor = ceiling;
-            int tempCeiling = floor;
-            ceiling = tempCeiling;
-            floor = tempFloor;
+        if(lower > upper) {
+            int tempUpper = lower;
+            int tempLower = upper;
+            lower = tempLower;
+            upper = tempUpper;
         }
 
         // Result lies between the smaller and the larger bound, including the smaller and
         // excluding the larger: (250, 500) gives 250 to 499.
-        final int abs = (Math.abs(Utilities.random.nextInt()) % (floor - ceiling));
-        return abs + ceiling;
+        final int abs = (Math.abs(Utilities.random.nextInt()) % (upper - lower));
+        return abs + lower;
     }
 
     /**
@@ -818,7 +818,7 @@ public class Utilities {
 
         try {
             NotificationCompat.Builder notificationBuilder =
-                    new NotificationCompat.Builder(context, Ditto.getNotifications(context, notificationId)).setDefaults(-1);
+                    new NotificationCompat.Builder(context, Ditto.getNotifications(context, notificationId)).setDefaults(NotificationCompat.DEFAULT_ALL);
 
             if(ellipses) {
                 // BigTextStyle lets a long text expand instead of being cut to one line.
@@ -829,11 +829,11 @@ public class Utilities {
             }
 
             notificationBuilder = notificationBuilder
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setColor(Ditto.getInstance().getDittoApplication().getNotificationColor())
                     .setSmallIcon(Ditto.getInstance().getDittoApplication().getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), Ditto.getInstance().getDittoApplication().getNotificationIcon()))
-                    .setPriority(-1).setVibrate(new long[0]);
+                    .setPriority(Constants.NOTIFICATION_PRIORITY).setVibrate(new long[0]);
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A later notification with the same notificationId replaces this one.
@@ -1255,12 +1255,12 @@ public class Utilities {
         // file gives "" and a read failure gives null.
         List<String> output = new ArrayList<>();
         if(read(filePath, output)) {
-            String language = "";
+            String content = "";
             for(int ii = 0; ii != output.size(); ii++) {
-                language += output.get(ii);
-                language += '\n';
+                content += output.get(ii);
+                content += '\n';
             }
-            return language;
+            return content;
         } else {
             return null;
         }
