@@ -200,14 +200,14 @@ public class StatsCaptureReport implements Parcelable {
 			if(this.report != null) {
 				// Shallow copy, so swapping Nodes for Node below leaves this.report unchanged.
 				report = (HashMap<String, Object>) this.report.clone();
-				if (report.containsKey("Nodes") == true) {
-					final ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) report.get("Nodes");
+				if (report.containsKey(NODES_KEY) == true) {
+					final ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) report.get(NODES_KEY);
 					if(arrayList != null && arrayList.isEmpty() == false) {
-						report.remove("Nodes");
+						report.remove(NODES_KEY);
 						// A round trip turns a Nodes list into a single Node entry holding only
 						// the first element. An empty list stays under Nodes and is dropped by the
 						// reader.
-						report.put("Node", arrayList.get(0)); // Get the first node in the list only.
+						report.put(NODE_KEY, arrayList.get(0)); // Get the first node in the list only.
 					}
 				}
 			}
