@@ -155,16 +155,16 @@ public class FocusNavPlanner {
          * Stays -1 until the FocusNavPlanner constructor assigns the list position. doPlan refuses
          * nodes still at -1.
          */
-        private int context = -1;
+        private int context = INVALID_CONTEXT;
 
         public FocusNode(FocusRect rect)
         {
             this.rect = rect;
 
-            this.north = -1;
-            this.south = -1;
-            this.east = -1;
-            this.west = -1;
+            this.north = INVALID_CONTEXT;
+            this.south = INVALID_CONTEXT;
+            this.east = INVALID_CONTEXT;
+            this.west = INVALID_CONTEXT;
         }
 
         public int getContext()
