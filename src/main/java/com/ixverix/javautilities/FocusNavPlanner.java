@@ -404,12 +404,12 @@ public class FocusNavPlanner {
         /**
          * Integer coordinates widen to float.
          */
-        public FocusRect(Rect rekt)
+        public FocusRect(Rect rect)
         {
-            left = rekt.left;
-            top = rekt.top;
-            right = rekt.right;
-            bottom = rekt.bottom;
+            left = rect.left;
+            top = rect.top;
+            right = rect.right;
+            bottom = rect.bottom;
         }
 
         public FocusRect(float left, float top, float right, float bottom)
