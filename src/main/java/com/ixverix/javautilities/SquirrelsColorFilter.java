@@ -388,15 +388,15 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             int indexOld;
             int indexNew;
             float value;
-            for (indexOld = 0; indexOld != currentColor.length; indexOld++) {
+            for (indexNew = 0; indexNew != currentColor.length; indexNew++) {
                 // The row's offset in column 4 starts the sum. This relies on the component count
                 // being one less than the stride.
-                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexOld + currentColor.length] / COLOR_COMPONENT_SIZE;
-                for (indexNew = 0; indexNew != currentColor.length; indexNew++) {
-                    value += colorMatrixArray[indexNew + COLOR_MATRIX_STRIDE * indexOld] * currentColor[indexNew];
+                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexNew + currentColor.length] / COLOR_COMPONENT_SIZE;
+                for (indexOld = 0; indexOld != currentColor.length; indexOld++) {
+                    value += colorMatrixArray[indexOld + COLOR_MATRIX_STRIDE * indexNew] * currentColor[indexOld];
                 }
 
-                newColor[indexOld] = value;
+                newColor[indexNew] = value;
             }
 
             coloredColor = getColor(newColor);
