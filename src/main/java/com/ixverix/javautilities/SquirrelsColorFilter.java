@@ -441,15 +441,15 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             int indexXMaximum = -1;
             int indexYMinimum = bitmap.getHeight();
             int indexYMaximum = -1;
-            int indexAlphaCurrent;
+            int alpha;
             int indexX;
             int indexY;
             for(indexX = 0; indexX != bitmap.getWidth(); indexX++) {
                 for (indexY = 0; indexY != bitmap.getHeight(); indexY++) {
-                    indexAlphaCurrent = bitmap.getPixel(indexX, indexY);
+                    alpha = bitmap.getPixel(indexX, indexY);
                     // The mask undoes sign extension from the shift, so 0x80FF0000 gives 0x80.
-                    indexAlphaCurrent = (indexAlphaCurrent >> 24) & 0xFF; // ARGB Color format alpha offset.
-                    if (indexAlphaCurrent > 0) {
+                    alpha = (alpha >> 24) & 0xFF; // ARGB Color format alpha offset.
+                    if (alpha > 0) {
                         if (indexX < indexXMinimum) {
                             indexXMinimum = indexX;
                         }
