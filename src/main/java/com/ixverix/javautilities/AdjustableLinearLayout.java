@@ -157,11 +157,11 @@ public class AdjustableLinearLayout extends LinearLayout {
      * The argument is a view id, the key used by load(), not a child position. Returns -1 when no
      * child has that id.
      */
-    public int getChildWeight(int index)
+    public int getChildWeight(int id)
     {
         load();
 
-        Child child = getChild(index);
+        Child child = getChild(id);
         if (child == null)
             return -1;
 
@@ -172,14 +172,14 @@ public class AdjustableLinearLayout extends LinearLayout {
      * Only stores the weight; nothing changes on screen until adjust() runs. Zero is accepted and
      * negatives are refused.
      */
-    public boolean setChildWeight(int index, int weight)
+    public boolean setChildWeight(int id, int weight)
     {
         if (weight < 0)
             return false;
 
         load();
 
-        Child child = getChild(index);
+        Child child = getChild(id);
         if (child == null)
             return false;
 
