@@ -252,30 +252,30 @@ public class AdjustableLinearLayout extends LinearLayout {
             return false;
 
         children = new HashMap<>();
-        int idSnatch;
+        int id;
         for (int i = 0; i != getChildCount(); i++)
         {
             View current = getChildAt(i);
             if (current == null)
                 continue;
 
-            idSnatch = current.getId();
+            id = current.getId();
             // Duplicate ids, including several views with no id, would collide as keys. Both views
             // get freshly generated ids, and the earlier id then finds neither.
-            if (children.containsKey(idSnatch))
+            if (children.containsKey(id))
             {
-                Child oldChild = children.remove(idSnatch);
+                Child oldChild = children.remove(id);
 
-                idSnatch = View.generateViewId();
-                oldChild.getView().setId(idSnatch);
+                id = View.generateViewId();
+                oldChild.getView().setId(id);
 
-                children.put(idSnatch, new Child(oldChild));
+                children.put(id, new Child(oldChild));
 
-                idSnatch = View.generateViewId();
-                current.setId(idSnatch);
+                id = View.generateViewId();
+                current.setId(id);
             }
 
-            children.put(idSnatch, new Child(current, i));
+            children.put(id, new Child(current, i));
         }
 
         setWeight();
