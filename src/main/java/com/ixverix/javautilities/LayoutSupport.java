@@ -412,7 +412,7 @@ public class LayoutSupport
 
             frame = new LayoutRectArray();
 
-            if (frame.prepare(count) == true)
+            if (frame.prepare(count))
             {
                 scaleMode = new LayoutScaleMode[count];
                 emphasizeFactor = new double[count];
@@ -884,13 +884,13 @@ public class LayoutSupport
 
         support = new LayoutSupport(devices, screen);
 
-        if (support.doLayout(centerWarp) == false)
+        if (!support.doLayout(centerWarp))
         {
             Log.e(TAG, "Failed to do layout!");
             return (null);
         }
 
-        if (support.confirmLayout() == false)
+        if (!support.confirmLayout())
         {
             Log.e(TAG, "Failed to confirm layout!");
             return (null);
@@ -930,7 +930,7 @@ public class LayoutSupport
         // not cover. Devices before it have already been confirmed and are not rolled back.
         for (i = 0; i != devices.size(); i++)
         {
-            if (devices.get(i).confirmLayout() == false)
+            if (!devices.get(i).confirmLayout())
             {
                 Log.e(TAG, "Device " + i + " failed to confirm layout!");
                 return (false);
@@ -964,14 +964,14 @@ public class LayoutSupport
         inputs = new LayoutDeviceArray();
         outputs = new LayoutDeviceArray();
 
-        if (inputs.prepare(size) == false)
+        if (!inputs.prepare(size))
         {
             Log.e(TAG, "Failed to prepare input device array!");
             return (false);
         }
 
         // Outputs get the same size as inputs, so the native side can write one slot per device.
-        if (outputs.prepare(size) == false)
+        if (!outputs.prepare(size))
         {
             Log.e(TAG, "Failed to prepare output device array!");
             return (false);

@@ -64,7 +64,7 @@ public class StatsCaptureReport implements Parcelable {
 
 		try {
 			// Any nonzero byte reads as true. The read order must match writeToParcel.
-			hasPTP = (parcel.readByte() == 0) ? false : true;
+			hasPTP = parcel.readByte() != 0;
 			ptpDrift = parcel.readLong();
 			ptpTransitTime = parcel.readLong();
 			int size = parcel.readInt(), index;
@@ -80,7 +80,7 @@ public class StatsCaptureReport implements Parcelable {
 						continue;
 					}
 
-					if (key.isEmpty() == true || value.isEmpty() == true) {
+					if (key.isEmpty() || value.isEmpty()) {
 						continue;
 					}
 
@@ -89,15 +89,15 @@ public class StatsCaptureReport implements Parcelable {
 
 					// Only Node, CPUUsage and the three local time keys are kept; any other key,
 					// including Nodes, is skipped.
-					if (key.equals(NODE_KEY) == true) {
+					if (key.equals(NODE_KEY)) {
 						jsonObject = new JSONObject(value);
 					} else {
-						if (key.equals(CPU_USAGE_KEY) == true) {
+						if (key.equals(CPU_USAGE_KEY)) {
 							number = Double.parseDouble(value);
 						}
 
 						if (number == null) {
-							if (key.equals(LOCAL_TIMESTAMP_KEY) == true) {
+							if (key.equals(LOCAL_TIMESTAMP_KEY)) {
 								// The time keys must hold integral text. A value such as "12.5"
 								// throws NumberFormatException, which drops that pair.
 								number = Long.parseLong(value);
@@ -105,13 +105,13 @@ public class StatsCaptureReport implements Parcelable {
 						}
 
 						if (number == null) {
-							if (key.equals(LOCAL_TIME_SECONDS_KEY) == true) {
+							if (key.equals(LOCAL_TIME_SECONDS_KEY)) {
 								number = Long.parseLong(value);
 							}
 						}
 
 						if (number == null) {
-							if (key.equals(LOCAL_TIME_MICROSECONDS_KEY) == true) {
+							if (key.equals(LOCAL_TIME_MICROSECONDS_KEY)) {
 								number = Long.parseLong(value);
 							}
 						}
@@ -200,9 +200,9 @@ public class StatsCaptureReport implements Parcelable {
 			if(this.report != null) {
 				// Shallow copy, so swapping Nodes for Node below leaves this.report unchanged.
 				report = (HashMap<String, Object>) this.report.clone();
-				if (report.containsKey(NODES_KEY) == true) {
+				if (report.containsKey(NODES_KEY)) {
 					final ArrayList<HashMap<String, Object>> arrayList = (ArrayList<HashMap<String, Object>>) report.get(NODES_KEY);
-					if(arrayList != null && arrayList.isEmpty() == false) {
+					if(arrayList != null && !arrayList.isEmpty()) {
 						report.remove(NODES_KEY);
 						// A round trip turns a Nodes list into a single Node entry holding only
 						// the first element. An empty list stays under Nodes and is dropped by the
