@@ -329,7 +329,7 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 	public void dim()
 		{
 		// Dim on a separate thread:
-		Thread T = new Thread(new Runnable()
+		Thread thread = new Thread(new Runnable()
 			{
 			// Runs off the UI thread, so the image field is read only under imageLock. The copy is
 			// mutable and private to this thread, so grayscale never touches the bitmap on screen.
@@ -402,7 +402,7 @@ public class ImageDrawable extends AppCompatImageView implements Application.Act
 			});
 		
 		// Start the processing thread:
-		T.start();
+		thread.start();
 		}
 	
 	// Converts the drawable to a human-readable string:
