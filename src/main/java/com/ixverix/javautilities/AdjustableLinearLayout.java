@@ -157,11 +157,11 @@ public class AdjustableLinearLayout extends LinearLayout {
      * The argument is a view id, the key used by load(), not a child position. Returns -1 when no
      * child has that id.
      */
-    public int getChildWeight(int index)
+    public int getChildWeight(int id)
     {
         load();
 
-        Child child = getChild(index);
+        Child child = getChild(id);
         if (child == null)
             return -1;
 
@@ -172,14 +172,14 @@ public class AdjustableLinearLayout extends LinearLayout {
      * Only stores the weight; nothing changes on screen until adjust() runs. Zero is accepted and
      * negatives are refused.
      */
-    public boolean setChildWeight(int index, int weight)
+    public boolean setChildWeight(int id, int weight)
     {
         if (weight < 0)
             return false;
 
         load();
 
-        Child child = getChild(index);
+        Child child = getChild(id);
         if (child == null)
             return false;
 
@@ -252,30 +252,30 @@ public class AdjustableLinearLayout extends LinearLayout {
             return false;
 
         children = new HashMap<>();
-        int idSnatch;
+        int id;
         for (int i = 0; i != getChildCount(); i++)
         {
             View current = getChildAt(i);
             if (current == null)
                 continue;
 
-            idSnatch = current.getId();
+            id = current.getId();
             // Duplicate ids, including several views with no id, would collide as keys. Both views
             // get freshly generated ids, and the earlier id then finds neither.
-            if (children.containsKey(idSnatch))
+            if (children.containsKey(id))
             {
-                Child oldChild = children.remove(idSnatch);
+                Child oldChild = children.remove(id);
 
-                idSnatch = View.generateViewId();
-                oldChild.getView().setId(idSnatch);
+                id = View.generateViewId();
+                oldChild.getView().setId(id);
 
-                children.put(idSnatch, new Child(oldChild));
+                children.put(id, new Child(oldChild));
 
-                idSnatch = View.generateViewId();
-                current.setId(idSnatch);
+                id = View.generateViewId();
+                current.setId(id);
             }
 
-            children.put(idSnatch, new Child(current, i));
+            children.put(id, new Child(current, i));
         }
 
         setWeight();

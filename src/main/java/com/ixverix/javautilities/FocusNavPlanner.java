@@ -155,16 +155,16 @@ public class FocusNavPlanner {
          * Stays -1 until the FocusNavPlanner constructor assigns the list position. doPlan refuses
          * nodes still at -1.
          */
-        private int context = -1;
+        private int context = INVALID_CONTEXT;
 
         public FocusNode(FocusRect rect)
         {
             this.rect = rect;
 
-            this.north = -1;
-            this.south = -1;
-            this.east = -1;
-            this.west = -1;
+            this.north = INVALID_CONTEXT;
+            this.south = INVALID_CONTEXT;
+            this.east = INVALID_CONTEXT;
+            this.west = INVALID_CONTEXT;
         }
 
         public int getContext()
@@ -404,12 +404,12 @@ public class FocusNavPlanner {
         /**
          * Integer coordinates widen to float.
          */
-        public FocusRect(Rect rekt)
+        public FocusRect(Rect rect)
         {
-            left = rekt.left;
-            top = rekt.top;
-            right = rekt.right;
-            bottom = rekt.bottom;
+            left = rect.left;
+            top = rect.top;
+            right = rect.right;
+            bottom = rect.bottom;
         }
 
         public FocusRect(float left, float top, float right, float bottom)

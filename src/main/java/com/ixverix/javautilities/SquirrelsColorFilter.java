@@ -388,15 +388,15 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             int indexOld;
             int indexNew;
             float value;
-            for (indexOld = 0; indexOld != currentColor.length; indexOld++) {
+            for (indexNew = 0; indexNew != currentColor.length; indexNew++) {
                 // The row's offset in column 4 starts the sum. This relies on the component count
                 // being one less than the stride.
-                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexOld + currentColor.length] / COLOR_COMPONENT_SIZE;
-                for (indexNew = 0; indexNew != currentColor.length; indexNew++) {
-                    value += colorMatrixArray[indexNew + COLOR_MATRIX_STRIDE * indexOld] * currentColor[indexNew];
+                value = colorMatrixArray[COLOR_MATRIX_STRIDE * indexNew + currentColor.length] / COLOR_COMPONENT_SIZE;
+                for (indexOld = 0; indexOld != currentColor.length; indexOld++) {
+                    value += colorMatrixArray[indexOld + COLOR_MATRIX_STRIDE * indexNew] * currentColor[indexOld];
                 }
 
-                newColor[indexOld] = value;
+                newColor[indexNew] = value;
             }
 
             coloredColor = getColor(newColor);
@@ -441,15 +441,15 @@ public class SquirrelsColorFilter extends ColorMatrixColorFilter {
             int indexXMaximum = -1;
             int indexYMinimum = bitmap.getHeight();
             int indexYMaximum = -1;
-            int indexAlphaCurrent;
+            int alpha;
             int indexX;
             int indexY;
             for(indexX = 0; indexX != bitmap.getWidth(); indexX++) {
                 for (indexY = 0; indexY != bitmap.getHeight(); indexY++) {
-                    indexAlphaCurrent = bitmap.getPixel(indexX, indexY);
+                    alpha = bitmap.getPixel(indexX, indexY);
                     // The mask undoes sign extension from the shift, so 0x80FF0000 gives 0x80.
-                    indexAlphaCurrent = (indexAlphaCurrent >> 24) & 0xFF; // ARGB Color format alpha offset.
-                    if (indexAlphaCurrent > 0) {
+                    alpha = (alpha >> 24) & 0xFF; // ARGB Color format alpha offset.
+                    if (alpha > 0) {
                         if (indexX < indexXMinimum) {
                             indexXMinimum = indexX;
                         }
