@@ -5,7 +5,8 @@
  * AudioRecord.Builder (listed in robolectric.properties) builds a plain AudioRecord of the asked
  * format and buffer size instead, and feeds it, through Robolectric's ShadowAudioRecord, with PCM
  * of a 440 Hz tone in real time on the app's clock: a read returns once the app's clock has reached
- * the end of the samples it asks for. catchUp() lets the Device stand-in wait for the reader.
+ * the end of the samples it asks for. catchUp() lets the Device stand-in wait for the reader,
+ * also for its first read once the recording has started.
  */
 package com.ixverix.stubs;
 
@@ -111,10 +112,15 @@ public class ShadowPlaybackCapture {
 			this.rate = rate > 0 ? rate : 48000;
 		}
 
-		/** Nothing due that the reader could take now, or no reader that could take it. */
+		/**
+		 * Nothing due that the reader could take now, or no reader that could take it. A recording
+		 * that has started but not yet been read is not settled: its reader is on its way.
+		 */
 		boolean settled() {
 			Thread thread = reader;
-			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING || thread == null || !thread.isAlive()) return true;
+			if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return true;
+			if (thread == null) return false;
+			if (!thread.isAlive()) return true;
 			if (waiting) return dueMs > SystemClock.uptimeMillis();
 			return thread.getState() == Thread.State.WAITING;
 		}
