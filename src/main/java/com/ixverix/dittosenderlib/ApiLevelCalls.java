@@ -22,10 +22,10 @@ public final class ApiLevelCalls {
         dittoService.startForeground(notificationId, notification, foregroundServiceType);
     }
 
-    public static /* synthetic */ void outlineMarkerTwo() {
+    public static void outlineMarkerTwo() {
     }
 
-    public static /* synthetic */ void outlineMarkerThree() {
+    public static void outlineMarkerThree() {
     }
 
     public static NotificationChannel newNotificationChannel(String id, CharSequence name, int importance) {
