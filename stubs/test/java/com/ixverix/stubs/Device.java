@@ -214,6 +214,31 @@ public class Device {
 		}
 	}
 
+	/**
+	 * Waits (up to a second) while one of the app's worker threads or the session stand-in's
+	 * callback thread is running, not waiting or sleeping: what they have in hand is done before
+	 * the main thread goes on. On a phone the system's answer to the main thread (a service
+	 * created, say) comes after a call to another process, by which time that work is done.
+	 */
+	static void letWorkersRun() {
+		long deadline = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < deadline && (runnerRunning() || SspClient.running())) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static boolean runnerRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof Runner && thread.getState() == Thread.State.RUNNABLE) return true;
+		}
+		return false;
+	}
+
 	private boolean joinRunners() {
 		boolean any = false;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {

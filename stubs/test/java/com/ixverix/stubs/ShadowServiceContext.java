@@ -3,7 +3,8 @@
  * records). Robolectric's ContextImpl shadow only records startService, bindService and
  * stopService; this shadow replaces it (listed in robolectric.properties) and, for a service of
  * this app, does what Android does: the records change when the app asks, and the service is
- * told later on the main thread. It creates the service on its first start or bind, delivers
+ * told later on the main thread; it is created once the app's worker threads have done what they
+ * had in hand (Device.letWorkersRun). It creates the service on its first start or bind, delivers
  * onStartCommand, onBind once (later binds get the same binder; onRebind follows an onUnbind that
  * asked for it) and onServiceConnected, calls onUnbind when the last connection goes, and destroys
  * the service once it is neither started nor bound, taking its foreground notification away. A
@@ -198,6 +199,7 @@ public class ShadowServiceContext extends ShadowContextImpl {
 	@SuppressWarnings("unchecked")
 	private static void create(Record record, Intent intent) {
 		if (record.service != null) return;
+		Device.letWorkersRun();
 		Class<? extends Service> cls;
 		try {
 			cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());

@@ -183,6 +183,17 @@ public final class SspClient {
 		if (old != null) old.shutdown();
 	}
 
+	/** True while the callback thread has a task queued, or one in hand that waits on nothing. */
+	static boolean running() {
+		SspClient client = peek();
+		if (client == null) return false;
+		synchronized (client.tasks) {
+			if (client.stopped || (!client.busy && client.tasks.isEmpty())) return false;
+			if (!client.busy) return true;
+		}
+		return client.thread.getState() == Thread.State.RUNNABLE;
+	}
+
 	private static synchronized SspClient peek() {
 		return current;
 	}
