@@ -1312,10 +1312,12 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     private void sendAudioFrame(MediaCodec.BufferInfo info, byte[] data, long pts, boolean keyframe, boolean config) {
-        // Because && binds tighter than ||, frames are cached when frame mode is off, or when both
-        // streams are in use and either has not produced output yet. Otherwise they go straight to
-        // the wrapper. The same condition guards sendVideoFrame.
-        if (!frameMode.get() || (!hasVideo || !hasAudio) && Constants.VIDEO_USAGE && Constants.AUDIO_USAGE) {
+        // Because && binds tighter than ||, frames are cached when frame mode is off, while earlier
+        // frames still wait in the cache for the flush (so they go out in the order and with the
+        // spacing they were made at), or when both streams are in use and either has not produced
+        // output yet. Otherwise they go straight to the wrapper. The same condition guards
+        // sendVideoFrame.
+        if (!frameMode.get() || !framesAudio.isEmpty() || (!hasVideo || !hasAudio) && Constants.VIDEO_USAGE && Constants.AUDIO_USAGE) {
             lock();
             try {
                 // The cache holds at most 100 frames, counted from the newest keyframe, since a
@@ -1380,7 +1382,7 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
     }
 
     private void sendVideoFrame(MediaCodec.BufferInfo info, byte[] data, long pts, int width, int height, byte[] extraData, boolean keyframe, boolean config) {
-        if (!frameMode.get() || (!hasVideo || !hasAudio) && Constants.VIDEO_USAGE && Constants.AUDIO_USAGE) {
+        if (!frameMode.get() || !framesVideo.isEmpty() || (!hasVideo || !hasAudio) && Constants.VIDEO_USAGE && Constants.AUDIO_USAGE) {
             lock();
             try {
                 if (framesVideo.size() < cacheLimitFrames) {
