@@ -151,6 +151,23 @@ public class ShareScreenTest {
 	}
 
 	@Test
+	public void theShareButtonSharesAgainOnceTheStopHasEnded() {
+		Device device = sharing();
+		device.waitSeconds(1);
+		device.tap("screenShareButtonSharing");
+		// The fragment's stop timer wakes every TIMER_SLEEP_DURATION and counts real time.
+		device.waitRealSeconds((Constants.STREAM_STOP_DURATION + Constants.TIMER_SLEEP_DURATION) / 1000.0 + 0.5);
+		int left = frames(LEFT).size();
+
+		device.tap("screenShareButton");
+		device.answerConsent(true);
+		device.waitSeconds(1);
+
+		assertSharing(device);
+		assertTrue(frames(LEFT).size() > left);
+	}
+
+	@Test
 	public void backWhileSharingAsksFirst() {
 		Device device = sharing();
 		device.waitSeconds(1);

@@ -36,7 +36,7 @@ public class AppStart {
 			try {
 				switch (words[0]) {
 					case "wait":
-						device.waitSeconds(Double.parseDouble(arg));
+						device.waitRealSeconds(Double.parseDouble(arg));
 						break;
 					case "type": {
 						String[] parts = arg.split("\\s+", 2);

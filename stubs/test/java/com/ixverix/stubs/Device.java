@@ -184,10 +184,29 @@ public class Device {
 
 	/** Lets seconds pass on the app's clock, settling as timers fire. */
 	public void waitSeconds(double seconds) {
+		waitSeconds(seconds, false);
+	}
+
+	/**
+	 * As waitSeconds, and each step also lets the same real time pass, so that the app's own
+	 * threads (a timer that sleeps and reads the wall clock) have that time too, as on a phone.
+	 */
+	public void waitRealSeconds(double seconds) {
+		waitSeconds(seconds, true);
+	}
+
+	private void waitSeconds(double seconds, boolean real) {
 		long remaining = (long) (seconds * 1000);
 		while (remaining > 0) {
 			long step = Math.min(remaining, 100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			if (real) {
+				try {
+					Thread.sleep(step);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			remaining -= step;
 			settle();
 		}
