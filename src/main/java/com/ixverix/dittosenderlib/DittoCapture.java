@@ -1343,16 +1343,13 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             return;
         }
         boolean locked = false;
-        // The cached frames are drained here only when another thread is recorded as the lock
-        // owner and tryLock succeeds. locked then decides whether to unlock.
+        // A frame comes here only when its stream's cache is empty (see above), so nothing is
+        // drained first. The lock is tried only when another thread is recorded as its owner;
+        // locked then decides whether to unlock.
         if (locker.get() != null && locker.get() != Thread.currentThread()) {
             locked = tryLock();
         }
         try {
-            if (locked && !framesAudio.isEmpty()) {
-                for (int x = 0; x != framesAudio.size(); ++x) sendAudioFrame(framesAudio.get(x));
-                framesAudio.clear();
-            }
             // Each frame is timed by its own timestamp, so cached frames keep their spacing; a
             // codec-config buffer carries none and takes the current time. The first audio frame
             // fixes the base time and goes out with time 0 after a 50 ms sleep. Later frames carry
@@ -1409,10 +1406,6 @@ public class DittoCapture extends DittoLoop implements DittoWrapperListener, Loc
             locked = tryLock();
         }
         try {
-            if (locked && !framesVideo.isEmpty()) {
-                for (int x = 0; x != framesVideo.size(); ++x) sendVideoFrame(framesVideo.get(x));
-                framesVideo.clear();
-            }
             // Timed as in sendAudioFrame, and sent with the frame's own size and extra data.
             long now = config ? getPTS() : pts;
             long time;
